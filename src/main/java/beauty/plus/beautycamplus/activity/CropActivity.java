@@ -56,7 +56,7 @@ public class CropActivity extends AppCompatActivity implements View.OnClickListe
         loadAd();
 
         FrameLayout adContainer = (FrameLayout)findViewById(R.id.adMobView);
-        MyApplication.loadBannerAd(this,adContainer,1);
+        MyCreationActivity.loadBannerAd(this,adContainer,1);
 
         // Errors are caught as well as exceptions. If decoding fails, the crop view is left
         // without an image.

@@ -68,7 +68,7 @@ public class MyCreationActivity extends AppCompatActivity implements AdapterView
         // AppData.imagePaths synchronously.
         requestStoragePermission();
         // If permission is being requested instead, the list still holds whatever was loaded
-        // earlier, and the grid is built from that.
+        // earlier, and the grid is built from that until a grant runs this again.
         if (AppData.imagePaths.size() <= 0) {
             noVideoImage.setVisibility(View.VISIBLE);
            photosGridView.setVisibility(View.GONE);
@@ -102,9 +102,9 @@ public class MyCreationActivity extends AppCompatActivity implements AdapterView
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 5) {
+        if (requestCode == 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                loadPhotos();
+                setupViews();
             } else if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 5);
             }

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Swatch colours of the filter list, one per filter (33 filters, index 0 is no filter).
+ */
+public class Palette {
+
+    public static int[] colors = {
+            0xFFFFFFFF, 0xFFF44336, 0xFFE91E63, 0xFF9C27B0, 0xFF673AB7, 0xFF3F51B5,
+            0xFF2196F3, 0xFF03A9F4, 0xFF00BCD4, 0xFF009688, 0xFF4CAF50, 0xFF8BC34A,
+            0xFFCDDC39, 0xFFFFEB3B, 0xFFFFC107, 0xFFFF9800, 0xFFFF5722, 0xFF795548,
+            0xFF9E9E9E, 0xFF607D8B, 0xFFEF9A9A, 0xFFF48FB1, 0xFFCE93D8, 0xFFB39DDB,
+            0xFF9FA8DA, 0xFF90CAF9, 0xFF80DEEA, 0xFF80CBC4, 0xFFA5D6A7, 0xFFE6EE9C,
+            0xFFFFE082, 0xFFFFCC80, 0xFFBCAAA4
+    };
+}

@@ -77,11 +77,11 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * When BeautyActivity.b_2 is null, the preview stays empty instead of failing.
+     * When BeautyActivity.cachedBitmap is null, the preview stays empty instead of failing.
      */
     private void showSharedImage() {
-        if(BeautyActivity.b_2 != null){
-            main_share_image.setImageBitmap(BeautyActivity.b_2);
+        if(BeautyActivity.cachedBitmap != null){
+            main_share_image.setImageBitmap(BeautyActivity.cachedBitmap);
         }
     }
 
@@ -96,8 +96,8 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         // From API 23 (M) the file goes through the FileProvider authority, which must match the
         // provider declared for this app. Older versions get a plain file URI.
         shareIntent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                FileProvider.getUriForFile(this, "beauty.plus.beautycamplus.provider", new File(BeautyActivity.c)) :
-                Uri.fromFile(new File(BeautyActivity.c)));
+                FileProvider.getUriForFile(this, "beauty.plus.beautycamplus.provider", new File(BeautyActivity.PREFS_NAME)) :
+                Uri.fromFile(new File(BeautyActivity.PREFS_NAME)));
 
 
         switch (view.getId()){

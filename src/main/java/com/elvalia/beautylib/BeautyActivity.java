@@ -68,6 +68,7 @@ import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -1736,6 +1737,10 @@ public class BeautyActivity extends AppCompatActivity {
                     beautyView.tempRectF = new RectF();
                 if (beautyView.tempRect == null)
                     beautyView.tempRect = new Rect();
+                // drawMagnifier and the handle drag map through baseMatrix, which only the acne
+                // brush's initBounds creates otherwise.
+                if (beautyView.baseMatrix == null)
+                    beautyView.baseMatrix = new Matrix();
                 if (beautyView.strokePaint == null)
                     beautyView.strokePaint = new Paint();
                 // The stroke paint is reset every time, even when it already existed, so earlier
@@ -4474,6 +4479,98 @@ public class BeautyActivity extends AppCompatActivity {
             if (baseMatrix != null) {
                 // The scale detector sees every event before the action switch.
                 scaleDetector.onTouchEvent(motionEvent);
+                // One finger works the manual acne brush or drags a landmark handle. The touch is
+                // mapped into image coordinates through the inverse of the view matrix; the
+                // magnifier follows the finger in view coordinates (anchorX, anchorY).
+                int action = motionEvent.getAction() & 255;
+                int viewX = (int) motionEvent.getX(), viewY = (int) motionEvent.getY();
+                float[] point = {viewX, viewY};
+                viewMatrix.invert(baseMatrix);
+                baseMatrix.mapPoints(point);
+                int x = Math.round(point[0]), y = Math.round(point[1]);
+                if (autoEnabled && manualAcneMode && currentMode.equals(BeautyMode.ACNE)) {
+                    // While one finger is down the brush circle of strokeWidth shows at the spot;
+                    // on release the spot gets a Layer: the patch of that radius with the acne
+                    // layer added at full strength, as the auto slider does at 25. A second
+                    // finger (zooming) drops the brush until the next press.
+                    boolean brushing = !activeCircles.isEmpty() && motionEvent.getPointerCount() == 1;
+                    activeCircles.clear();
+                    if (action == 0 || (action == 2 && brushing)) {
+                        activeCircles.add(new Region(x, y, strokeWidth, viewX, viewY, 0, 0));
+                    } else if (action == 1 && brushing) {
+                        if (acneBitmap == null || acneBitmap.isRecycled()) {
+                            getAcneBitmapFromBuffer();
+                        }
+                        Layer layer = new Layer();
+                        layer.left = x - strokeWidth;
+                        layer.top = y - strokeWidth;
+                        layer.bitmap = Bitmap.createBitmap(2 * strokeWidth, 2 * strokeWidth, Bitmap.Config.ARGB_8888);
+                        Canvas canvas = new Canvas(layer.bitmap);
+                        canvas.translate(-layer.left, -layer.top);
+                        BeautyFilters.blendDetail(canvas, sourceBitmap, acneBitmap, cropRect, 25, addPaint);
+                        // Then all outside the brush circle is cleared, so the patch is round.
+                        Path outside = new Path();
+                        outside.addCircle(x, y, strokeWidth, Path.Direction.CW);
+                        outside.setFillType(Path.FillType.INVERSE_WINDING);
+                        Paint clear = new Paint(Paint.ANTI_ALIAS_FLAG);
+                        clear.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+                        canvas.drawPath(outside, clear);
+                        appliedTools.add(layer);
+                        undoButton.setImageResource(beauty.plus.beautycamplus.R.drawable.beauty_ic_undo);
+                    }
+                    redrawAcneSpots();
+                    restoreEffect();
+                    invalidate();
+                } else if (currentMode.equals(BeautyMode.LANDMARK)) {
+                    Region region = activePointers.get(motionEvent.getPointerId(0));
+                    // A press takes the handle nearest the finger among those the magnifier shows
+                    // (within eyeSize in view coordinates).
+                    if (action == 0) {
+                        float nearest = eyeSize;
+                        for (Region candidate : regions) {
+                            float[] handle = {candidate.x, candidate.y};
+                            viewMatrix.mapPoints(handle);
+                            float distance = (float) Math.hypot(handle[0] - viewX, handle[1] - viewY);
+                            if (distance < nearest) {
+                                nearest = distance;
+                                region = candidate;
+                            }
+                        }
+                        if (region != null) {
+                            activePointers.put(motionEvent.getPointerId(0), region);
+                            activeCircles.add(region);
+                        }
+                    }
+                    // The landmark under the handle is replaced rather than moved in place, so
+                    // the snapshot in state that cancel restores from keeps the old point.
+                    if (region != null && action == 2) {
+                        for (List<FaceFeature> list : Arrays.asList(brushStrokes, eyeStrokes, cheekLandmarks, lipLandmarks)) {
+                            for (int i = 0; i < list.size(); i++) {
+                                PointF landmark = list.get(i).getPoint();
+                                if ((int) landmark.x == region.x && (int) landmark.y == region.y) {
+                                    list.set(i, new FaceFeature(x, y, list.get(i).getColor()));
+                                }
+                            }
+                        }
+                        for (Point center : new Point[]{leftEyeCenter, rightEyeCenter}) {
+                            if (center != null && center.x == region.x && center.y == region.y) {
+                                center.set(x, y);
+                            }
+                        }
+                        region.x = x;
+                        region.y = y;
+                    }
+                    if (region != null) {
+                        region.anchorX = viewX;
+                        region.anchorY = viewY;
+                    }
+                    // Release, cancel or a second finger lets go of the handle.
+                    if (action == 1 || action == 3 || action == 5) {
+                        activePointers.clear();
+                        activeCircles.clear();
+                    }
+                    invalidate();
+                }
                 // Masks off the pointer index: 0 down, 1 up, 2 move, 3 cancel, 5 pointer down, 6 pointer
                 // up.
                 switch (motionEvent.getAction() & 255) {

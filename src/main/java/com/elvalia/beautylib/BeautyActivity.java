@@ -2411,6 +2411,11 @@ public class BeautyActivity extends AppCompatActivity {
             default:
                 break;
         }
+        // The auto, smooth and acne layers were built from the image as it was; they are rebuilt
+        // from the one just committed, or the next of those tools would bring the old face back.
+        beautyView.updateAutoBeauty();
+        beautyView.updateSmooth();
+        beautyView.updateAcne();
     }
 
     /**

@@ -75,20 +75,12 @@ public class TouchTest {
         return Color.green(view.workBitmap.getPixel(x, y));
     }
 
-    private void shot(String name) throws Exception {
-        new File("shots").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("shots/" + name + ".png")) {
-            AppRun.screen(editor).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     @Test
     public void manualAcneTapRemovesSpotAndUndoBringsItBack() throws Exception {
         AppRun.click(editor, R.id.beauty_button_acne);
         int spot = green(250, 330), skin = green(250, 300);
         assertTrue(skin - spot > 30);
         drag(250, 330, 250, 330);
-        shot("acne-tapped");
         assertTrue(Math.abs(skin - green(250, 330)) < 12);
         assertEquals(skin, green(250, 300), 6);
         AppRun.click(editor, R.id.beauty_undo);
@@ -110,10 +102,8 @@ public class TouchTest {
         AppRun.click(editor, R.id.beauty_button_landmark_edit);
         drag(corner.x, corner.y, corner.x + 45, corner.y);
         assertEquals(new PointF(corner.x + 45, corner.y), view.cheekLandmarks.get(6).getPoint());
-        shot("lip-dragged");
         AppRun.click(editor, R.id.beauty_action_apply);
         AppRun.slide(editor, R.id.beauty_color_seekbar, 25);
-        shot("lip-applied");
         assertTrue(skin - green(300, 383) > 20);
     }
 }

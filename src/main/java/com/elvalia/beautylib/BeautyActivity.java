@@ -5638,7 +5638,7 @@ public class BeautyActivity extends AppCompatActivity {
             hasMouthMask = false;
         }
 
-        // The base layer accumulates every run, so initBrushMask recreates it on next use.
+        // The base-colour masks are rebuilt by initBrushMask on next use.
         void resetBaseLayer() {
             hasEyeMask = false;
         }
@@ -5848,6 +5848,8 @@ public class BeautyActivity extends AppCompatActivity {
                 int[] pixels = new int[canvasView.cropRect.width() * canvasView.cropRect.height()];
                 canvasView.blurPaint2.setColor(BeautyFilters.BASE_COLORS[BeautyActivity.this.basePosition]);
                 RectF blushRect = new RectF(0.0f, 0.0f, canvasView.cropRect.width(), canvasView.cropRect.height());
+                // The layer still holds the last run's coloured skin, so it is emptied first.
+                canvasView.brushBitmap2.eraseColor(Color.TRANSPARENT);
                 canvasView.brushCanvas.drawOval(blushRect, canvasView.blurPaint2);
                 Paint paint = new Paint();
                 // -1 is 0xFFFFFFFF, opaque white. It covers the eyes and mouth inside the

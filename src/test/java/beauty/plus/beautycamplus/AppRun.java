@@ -10,9 +10,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
+
+import beauty.plus.beautycamplus.activity.CropActivity;
+import beauty.plus.beautycamplus.beauty.SelectBeautyImage;
+
+import com.elvalia.beautylib.BeautyActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +62,25 @@ public final class AppRun {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** Chooses the photo on the home screen: the picker answers with its file Uri. */
+    public static CropActivity choose(SelectBeautyImage home, File photo) {
+        click(home, R.id.buttonSelectImage);
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        return next(home, CropActivity.class);
+    }
+
+    /** From the launcher: chooses the photo and presses Done on the crop screen, which starts the editor. */
+    public static CropActivity cropDone(File photo) {
+        CropActivity crop = choose(Robolectric.buildActivity(SelectBeautyImage.class).setup().get(), photo);
+        click(crop, R.id.buttonDone);
+        return crop;
+    }
+
+    public static BeautyActivity openEditor(File photo) {
+        return next(cropDone(photo), BeautyActivity.class);
     }
 
     public static void click(Activity activity, int id) {

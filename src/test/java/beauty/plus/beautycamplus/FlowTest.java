@@ -69,10 +69,7 @@ public class FlowTest {
     }
 
     private BeautyActivity editor() {
-        pick();
-        CropActivity crop = next(home, CropActivity.class);
-        click(crop, R.id.buttonDone);
-        return next(crop, BeautyActivity.class);
+        return AppRun.openEditor(photo);
     }
 
     private ShareActivity share() {

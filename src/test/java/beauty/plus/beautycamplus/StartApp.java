@@ -2,12 +2,9 @@ package beauty.plus.beautycamplus;
 
 import static beauty.plus.beautycamplus.AppRun.click;
 import static beauty.plus.beautycamplus.AppRun.next;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 
 import beauty.plus.beautycamplus.ShareImage.ShareActivity;
 import beauty.plus.beautycamplus.activity.CropActivity;
@@ -46,11 +43,7 @@ public class StartApp {
 
         SelectBeautyImage home = Robolectric.buildActivity(SelectBeautyImage.class).setup().get();
         shot(home, "home");
-        click(home, R.id.buttonSelectImage);
-        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
-        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-
-        CropActivity crop = next(home, CropActivity.class);
+        CropActivity crop = AppRun.choose(home, photo);
         shot(crop, "crop");
         click(crop, R.id.buttonDone);
 

@@ -1,32 +1,24 @@
 package com.elvalia.beautylib;
 
 import static beauty.plus.beautycamplus.AppRun.click;
-import static beauty.plus.beautycamplus.AppRun.next;
 import static beauty.plus.beautycamplus.AppRun.slide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 
 import beauty.plus.beautycamplus.AppRun;
 import beauty.plus.beautycamplus.R;
-import beauty.plus.beautycamplus.activity.CropActivity;
-import beauty.plus.beautycamplus.beauty.SelectBeautyImage;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -73,13 +65,7 @@ public class ToolsColorTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             face.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        SelectBeautyImage home = Robolectric.buildActivity(SelectBeautyImage.class).setup().get();
-        click(home, R.id.buttonSelectImage);
-        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
-        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        CropActivity crop = next(home, CropActivity.class);
-        click(crop, R.id.buttonDone);
-        editor = next(crop, BeautyActivity.class);
+        editor = AppRun.openEditor(photo);
         original = editor.sourceBitmap;
     }
 

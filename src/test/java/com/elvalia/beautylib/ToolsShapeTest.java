@@ -2,21 +2,17 @@ package com.elvalia.beautylib;
 
 import static beauty.plus.beautycamplus.AppRun.click;
 import static beauty.plus.beautycamplus.AppRun.idle;
-import static beauty.plus.beautycamplus.AppRun.next;
 import static beauty.plus.beautycamplus.AppRun.slide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,8 +21,6 @@ import android.widget.ViewFlipper;
 
 import beauty.plus.beautycamplus.AppRun;
 import beauty.plus.beautycamplus.R;
-import beauty.plus.beautycamplus.activity.CropActivity;
-import beauty.plus.beautycamplus.beauty.SelectBeautyImage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,13 +66,7 @@ public class ToolsShapeTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        SelectBeautyImage home = Robolectric.buildActivity(SelectBeautyImage.class).setup().get();
-        click(home, R.id.buttonSelectImage);
-        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(photo)));
-        CropActivity crop = next(home, CropActivity.class);
-        click(crop, R.id.buttonDone);
-        controller = Robolectric.buildActivity(BeautyActivity.class, shadowOf(crop).getNextStartedActivity()).setup();
+        controller = Robolectric.buildActivity(BeautyActivity.class, shadowOf(AppRun.cropDone(photo)).getNextStartedActivity()).setup();
         idle();
         editor = controller.get();
         original = editor.sourceBitmap;

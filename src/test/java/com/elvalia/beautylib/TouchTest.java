@@ -2,28 +2,21 @@ package com.elvalia.beautylib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
-import android.net.Uri;
 import android.view.MotionEvent;
 
 import beauty.plus.beautycamplus.AppRun;
 import beauty.plus.beautycamplus.R;
-import beauty.plus.beautycamplus.activity.CropActivity;
-import beauty.plus.beautycamplus.beauty.SelectBeautyImage;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -51,13 +44,7 @@ public class TouchTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             face.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-        SelectBeautyImage home = Robolectric.buildActivity(SelectBeautyImage.class).setup().get();
-        AppRun.click(home, R.id.buttonSelectImage);
-        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
-        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        CropActivity crop = AppRun.next(home, CropActivity.class);
-        AppRun.click(crop, R.id.buttonDone);
-        editor = AppRun.next(crop, BeautyActivity.class);
+        editor = AppRun.openEditor(photo);
         view = editor.beautyView;
     }
 

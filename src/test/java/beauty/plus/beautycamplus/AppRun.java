@@ -36,13 +36,9 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /**
-     * The ad SDK's service binding refused, storage granted, background tasks run in order, and
-     * sounds known to the media player.
-     */
+    /** Storage granted, background tasks run in order, and sounds known to the media player. */
     public static Application prepare() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());

@@ -30,7 +30,7 @@ public class BeautyJNI {
             int r = cells[i] >> 16 & 0xFF, g = cells[i] >> 8 & 0xFF, b = cells[i] & 0xFF;
             double cb = 128 - 0.168736 * r - 0.331264 * g + 0.5 * b;
             double cr = 128 + 0.5 * r - 0.418688 * g - 0.081312 * b;
-            skin[i] = cb >= 77 && cb <= 127 && cr >= 133 && cr <= 173;
+            skin[i] = cb >= 77 && cb <= 127 && cr >= 140 && cr <= 173;
         }
         int[] best = null;
         int[] queue = new int[cells.length];

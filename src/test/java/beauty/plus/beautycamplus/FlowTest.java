@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import unnamed.AppData;
 
@@ -114,6 +115,19 @@ public class FlowTest {
 
         click(crop, R.id.buttonCancel);
         assertTrue(crop.isFinishing());
+    }
+
+    @Test
+    public void aFileThatIsNoPictureClosesTheCropScreenWithAToast() throws Exception {
+        photo = new File(photo.getParentFile(), "note.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write("not a picture".getBytes());
+        }
+        pick();
+        CropActivity crop = next(home, CropActivity.class);
+        assertTrue(crop.isFinishing());
+        assertNull(CropActivity.sharedBitmap);
+        assertEquals(crop.getString(R.string.save_image_lib_loading_error_message), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

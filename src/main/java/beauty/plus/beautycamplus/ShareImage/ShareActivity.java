@@ -168,6 +168,14 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         showAd();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mInterstitialAd != null) {
+            mInterstitialAd.destroy();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Returns early while an ad is already loaded, so a ready ad is not replaced.
      */

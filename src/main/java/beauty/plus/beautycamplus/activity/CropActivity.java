@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import beauty.plus.beautycamplus.R;
 import beauty.plus.beautycamplus.ui.MyApplication;
@@ -58,8 +59,8 @@ public class CropActivity extends AppCompatActivity implements View.OnClickListe
         FrameLayout adContainer = (FrameLayout)findViewById(R.id.adMobView);
         MyCreationActivity.loadBannerAd(this,adContainer,1);
 
-        // Errors are caught as well as exceptions. If decoding fails, the crop view is left
-        // without an image.
+        // Errors are caught as well as exceptions. If decoding fails, the screen tells so and
+        // closes, so no earlier picture in sharedBitmap reaches the editor.
         try{
             setupViews();
 
@@ -79,7 +80,11 @@ public class CropActivity extends AppCompatActivity implements View.OnClickListe
             }
 
         }catch (Exception | Error e){
-
+            sharedBitmap = null;
+        }
+        if (sharedBitmap == null) {
+            Toast.makeText(this, R.string.save_image_lib_loading_error_message, Toast.LENGTH_SHORT).show();
+            finish();
         }
 
     }
@@ -203,7 +208,7 @@ public class CropActivity extends AppCompatActivity implements View.OnClickListe
             }
 
         }catch (Exception | Error e){
-
+            Toast.makeText(this, R.string.save_image_lib_loading_error_message, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -216,6 +221,14 @@ public class CropActivity extends AppCompatActivity implements View.OnClickListe
             setResult(Activity.RESULT_OK);
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mInterstitialAd != null) {
+            mInterstitialAd.destroy();
+        }
+        super.onDestroy();
     }
 
     private void initAd() {

@@ -102,10 +102,12 @@ public class MyCreationActivity extends AppCompatActivity implements AdapterView
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 0) {
+        // 0 is the first request and 5 the one asked again after a refusal; a grant of either
+        // loads the pictures, and only the first refusal asks again.
+        if (requestCode == 0 || requestCode == 5) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setupViews();
-            } else if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            } else if (requestCode == 0 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 5);
             }
         }

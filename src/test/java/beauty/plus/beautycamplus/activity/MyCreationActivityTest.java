@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -74,6 +76,25 @@ public class MyCreationActivityTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.photosGridView).getVisibility());
         assertEquals(1, ((GridView) activity.findViewById(R.id.photosGridView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void grantAskedAgainAfterARefusalLoadsThePictures() throws Exception {
+        writePicture("20240101_120000.jpg");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MyCreationActivity activity = Robolectric.buildActivity(MyCreationActivity.class).setup().get();
+        answer(activity, PackageManager.PERMISSION_DENIED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        answer(activity, PackageManager.PERMISSION_GRANTED);
+        assertEquals(1, ((GridView) activity.findViewById(R.id.photosGridView)).getAdapter().getCount());
+    }
+
+    // The user's answer to the last permission dialog, delivered as the platform delivers it.
+    private static void answer(MyCreationActivity activity, int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data);
     }
 
     @Test

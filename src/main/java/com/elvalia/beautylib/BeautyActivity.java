@@ -883,7 +883,7 @@ public class BeautyActivity extends AppCompatActivity {
                     v.setPressed(true);
                     beautyView.isComparing = true;
                     beautyView.invalidate();
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     v.setPressed(false);
                     beautyView.isComparing = false;
                     if (!effectFragment.getFilterState().isDefault()) {
@@ -1729,7 +1729,8 @@ public class BeautyActivity extends AppCompatActivity {
                     beautyView.handleLeftRect = new Rect(0, 0, beautyView.eyeSize * 2, beautyView.eyeSize * 2);
                 }
                 if (beautyView.handleRightRect == null) {
-                    beautyView.handleRightRect = new Rect(faceIndex - beautyView.eyeSize * 2, 0, faceIndex, beautyView.eyeSize * 2);
+                    int rightEdge = faceIndex != 0 ? faceIndex : sourceBitmap.getWidth();
+                    beautyView.handleRightRect = new Rect(rightEdge - beautyView.eyeSize * 2, 0, rightEdge, beautyView.eyeSize * 2);
                 }
                 if (beautyView.clipRectF == null)
                     beautyView.clipRectF = new RectF();
@@ -2157,8 +2158,11 @@ public class BeautyActivity extends AppCompatActivity {
         cachedBitmap = captureView(beautyView);
         cachedBitmap = cropToContent(cachedBitmap);
 
-        // save ondevice for further use
-        saveToGallery(cachedBitmap);
+        // save ondevice for further use; when that fails the editor says so and stays open
+        if (!saveToGallery(cachedBitmap)) {
+            Toast.makeText(context, R.string.saveFailed, Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         // sent for sharing
         Intent SelectBeautyImage = new Intent(this, ShareActivity.class);
@@ -2169,7 +2173,7 @@ public class BeautyActivity extends AppCompatActivity {
         finish();
     }
 
-    private void saveToGallery(Bitmap bitmap) {
+    private boolean saveToGallery(Bitmap bitmap) {
         isComparing = true;
         File sdCardDirectory = Environment.getExternalStorageDirectory();
         File image = new File(sdCardDirectory.getAbsolutePath() + "/"+ AppData.appName);
@@ -2186,18 +2190,19 @@ public class BeautyActivity extends AppCompatActivity {
         // Holds the absolute path of the most recent save; being static, the last value stays
         // visible across activity instances.
         PREFS_NAME = sdCardDirectory.getAbsolutePath() + "/"+ AppData.appName +"/" + location1;
-        try {
-            // JPEG drops alpha, so any transparent area left after cropping is flattened in the
-            // saved file.
-            FileOutputStream outputStream = new FileOutputStream(imageFile);
+        // JPEG drops alpha, so any transparent area left after cropping is flattened in the
+        // saved file.
+        try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             outputStream.flush();
             outputStream.close();
             // Tell the media scanner about the new file so that it is immediately available to the user.
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
+            return true;
         } catch (Exception exception) {
-            // Failures are only printed; the caller carries on as if the save worked.
+            // Failures are printed and reported to the caller.
             exception.printStackTrace();
+            return false;
         }
     }
 
@@ -2803,8 +2808,11 @@ public class BeautyActivity extends AppCompatActivity {
         backupBitmap = captureViewBitmap(beautyView);
         backupBitmap = cropToContent(backupBitmap);
 
-        // save ondevice for further use
-        saveAndReturn(backupBitmap);
+        // save ondevice for further use; when that fails the editor says so and stays open
+        if (!saveAndReturn(backupBitmap)) {
+            Toast.makeText(context, R.string.saveFailed, Toast.LENGTH_SHORT).show();
+            return;
+        }
         Intent SelectBeautyImage = new Intent(this, SelectBeautyImage.class);
         SelectBeautyImage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -2812,7 +2820,7 @@ public class BeautyActivity extends AppCompatActivity {
         finish();
     }
 
-    private void saveAndReturn(Bitmap bitmap) {
+    private boolean saveAndReturn(Bitmap bitmap) {
 
         isComparing = true;
         File sdCardDirectory = Environment.getExternalStorageDirectory();
@@ -2828,16 +2836,17 @@ public class BeautyActivity extends AppCompatActivity {
         // Same naming and path rule as saveToGallery: the newest save path is kept in the static
         // field.
         PREFS_NAME = sdCardDirectory.getAbsolutePath() + "/"+ AppData.appName +"/" + location1;
-        try {
-            FileOutputStream outputStream = new FileOutputStream(imageFile);
+        try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             outputStream.flush();
             outputStream.close();
             // Tell the media scanner about the new file so that it is immediately available to the user.
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
+            return true;
         } catch (Exception exception) {
-            // Errors are swallowed here too, so saveAndExit still moves on to the picker screen.
+            // Errors are printed and reported, so saveAndExit stays in the editor.
             exception.printStackTrace();
+            return false;
         }
     }
 
@@ -2923,17 +2932,17 @@ public class BeautyActivity extends AppCompatActivity {
 
                     faceIndex = i;
 
-                    // faceRect takes the winning rect with left and right raised to 0 when
-                    // negative, and top and bottom capped by the bitmap sizes compared below.
+                    // faceRect takes the winning rect with left, top and right raised to 0 when
+                    // negative, and bottom capped by the bitmap height.
                     if (left < 0)
                         faceRect[0] = 0;
                     else
                         faceRect[0] = left;
 
-                    if (top < sourceBitmap.getWidth())
-                        faceRect[1] = top;
+                    if (top < 0)
+                        faceRect[1] = 0;
                     else
-                        faceRect[1] = sourceBitmap.getWidth();
+                        faceRect[1] = top;
 
                     if (right < 0)
                         faceRect[2] = 0;
@@ -2991,8 +3000,8 @@ public class BeautyActivity extends AppCompatActivity {
     }
 
     /**
-     * AutoBeautyTask uses execute(), which runs on the serial executor. The smoothing and acne
-     * tasks run on the thread pool, so all three can run at the same time.
+     * All three tasks use execute(), which runs them one at a time on the serial executor, so a
+     * task never overlaps an earlier one that shares its fields and temp files.
      */
     public void startBeautyTasks(BeautyCanvasView bv, boolean haveFaces) {
 
@@ -3015,10 +3024,10 @@ public class BeautyActivity extends AppCompatActivity {
             beautyTask.execute();
 
             asyncTask = new SkinSmoothTask(bv, sourceBitmap, "smooth init");
-            asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            asyncTask.execute();
 
             acneTask = new AcneRemovalTask(bv, sourceBitmap, "acne init");
-            acneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            acneTask.execute();
 
         } else {
 
@@ -3069,12 +3078,12 @@ public class BeautyActivity extends AppCompatActivity {
             int height = bv.cropRect.height();
             int[] pixels = new int[width * height];
 
-            // When the crop is as wide as the bitmap, the read starts at the origin and
-            // cropRect.left and top are ignored.
+            // When the crop is as wide as the bitmap, its left edge is 0 and the read starts at
+            // column 0 of the crop's top row.
             if (sourceBitmap.getWidth() > width) {
                 sourceBitmap.getPixels(pixels, 0, width, bv.cropRect.left, bv.cropRect.top, width, height);
             } else {
-                sourceBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+                sourceBitmap.getPixels(pixels, 0, width, 0, bv.cropRect.top, width, height);
             }
 
             // Cancellation is checked only here. A cancel that arrives during the native call or
@@ -3122,6 +3131,8 @@ public class BeautyActivity extends AppCompatActivity {
                     // drawn.
                     bv.skinSmoothBitmap.copyPixelsToBuffer(inChannel.map(FileChannel.MapMode.READ_WRITE, 0, bv.skinSmoothBitmap.getRowBytes() * height));
                     bv.skinSmoothBitmap.recycle();
+                    inChannel.close();
+                    aFile.close();
 
 
                     File file2 = new File(Environment.getExternalStorageDirectory()
@@ -4368,10 +4379,12 @@ public class BeautyActivity extends AppCompatActivity {
             autoDetailBitmap = Bitmap.createBitmap(cropRect.width(), cropRect.height(), Bitmap.Config.RGB_565);
             autoSmoothBitmap = Bitmap.createBitmap(cropRect.width(), cropRect.height(), Bitmap.Config.RGB_565);
             try {
-                autoDetailBitmap.copyPixelsFromBuffer(new RandomAccessFile(new File(Environment.getExternalStorageDirectory()
+                RandomAccessFile detailFile = new RandomAccessFile(new File(Environment.getExternalStorageDirectory()
                         + BeautyActivity.this.getString(beauty.plus.beautycamplus.R.string.directory) + "dtlSmth.tmp"),
-                        "rw").getChannel().map(FileChannel.MapMode.READ_WRITE, 0L,
+                        "rw");
+                autoDetailBitmap.copyPixelsFromBuffer(detailFile.getChannel().map(FileChannel.MapMode.READ_WRITE, 0L,
                         autoDetailBitmap.getRowBytes() * cropRect.height()));
+                detailFile.close();
                 RandomAccessFile file = new RandomAccessFile(new File(Environment.getExternalStorageDirectory()
                         + BeautyActivity.this.getString(beauty.plus.beautycamplus.R.string.directory) + "dstSmth.tmp"),
                         "rw");
@@ -4396,8 +4409,10 @@ public class BeautyActivity extends AppCompatActivity {
                 if (detailFile.length() != 0L && (skinDetailBitmap == null || skinDetailBitmap.isRecycled())) {
                     skinDetailBitmap = Bitmap.createBitmap(cropRect.width(), cropRect.height(), Bitmap.Config.RGB_565);
                 }
-                skinDetailBitmap.copyPixelsFromBuffer(new RandomAccessFile(detailFile, "rw").getChannel()
+                RandomAccessFile detail = new RandomAccessFile(detailFile, "rw");
+                skinDetailBitmap.copyPixelsFromBuffer(detail.getChannel()
                         .map(FileChannel.MapMode.READ_WRITE, 0L, skinDetailBitmap.getRowBytes() * cropRect.height()));
+                detail.close();
                 File smoothFile = new File(Environment.getExternalStorageDirectory()
                         + BeautyActivity.this.getString(beauty.plus.beautycamplus.R.string.directory) + "dstSkin.tmp");
                 // Same rule for the smooth file.
@@ -5269,8 +5284,10 @@ public class BeautyActivity extends AppCompatActivity {
                 eyeSize = BeautyActivity.this.sourceBitmap.getWidth() / 6;
             }
             handleLeftRect = new Rect(0, 0, eyeSize * 2, eyeSize * 2);
-            // This rect is anchored to the view width even when eyeSize came from the bitmap width.
-            handleRightRect = new Rect(faceIndex - (eyeSize * 2), 0, faceIndex, eyeSize * 2);
+            // This rect is anchored to the width that eyeSize came from: the view's, or the
+            // bitmap's while the view width is still unknown.
+            int rightEdge = faceIndex != 0 ? faceIndex : BeautyActivity.this.sourceBitmap.getWidth();
+            handleRightRect = new Rect(rightEdge - (eyeSize * 2), 0, rightEdge, eyeSize * 2);
             clipRectF = new RectF();
             tempRectF = new RectF();
             tempRect = new Rect();
@@ -5581,10 +5598,10 @@ public class BeautyActivity extends AppCompatActivity {
             if (isSmoothDetecting) {
                 asyncTask.cancel(true);
             }
-            // Smoothing and acne run on the thread pool, so they can overlap with each other and
-            // with the serial auto-beauty task.
+            // Smoothing and acne run on the serial executor too, so a cancelled task still running
+            // finishes before its replacement writes the same layer and temp files.
             asyncTask = new SkinSmoothTask(beautyView, this.sourceBitmap, "update smooth");
-            asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            asyncTask.execute(new Void[0]);
         }
 
         private void updateAcne() {
@@ -5592,7 +5609,7 @@ public class BeautyActivity extends AppCompatActivity {
                 acneTask.cancel(true);
             }
             acneTask = new AcneRemovalTask(beautyView, this.sourceBitmap, "update acne");
-            acneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            acneTask.execute(new Void[0]);
         }
 
         /**

@@ -189,6 +189,17 @@ public class FlowTest {
         assertEquals(1, folder.listFiles().length);
     }
 
+    @Test
+    public void yesWhenTheSaveFailsToastsAndStaysInTheEditor() throws Exception {
+        BeautyActivity editor = editor();
+        // A file where the pictures' folder goes, so no picture can be written.
+        assertTrue(folder.createNewFile());
+        editor.onBackPressed();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(editor.isFinishing());
+        assertEquals(editor.getString(R.string.saveFailed), ShadowToast.getTextOfLatestToast());
+    }
+
     private static AlertDialog answer(int button) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(button).performClick();

@@ -142,6 +142,28 @@ public class ToolsAutoTest {
         assertShowsSource();
     }
 
+    @Test
+    public void skinSmoothingOfAFaceAsWideAsThePictureKeepsTheFaceInPlace() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        canvas.drawColor(Color.rgb(40, 70, 160));
+        Paint skin = new Paint();
+        skin.setColor(Color.rgb(224, 172, 140));
+        canvas.drawOval(30, 260, 450, 620, skin);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "close.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        editor = AppRun.openEditor(photo);
+        view = editor.beautyView;
+        // A close face: the crop around it spans the whole width and starts below the top.
+        assertEquals(480, view.cropRect.width());
+        assertTrue(view.cropRect.top > 0);
+        click(editor, R.id.beauty_button_skin);
+        slide(editor, R.id.beauty_seekbar, 25);
+        assertEquals(Color.red(view.sourceBitmap.getPixel(240, 300)), Color.red(view.workBitmap.getPixel(240, 300)), 10);
+    }
+
     private int spotLift() {
         return Color.red(view.workBitmap.getPixel(SPOT_X, SPOT_Y)) - Color.red(view.sourceBitmap.getPixel(SPOT_X, SPOT_Y));
     }

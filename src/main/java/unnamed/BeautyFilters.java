@@ -22,13 +22,13 @@ import java.util.List;
  */
 public class BeautyFilters {
     /** Lip colours. */
-    public static final int[] maskColors = {0xFFE0115F, 0xFFC21E56, 0xFFFF4F6B, 0xFFD7385E, 0xFFB5122D,
+    public static final int[] lipColors = {0xFFE0115F, 0xFFC21E56, 0xFFFF4F6B, 0xFFD7385E, 0xFFB5122D,
             0xFFFF6F91, 0xFF9B1B30, 0xFFE75480, 0xFFCC3333, 0xFF8E3A59};
     /** Eye lens colours. */
     public static final int[] lensColors = {0xFF3B7DD8, 0xFF2E8B57, 0xFF8B5A2B, 0xFF708090, 0xFF6A5ACD,
             0xFF20B2AA, 0xFFB8860B, 0xFF1C1C1C};
     /** Blush colours. */
-    public static final int[] colors = {0xFFFF8A8A, 0xFFFF6F91, 0xFFF4A6A6, 0xFFE97451, 0xFFFFB6C1,
+    public static final int[] blushColors = {0xFFFF8A8A, 0xFFFF6F91, 0xFFF4A6A6, 0xFFE97451, 0xFFFFB6C1,
             0xFFDB7093, 0xFFFFA07A, 0xFFC8707E};
     /** Base (foundation) colours. Entry 0 is the natural tone, which only lightens (mode 2 of applyBaseColor). */
     public static final int[] BASE_COLORS = {0xFFF6E3D7, 0xFFF3CFB3, 0xFFE8B796, 0xFFD9A07B, 0xFFC68863,
@@ -149,7 +149,7 @@ public class BeautyFilters {
      * that fits in bounds, up to a quarter more at strength 25 and fading to none at the circle's
      * edge. Pixels outside the circle are left as they are.
      */
-    public static void drawRegionEffect(Canvas dst, Bitmap src, List<FaceFeature> eye, Rect bounds, int strength, Paint paint) {
+    public static void enlargeEye(Canvas dst, Bitmap src, List<FaceFeature> eye, Rect bounds, int strength, Paint paint) {
         float[] box = box(eye);
         float cx = (box[0] + box[2]) / 2 - bounds.left, cy = (box[1] + box[3]) / 2 - bounds.top;
         int width = bounds.width(), height = bounds.height();
@@ -176,7 +176,7 @@ public class BeautyFilters {
      * The square around the eye's centre reaching one eye width each way, kept within the face
      * contour's left and right and within the bitmap. Empty for an empty eye.
      */
-    public static Rect getLandmarkBounds(List<FaceFeature> eye, List<FaceFeature> contour, Bitmap bitmap) {
+    public static Rect getEyeBounds(List<FaceFeature> eye, List<FaceFeature> contour, Bitmap bitmap) {
         if (eye.isEmpty()) return new Rect();
         float[] box = box(eye);
         float cx = (box[0] + box[2]) / 2, cy = (box[1] + box[3]) / 2, reach = box[2] - box[0];

@@ -27,11 +27,11 @@ public class FaceMask {
     public FaceMask() {
     }
 
-    public void setFullSegments(Segment[] segments) {
+    public void setAnchors(Segment[] segments) {
         anchors = segments;
     }
 
-    public void setPartialSegments(Segment[] segments) {
+    public void setSegments(Segment[] segments) {
         this.segments = segments;
     }
 

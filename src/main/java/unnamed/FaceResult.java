@@ -33,11 +33,11 @@ public class FaceResult {
         }
     }
 
-    public List<FaceFeature> getBrushStrokes() {
+    public List<FaceFeature> getLeftEyeLandmarks() {
         return groups.get(0);
     }
 
-    public List<FaceFeature> getEyeStrokes() {
+    public List<FaceFeature> getRightEyeLandmarks() {
         return groups.get(1);
     }
 
@@ -45,19 +45,19 @@ public class FaceResult {
         return groups.get(2);
     }
 
-    public List<FaceFeature> getFaceLandmarks() {
+    public List<FaceFeature> getLeftCheekLandmarks() {
         return groups.get(3);
     }
 
-    public List<FaceFeature> getBrowLandmarks() {
+    public List<FaceFeature> getRightCheekLandmarks() {
         return groups.get(4);
     }
 
-    public List<FaceFeature> getCheekLandmarks() {
+    public List<FaceFeature> getOuterLipLandmarks() {
         return groups.get(5);
     }
 
-    public List<FaceFeature> getLipLandmarks() {
+    public List<FaceFeature> getInnerMouthLandmarks() {
         return groups.get(6);
     }
 

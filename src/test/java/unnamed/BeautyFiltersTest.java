@@ -80,8 +80,8 @@ public class BeautyFiltersTest {
         moved[7] = new FaceMask.Segment(186, 124, 194, 96);
         moved[12] = new FaceMask.Segment(176, 160, 186, 124);
         FaceMask mask = new FaceMask();
-        mask.setFullSegments(full);
-        mask.setPartialSegments(moved);
+        mask.setAnchors(full);
+        mask.setSegments(moved);
         mask.apply(crop, 200, 200);
         // What lay on the jaw edge now shows 6 px further in; the forehead stays put.
         assertEquals(8, crop.getPixel(14, 124) >> 16 & 0xFF, 1);

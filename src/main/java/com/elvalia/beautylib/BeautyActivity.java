@@ -105,16 +105,16 @@ public class BeautyActivity extends AppCompatActivity {
     public static String LOG_TAG;
 
     int defaultViewMode = 1;
-    int acnePanel = 3;
+    int acneViewMode = 3;
     SeekBar colorSeekBar;
     Activity activity = this;
     /**
      * A value of 0 means not known yet; landmark handle sizing then falls back to the source
      * bitmap width.
      */
-    int faceIndex;
+    int canvasWidth;
     RecyclerView colorRecyclerView;
-    TextView hintText;
+    TextView landmarkEditButton;
     TextView statusText;
     TextView titleText;
     TextView autoButtonText;
@@ -122,7 +122,7 @@ public class BeautyActivity extends AppCompatActivity {
     ViewGroup bottomContainer;
     View autoManualContainer;
     View blushView;
-    View baseView;
+    View seekBarContainer;
     View filterView;
     private ImageView applyButton;
     private ImageView cancelAutoButton;
@@ -146,18 +146,18 @@ public class BeautyActivity extends AppCompatActivity {
     BeautyCanvasView beautyView;
     ImageView beforeImage;
     ImageView undoButton;
-    LinearLayout bottomPanel;
+    LinearLayout mouthToggleContainer;
     TextView skinLabel;
     TextView eyeBagLabel;
     Switch mouthSwitch;
     Bitmap sourceBitmap;
     BeautyState adapter;
     BeautyState filterAdapter;
-    int effectIndex;
+    int canvasHeight;
     SeekBar acneSeekBar;
     EffectFragment effectFragment;
     View compareView;
-    private TextView applyLabel;
+    private TextView resetButton;
     /**
      * Both modes start as NONE, which no case in the release handler acts on.
      */
@@ -174,8 +174,8 @@ public class BeautyActivity extends AppCompatActivity {
     Animation fadeOutAnimation;
     LinearLayout blushPanel;
     ProgressDialog faceDetectDialog;
-    ProgressDialog acneDialog;
-    ProgressDialog saveDialog;
+    ProgressDialog waitDialog;
+    ProgressDialog beautifyDialog;
     AlertDialog alertDialog;
     ViewFlipper viewFlipper;
 
@@ -184,23 +184,23 @@ public class BeautyActivity extends AppCompatActivity {
     int[] faceRect;
     /**
      * Field initializers run in declaration order, so defaultViewMode is already 1 here and
-     * faceCount starts at 1.
+     * viewMode starts at 1.
      */
-    int faceCount = defaultViewMode;
+    int viewMode = defaultViewMode;
     boolean isAcneDetecting = false;
-    boolean dirty = false;
+    boolean introAnimationPlayed = false;
     boolean isBeautyDetecting = false;
     /**
      * When false, the cancel and apply buttons only switch the title and panel.
      */
-    boolean autoEnabled = true;
+    boolean faceDetected = true;
     boolean isFaceDetecting = true;
     boolean isSmoothDetecting = false;
-    int brightenValue;
+    int lipColorIndex;
     int acneLevel = 0;
-    boolean isDirty = false;
-    boolean maskReady = false;
-    boolean isFirstTime = false;
+    boolean acnePending = false;
+    boolean autoBeautyPending = false;
+    boolean skinSmoothPending = false;
 
     private RectF clipRectF;
     private Bitmap backupBitmap;
@@ -210,7 +210,7 @@ public class BeautyActivity extends AppCompatActivity {
      * recreated activity within the same process.
      */
     public static Bitmap cachedBitmap;
-    public static String PREFS_NAME;
+    public static String savedImagePath;
     private boolean isComparing;
     boolean isEditing = false;
     Context context = this;
@@ -231,20 +231,20 @@ public class BeautyActivity extends AppCompatActivity {
         savedInstanceState.putBoolean("isSmoothDetecting", isSmoothDetecting);
         savedInstanceState.putBoolean("isBeautyDetecting", isBeautyDetecting);
         savedInstanceState.putInt("selectedFilterIndex", selectedFilterIndex);
-        savedInstanceState.putBoolean("isDrawedLeft", beautyView.state.hasAcne);
-        savedInstanceState.putBoolean("isDrawedRgiht", beautyView.state.hasDraft);
-        savedInstanceState.putInt("savedFilterIndex", beautyView.state.count);
+        savedInstanceState.putBoolean("isDrawedLeft", beautyView.state.magnifierOnLeft);
+        savedInstanceState.putBoolean("isDrawedRgiht", beautyView.state.magnifierOnRight);
+        savedInstanceState.putInt("savedFilterIndex", beautyView.state.filterIndex);
         savedInstanceState.putBoolean("isFirstTime", beautyView.isFirstTouch);
     }
 
-    AcneTask acneAsyncTask;
+    LipColorTask lipColorTask;
     /**
      * Saved from state on cancel and written back on apply; reset sets it to 0.
      */
     int selectedFilterIndex;
 
     int blushPosition;
-    int blushIndex;
+    int eyeColorIndex;
     int colorIndex;
 
     /**
@@ -292,9 +292,9 @@ public class BeautyActivity extends AppCompatActivity {
             // While face detection is still running, every bar is reset to 0 and the detection
             // dialog is shown. Nothing is applied in any mode, NONE included. isFaceDetecting
             // starts true, so this holds until detection reports back.
-            if (isFaceDetecting && autoEnabled) {
+            if (isFaceDetecting && faceDetected) {
 
-                skinSeekBar.setProgress(0);
+                autoSeekBar.setProgress(0);
                 intensitySeekBar.setProgress(0);
                 acneSeekBar.setProgress(0);
 
@@ -307,9 +307,9 @@ public class BeautyActivity extends AppCompatActivity {
             // FILTER is listed but also does nothing here.
             switch (currentMode) {
                 case AUTO:
-                    // A false autoEnabled means detection failed. The toast is centred, with its
+                    // A false faceDetected means detection failed. The toast is centred, with its
                     // default offsets halved, and no effect is applied.
-                    if (!autoEnabled) {
+                    if (!faceDetected) {
                         toast = Toast.makeText(context, beauty.plus.beautycamplus.R.string.detectFailed, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                         toast.show();
@@ -321,13 +321,13 @@ public class BeautyActivity extends AppCompatActivity {
                     // While the auto-beauty mask is still being computed, only the pending flag is
                     // set and the dialog is shown. No blending happens on this path.
                     if (isBeautyDetecting) {
-                        maskReady = true;
-                        saveDialog.show();
+                        autoBeautyPending = true;
+                        beautifyDialog.show();
                         return;
                     }
                     beautyView.getAutoBeautyBitmapFromBuffer();
                     // Show the progress dialog briefly while the effect is redrawn
-                    saveDialog.show();
+                    beautifyDialog.show();
                     // The dismiss is posted with runOnUiThread, so it cannot run until this
                     // handler returns. The dialog therefore stays up for at least 250 ms and also
                     // through the blending done below on the UI thread.
@@ -338,7 +338,7 @@ public class BeautyActivity extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        saveDialog.dismiss();
+                                        beautifyDialog.dismiss();
                                     }
                                 });
                             } catch (InterruptedException e) {
@@ -346,7 +346,7 @@ public class BeautyActivity extends AppCompatActivity {
                             }
                         }
                     }).start();
-                    if (dirty) {
+                    if (introAnimationPlayed) {
                         beautyView.blendLayers();
                         beautyView.restoreEffect();
                         beautyView.invalidate();
@@ -361,17 +361,17 @@ public class BeautyActivity extends AppCompatActivity {
                     break;
 
                 case SKIN:
-                    if (!autoEnabled) {
+                    if (!faceDetected) {
                         toast = Toast.makeText(context, beauty.plus.beautycamplus.R.string.detectFailed, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                         toast.show();
                         return;
                     }
                     beautyView.radiusScale = generalProgress;
-                    // Same deferral as AUTO: isFirstTime is set and the dialog is shown, but
+                    // Same deferral as AUTO: skinSmoothPending is set and the dialog is shown, but
                     // nothing is applied while smoothing detection runs.
                     if (isSmoothDetecting) {
-                        isFirstTime = true;
+                        skinSmoothPending = true;
                         progressDialog.show();
                         return;
                     }
@@ -404,16 +404,16 @@ public class BeautyActivity extends AppCompatActivity {
                         beautyView.strokeWidth = (int) (((10 + generalProgress / 2) / beautyView.minScale));
                         return;
                     }
-                    if (!autoEnabled) {
+                    if (!faceDetected) {
                         toast = Toast.makeText(context, beauty.plus.beautycamplus.R.string.detectFailed, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                         toast.show();
                         return;
                     }
                     beautyView.radiusScale = generalProgress;
-                    // While acne detection runs, only isDirty is set and the dialog is shown.
+                    // While acne detection runs, only acnePending is set and the dialog is shown.
                     if (isAcneDetecting) {
-                        isDirty = true;
+                        acnePending = true;
                         loadingDialog.show();
                         return;
                     }
@@ -443,7 +443,7 @@ public class BeautyActivity extends AppCompatActivity {
                     beautyView.invalidate();
                     break;
                 case SLIM:
-                    if (!autoEnabled) {
+                    if (!faceDetected) {
                         toast = Toast.makeText(context, beauty.plus.beautycamplus.R.string.detectFailed, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                         toast.show();
@@ -466,7 +466,7 @@ public class BeautyActivity extends AppCompatActivity {
 
                     break;
                 case EYEBAG:
-                    if (!autoEnabled) {
+                    if (!faceDetected) {
                         toast = Toast.makeText(context, beauty.plus.beautycamplus.R.string.detectFailed, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                         toast.show();
@@ -476,11 +476,11 @@ public class BeautyActivity extends AppCompatActivity {
                     if (!beautyView.eyeReady) {
                         beautyView.prepareEyes();
                     }
-                    new TeethTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new EyeBagTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                     break;
                 case ENLARGE:
-                    if (!autoEnabled) {
+                    if (!faceDetected) {
                         toast = Toast.makeText(context, beauty.plus.beautycamplus.R.string.detectFailed, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                         toast.show();
@@ -493,7 +493,7 @@ public class BeautyActivity extends AppCompatActivity {
                     new EyeEffectTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     break;
                 case LANDMARK:
-                    if (!autoEnabled) {
+                    if (!faceDetected) {
                         toast = Toast.makeText(context, beauty.plus.beautycamplus.R.string.detectFailed, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                         toast.show();
@@ -505,11 +505,11 @@ public class BeautyActivity extends AppCompatActivity {
                     // eye color task with the new brush radius.
                     if (previousMode.equals(BeautyMode.EYECOLOR)) {
                         beautyView.initLensBitmaps();
-                        new MakeupTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new EyeColorTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                     break;
                 case BRIGHTEN:
-                    if (!autoEnabled) {
+                    if (!faceDetected) {
                         toast = Toast.makeText(context, beauty.plus.beautycamplus.R.string.detectFailed, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                         toast.show();
@@ -519,53 +519,53 @@ public class BeautyActivity extends AppCompatActivity {
                     if (!beautyView.skinReady) {
                         beautyView.prepareSkin();
                     }
-                    new EffectDrawTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new BrightenTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                     break;
                 case LIP:
-                    if (!autoEnabled) {
+                    if (!faceDetected) {
                         toast = Toast.makeText(context, beauty.plus.beautycamplus.R.string.detectFailed, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                         toast.show();
                         return;
                     }
                     beautyView.radiusScale = generalProgress;
-                    if (!beautyView.maskReady) {
-                        beautyView.prepareBlush();
+                    if (!beautyView.lipMaskReady) {
+                        beautyView.prepareLip();
                     }
-                    new AcneTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new LipColorTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                     break;
                 case BLUSH:
-                    if (!autoEnabled) {
+                    if (!faceDetected) {
                         toast = Toast.makeText(context, beauty.plus.beautycamplus.R.string.detectFailed, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                         toast.show();
                         return;
                     }
                     beautyView.radiusScale = generalProgress;
-                    if (!beautyView.hasMouthMask) {
+                    if (!beautyView.hasBlushMask) {
                         beautyView.buildMaskBitmaps(1);
                     }
-                    new MaskDrawTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new BlushTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                     break;
                 case BASE:
-                    if (!autoEnabled) {
+                    if (!faceDetected) {
                         toast = Toast.makeText(context, beauty.plus.beautycamplus.R.string.detectFailed, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                         toast.show();
                         return;
                     }
                     beautyView.radiusScale = generalProgress;
-                    if (!beautyView.hasEyeMask) {
+                    if (!beautyView.hasBaseMask) {
                         beautyView.initBrushMask();
                     }
                     new ColorEffectTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                     break;
                 case EYECOLOR:
-                    if (!autoEnabled) {
+                    if (!faceDetected) {
                         toast = Toast.makeText(context, beauty.plus.beautycamplus.R.string.detectFailed, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                         toast.show();
@@ -575,20 +575,20 @@ public class BeautyActivity extends AppCompatActivity {
                     if (!beautyView.hasLensMask) {
                         beautyView.initLensBitmaps();
                     }
-                    new MakeupTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new EyeColorTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     break;
                 case TEETH:
-                    if (!autoEnabled) {
+                    if (!faceDetected) {
                         toast = Toast.makeText(context, beauty.plus.beautycamplus.R.string.detectFailed, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                         toast.show();
                         return;
                     }
                     beautyView.radiusScale = generalProgress;
-                    if (!beautyView.hasBlush) {
+                    if (!beautyView.hasTeethMask) {
                         beautyView.prepareTeeth();
                     }
-                    new BlendTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new TeethTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     break;
             }
 
@@ -607,7 +607,7 @@ public class BeautyActivity extends AppCompatActivity {
     ImageView blushStyle4View;
     TextView customEditLabel;
 
-    SeekBar skinSeekBar;
+    SeekBar autoSeekBar;
     View footerView;
     View toolbarView;
     Animation slideDownAnimation;
@@ -636,15 +636,15 @@ public class BeautyActivity extends AppCompatActivity {
         faceDetectDialog = new ProgressDialog(BeautyActivity.this);
         faceDetectDialog.setMessage(getString(R.string.detectFace));
         faceDetectDialog.setCancelable(false);
-        acneDialog = new ProgressDialog(BeautyActivity.this);
-        acneDialog.setMessage(getString(R.string.pleaseWait));
-        acneDialog.setCancelable(false);
+        waitDialog = new ProgressDialog(BeautyActivity.this);
+        waitDialog.setMessage(getString(R.string.pleaseWait));
+        waitDialog.setCancelable(false);
         loadingDialog = new ProgressDialog(BeautyActivity.this);
         loadingDialog.setMessage(getString(R.string.detectAcne));
         loadingDialog.setCancelable(false);
-        saveDialog = new ProgressDialog(BeautyActivity.this);
-        saveDialog.setMessage(getString(R.string.beautifyFace));
-        saveDialog.setCancelable(false);
+        beautifyDialog = new ProgressDialog(BeautyActivity.this);
+        beautifyDialog.setMessage(getString(R.string.beautifyFace));
+        beautifyDialog.setCancelable(false);
         progressDialog = new ProgressDialog(BeautyActivity.this);
         progressDialog.setMessage(getString(R.string.smoothingFace));
         progressDialog.setCancelable(false);
@@ -680,9 +680,9 @@ public class BeautyActivity extends AppCompatActivity {
             isSmoothDetecting = savedInstanceState.getBoolean("isSmoothDetecting");
             isBeautyDetecting = savedInstanceState.getBoolean("isBeautyDetecting");
             selectedFilterIndex = savedInstanceState.getInt("selectedFilterIndex");
-            beautyView.state.hasAcne = savedInstanceState.getBoolean("isDrawedLeft");
-            beautyView.state.hasDraft = savedInstanceState.getBoolean("isDrawedRgiht");
-            beautyView.state.count = savedInstanceState.getInt("savedFilterIndex");
+            beautyView.state.magnifierOnLeft = savedInstanceState.getBoolean("isDrawedLeft");
+            beautyView.state.magnifierOnRight = savedInstanceState.getBoolean("isDrawedRgiht");
+            beautyView.state.filterIndex = savedInstanceState.getInt("savedFilterIndex");
             beautyView.isFirstTouch = savedInstanceState.getBoolean("isFirstTime");
             detectFaces(beautyView, true);
         } else {//first time
@@ -710,24 +710,24 @@ public class BeautyActivity extends AppCompatActivity {
                 // Both branches differ only in the label and the flag. While face detection is
                 // still running (isFaceDetecting starts true), only the flag is recorded; once it
                 // is done, every toggle prepares blush at most once and then starts a fresh
-                // AcneTask.
+                // LipColorTask.
                 if (mouthSwitch.isChecked()) {
                     statusText.setText(R.string.mouth_open);
                     isMouthOpen = true;
                     if (!isFaceDetecting) {
-                        if (!beautyView.maskReady) {
-                            beautyView.prepareBlush();
+                        if (!beautyView.lipMaskReady) {
+                            beautyView.prepareLip();
                         }
-                        new AcneTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new LipColorTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 } else {
                     statusText.setText(R.string.mouth_closed);
                     isMouthOpen = false;
                     if (!isFaceDetecting) {
-                        if (!beautyView.maskReady) {
-                            beautyView.prepareBlush();
+                        if (!beautyView.lipMaskReady) {
+                            beautyView.prepareLip();
                         }
-                        new AcneTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new LipColorTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
             }
@@ -756,7 +756,7 @@ public class BeautyActivity extends AppCompatActivity {
 
         brightenButton = (ImageView) findViewById(R.id.beauty_button_brighten);
 
-        applyLabel = (TextView) findViewById(R.id.beauty_button_save_reset);
+        resetButton = (TextView) findViewById(R.id.beauty_button_save_reset);
 
         applyColorButton = (ImageView) findViewById(R.id.beauty_action_apply_color);
 
@@ -770,7 +770,7 @@ public class BeautyActivity extends AppCompatActivity {
         statusText = (TextView) findViewById(R.id.beauty_action_switch_text);
         bottomBar = findViewById(R.id.beauty_custom_container);
         autoManualContainer = findViewById(R.id.beauty_auto_manual_container);
-        baseView = findViewById(R.id.beauty_seekbar_container);
+        seekBarContainer = findViewById(R.id.beauty_seekbar_container);
 
         slideDownAnimation = AnimationUtils.loadAnimation(context, R.anim.bottom_down);
         slideUpAnimation = AnimationUtils.loadAnimation(context, R.anim.bottom_up);
@@ -780,7 +780,7 @@ public class BeautyActivity extends AppCompatActivity {
         // A clickable container consumes touches on its empty areas, so they do not fall through
         // to the canvas underneath.
         mainContainer.setClickable(true);
-        bottomPanel = (LinearLayout) findViewById(R.id.beauty_color_toggle_button_container);
+        mouthToggleContainer = (LinearLayout) findViewById(R.id.beauty_color_toggle_button_container);
         blushPanel = (LinearLayout) findViewById(R.id.beauty_blush_style_container);
         View view = findViewById(R.id.beauty_auto_filter_container);
         view.setClickable(true);
@@ -805,14 +805,14 @@ public class BeautyActivity extends AppCompatActivity {
 
         intensitySeekBar = (SeekBar) findViewById(R.id.beauty_seekbar);
         acneSeekBar = (SeekBar) findViewById(R.id.beauty_custom_seekbar);
-        skinSeekBar = (SeekBar) findViewById(R.id.beauty_auto_seekbar);
+        autoSeekBar = (SeekBar) findViewById(R.id.beauty_auto_seekbar);
         // All four seek bars share one listener and a maximum of 25, so every slider reports 0 to
         // 25.
         intensitySeekBar.setOnSeekBarChangeListener(seekBarChangeListener);
         acneSeekBar.setOnSeekBarChangeListener(seekBarChangeListener);
-        skinSeekBar.setOnSeekBarChangeListener(seekBarChangeListener);
+        autoSeekBar.setOnSeekBarChangeListener(seekBarChangeListener);
 
-        skinSeekBar.setMax(25);
+        autoSeekBar.setMax(25);
         intensitySeekBar.setMax(25);
         acneSeekBar.setMax(25);
 
@@ -864,11 +864,11 @@ public class BeautyActivity extends AppCompatActivity {
         colorRecyclerView.setAdapter(adapter);
         colorRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        hintText = (TextView) findViewById(R.id.beauty_button_landmark_edit);
+        landmarkEditButton = (TextView) findViewById(R.id.beauty_button_landmark_edit);
         // bringToFront moves a view to the end of its parent's child list, so it is drawn over the
         // siblings already added there.
-        hintText.bringToFront();
-        hintText.setVisibility(View.INVISIBLE);
+        landmarkEditButton.bringToFront();
+        landmarkEditButton.setVisibility(View.INVISIBLE);
 
         findViewById(R.id.beauty_button_save_reset).bringToFront();
 
@@ -960,7 +960,7 @@ public class BeautyActivity extends AppCompatActivity {
                 }
             }
             if (view == 0) {
-                hintText.setVisibility(View.VISIBLE);
+                landmarkEditButton.setVisibility(View.VISIBLE);
                 viewFlipper.setDisplayedChild(0);
                 viewFlipper.setVisibility(View.VISIBLE);
                 viewFlipper.startAnimation(slideUpAnimation);
@@ -976,14 +976,14 @@ public class BeautyActivity extends AppCompatActivity {
                 toolbarView.startAnimation(slideDownAnimation);
             }
             if (view == 5) {
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkEditButton.setVisibility(View.INVISIBLE);
                 viewFlipper.setDisplayedChild(5);
                 viewFlipper.setVisibility(View.VISIBLE);
                 viewFlipper.startAnimation(slideUpAnimation);
                 toolbarView.startAnimation(slideDownAnimation);
             }
             if (view == 4) {
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkEditButton.setVisibility(View.INVISIBLE);
                 viewFlipper.setDisplayedChild(4);
                 // The slide-down runs only when the flipper is visible, so a panel that is already
                 // hidden does not animate again. The toolbar always slides back up.
@@ -1042,13 +1042,13 @@ public class BeautyActivity extends AppCompatActivity {
 
                     showPanel(4);
 
-                    // When autoEnabled is false only the title and panel change; no canvas is
+                    // When faceDetected is false only the title and panel change; no canvas is
                     // reset and the mode stays as it was.
-                    if (autoEnabled) {
+                    if (faceDetected) {
 
                         // Keep the current filter index so a later apply can put it back into
                         // state.
-                        selectedFilterIndex = beautyView.state.count;
+                        selectedFilterIndex = beautyView.state.filterIndex;
 
                         cancelTool();
 
@@ -1070,8 +1070,8 @@ public class BeautyActivity extends AppCompatActivity {
 
                             }
 
-                            EffectFragment.applyEffects(beautyView.state.count, beautyView.workBitmap);
-                            beautyView.fitMatrixToView(faceIndex, effectIndex);
+                            EffectFragment.applyEffects(beautyView.state.filterIndex, beautyView.workBitmap);
+                            beautyView.fitMatrixToView(canvasWidth, canvasHeight);
 
                             isEditing = false;
 
@@ -1101,9 +1101,9 @@ public class BeautyActivity extends AppCompatActivity {
 
                     showPanel(4);
 
-                    if (autoEnabled) {
+                    if (faceDetected) {
 
-                        selectedFilterIndex = beautyView.state.count;
+                        selectedFilterIndex = beautyView.state.filterIndex;
 
                         cancelTool();
 
@@ -1120,8 +1120,8 @@ public class BeautyActivity extends AppCompatActivity {
 
                         }
 
-                        EffectFragment.applyEffects(beautyView.state.count, beautyView.workBitmap);
-                        beautyView.fitMatrixToView(faceIndex, effectIndex);
+                        EffectFragment.applyEffects(beautyView.state.filterIndex, beautyView.workBitmap);
+                        beautyView.fitMatrixToView(canvasWidth, canvasHeight);
 
                         isEditing = false;
 
@@ -1151,9 +1151,9 @@ public class BeautyActivity extends AppCompatActivity {
 
                     showPanel(4);
 
-                    if (autoEnabled) {
+                    if (faceDetected) {
 
-                        selectedFilterIndex = beautyView.state.count;
+                        selectedFilterIndex = beautyView.state.filterIndex;
                         cancelTool();
 
                         if (effectFragment.getFilterState().isFilterApplied()) {
@@ -1170,8 +1170,8 @@ public class BeautyActivity extends AppCompatActivity {
 
                         }
 
-                        EffectFragment.applyEffects(beautyView.state.count, beautyView.workBitmap);
-                        beautyView.fitMatrixToView(faceIndex, effectIndex);
+                        EffectFragment.applyEffects(beautyView.state.filterIndex, beautyView.workBitmap);
+                        beautyView.fitMatrixToView(canvasWidth, canvasHeight);
 
                         isEditing = false;
 
@@ -1200,12 +1200,12 @@ public class BeautyActivity extends AppCompatActivity {
 
                     showPanel(4);
 
-                    if (autoEnabled) {
+                    if (faceDetected) {
 
 
                         // Restores the filter index saved when a tool was last cancelled, or 0
                         // after a full reset, dropping any index changed while the tool was open.
-                        beautyView.state.count = selectedFilterIndex;
+                        beautyView.state.filterIndex = selectedFilterIndex;
 
                         // While auto beauty detection is still running in AUTO mode the tool is
                         // not applied, but the title, panel and restored filter index above have
@@ -1242,7 +1242,7 @@ public class BeautyActivity extends AppCompatActivity {
                             currentMode = BeautyMode.APPLY;
 
 
-                            beautyView.fitMatrixToView(faceIndex, effectIndex);
+                            beautyView.fitMatrixToView(canvasWidth, canvasHeight);
 
                         }
                     }
@@ -1271,10 +1271,10 @@ public class BeautyActivity extends AppCompatActivity {
 
                     showPanel(4);
 
-                    if (autoEnabled) {
+                    if (faceDetected) {
 
 
-                        beautyView.state.count = selectedFilterIndex;
+                        beautyView.state.filterIndex = selectedFilterIndex;
 
 
                         if (!isBeautyDetecting || !currentMode.equals(BeautyMode.AUTO)) {
@@ -1303,7 +1303,7 @@ public class BeautyActivity extends AppCompatActivity {
                             currentMode = BeautyMode.APPLY;
 
 
-                            beautyView.fitMatrixToView(faceIndex, effectIndex);
+                            beautyView.fitMatrixToView(canvasWidth, canvasHeight);
                         }
                     }
                 }
@@ -1323,7 +1323,7 @@ public class BeautyActivity extends AppCompatActivity {
 
                 showPanel(2);
                 // Apply the selected filter to the base bitmap
-                EffectFragment.applyEffects(beautyView.state.count, beautyView.baseBitmap);
+                EffectFragment.applyEffects(beautyView.state.filterIndex, beautyView.baseBitmap);
 
                 break;
             }
@@ -1340,14 +1340,14 @@ public class BeautyActivity extends AppCompatActivity {
                 prepareAutoBeauty();
 
                 // radiusScale mirrors the seek bar, so both start at 0 for auto.
-                skinSeekBar.setProgress(0);
+                autoSeekBar.setProgress(0);
 
                 beautyView.radiusScale = 0;
 
 
                 // Auto beauty is fetched here only once face detection has finished and no beauty
                 // detection is running; otherwise nothing starts from this tap.
-                if (autoEnabled && !isFaceDetecting) {
+                if (faceDetected && !isFaceDetecting) {
                     if (!isBeautyDetecting) {
                         beautyView.getAutoBeautyBitmapFromBuffer();
                     }
@@ -1367,7 +1367,7 @@ public class BeautyActivity extends AppCompatActivity {
 
                 showPanel(0);
 
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkEditButton.setVisibility(View.INVISIBLE);
 
                 intensitySeekBar.setProgress(0);
 
@@ -1402,13 +1402,13 @@ public class BeautyActivity extends AppCompatActivity {
                 // manual branch with manual still false and draws displayBitmap when present.
                 if (v.getId() == R.id.beauty_button_acne) {
                     manual = true;
-                    setViewMode(acnePanel);
+                    setViewMode(acneViewMode);
 
                     currentMode = BeautyMode.ACNE;
 
                     showPanel(0);
 
-                    hintText.setVisibility(View.INVISIBLE);
+                    landmarkEditButton.setVisibility(View.INVISIBLE);
 
                 }
 
@@ -1425,24 +1425,24 @@ public class BeautyActivity extends AppCompatActivity {
                     beautyView.radiusScale = 0;
 
                 } else if (v.getId() == R.id.beauty_panel_manual || manual) {
-                    // When autoEnabled is false the work canvas is left untouched and only the
+                    // When faceDetected is false the work canvas is left untouched and only the
                     // brush state below is set up.
-                    if (autoEnabled) {
+                    if (faceDetected) {
                         if (manual && !effectFragment.getFilterState().isFilterApplied()) {
                             beautyView.workCanvas.drawBitmap(beautyView.sourceBitmap, 0, 0, beautyView.bitmapPaint);
-                            EffectFragment.applyEffects(beautyView.state.count, beautyView.baseBitmap);
+                            EffectFragment.applyEffects(beautyView.state.filterIndex, beautyView.baseBitmap);
                         } else if (manual && effectFragment.getFilterState().isFilterApplied()) {
                             beautyView.workCanvas.drawBitmap(beautyView.workBitmap, 0, 0, beautyView.bitmapPaint);
-                            EffectFragment.applyEffects(beautyView.state.count, beautyView.baseBitmap);
+                            EffectFragment.applyEffects(beautyView.state.filterIndex, beautyView.baseBitmap);
                         } else if (!manual) {
                             if (beautyView.displayBitmap != null && !beautyView.displayBitmap.isRecycled()) {
                                 beautyView.workCanvas.drawBitmap(beautyView.displayBitmap, 0, 0, beautyView.bitmapPaint);
                             }
-                            EffectFragment.applyEffects(beautyView.state.count, beautyView.baseBitmap);
+                            EffectFragment.applyEffects(beautyView.state.filterIndex, beautyView.baseBitmap);
                         } else if (!manual && effectFragment.getFilterState().isFilterApplied()) {
                             beautyView.workCanvas.drawBitmap(beautyView.workBitmap, 0, 0, beautyView.bitmapPaint);
 
-                            EffectFragment.applyEffects(beautyView.state.count, beautyView.baseBitmap);
+                            EffectFragment.applyEffects(beautyView.state.filterIndex, beautyView.baseBitmap);
                         }
                     }
                     beautyView.manualAcneMode = true;
@@ -1488,12 +1488,12 @@ public class BeautyActivity extends AppCompatActivity {
                 currentMode = BeautyMode.SLIM;
                 showPanel(0);
 
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkEditButton.setVisibility(View.INVISIBLE);
 
                 // The slim level is restored only after face detection has finished; until then
                 // the bar keeps its previous position.
                 if (! isFaceDetecting) {
-                    intensitySeekBar.setProgress(beautyView.state.brushSize);
+                    intensitySeekBar.setProgress(beautyView.state.slimLevel);
                 }
 
                 break;
@@ -1510,11 +1510,11 @@ public class BeautyActivity extends AppCompatActivity {
 
                 showPanel(0);
 
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkEditButton.setVisibility(View.INVISIBLE);
 
-                intensitySeekBar.setProgress(beautyView.state.pointerCount);
+                intensitySeekBar.setProgress(beautyView.state.eyeBagLevel);
 
-                beautyView.radiusScale = beautyView.state.pointerCount;
+                beautyView.radiusScale = beautyView.state.eyeBagLevel;
 
                 break;
             }
@@ -1526,11 +1526,11 @@ public class BeautyActivity extends AppCompatActivity {
                 currentMode = BeautyMode.ENLARGE;
 
                 showPanel(0);
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkEditButton.setVisibility(View.INVISIBLE);
 
-                intensitySeekBar.setProgress(beautyView.state.startX);
+                intensitySeekBar.setProgress(beautyView.state.enlargeLevel);
 
-                beautyView.radiusScale = beautyView.state.startX;
+                beautyView.radiusScale = beautyView.state.enlargeLevel;
 
                 break;
             }
@@ -1542,11 +1542,11 @@ public class BeautyActivity extends AppCompatActivity {
                 currentMode = BeautyMode.BRIGHTEN;
 
                 showPanel(0);
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkEditButton.setVisibility(View.INVISIBLE);
 
-                intensitySeekBar.setProgress(beautyView.state.moveCount);
+                intensitySeekBar.setProgress(beautyView.state.brightenLevel);
 
-                beautyView.radiusScale = beautyView.state.moveCount;
+                beautyView.radiusScale = beautyView.state.brightenLevel;
 
                 break;
             }
@@ -1559,13 +1559,13 @@ public class BeautyActivity extends AppCompatActivity {
                 setViewMode(defaultViewMode);
                 currentMode = BeautyMode.LIP;
 
-                bottomPanel.setVisibility(View.VISIBLE);
+                mouthToggleContainer.setVisibility(View.VISIBLE);
 
                 blushPanel.setVisibility(View.INVISIBLE);
 
                 showPanel(5);
 
-                hintText.setVisibility(View.VISIBLE);
+                landmarkEditButton.setVisibility(View.VISIBLE);
 
                 // Color tools always reopen at 15, with radiusScale matching, whatever the last
                 // setting was.
@@ -1576,7 +1576,7 @@ public class BeautyActivity extends AppCompatActivity {
                 setupLipColors();
                 // The position remembered for this tool is selected before the adapter is attached
                 // to the list.
-                adapter.setSelectedPosition(brightenValue);
+                adapter.setSelectedPosition(lipColorIndex);
                 colorRecyclerView.setAdapter(adapter);
 
                 break;
@@ -1585,7 +1585,7 @@ public class BeautyActivity extends AppCompatActivity {
             /* Teeth Panel */
             case R.id.beauty_button_teeth: {
 
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkEditButton.setVisibility(View.INVISIBLE);
 
                 titleText.setText(R.string.teeth);
 
@@ -1609,20 +1609,20 @@ public class BeautyActivity extends AppCompatActivity {
                 setViewMode(defaultViewMode);
                 currentMode = BeautyMode.EYECOLOR;
 
-                bottomPanel.setVisibility(View.INVISIBLE);
+                mouthToggleContainer.setVisibility(View.INVISIBLE);
 
                 blushPanel.setVisibility(View.INVISIBLE);
 
                 showPanel(5);
 
-                hintText.setVisibility(View.VISIBLE);
+                landmarkEditButton.setVisibility(View.VISIBLE);
 
                 colorSeekBar.setProgress(15);
 
                 beautyView.radiusScale = 15;
 
                 setupEyeColors();
-                adapter.setSelectedPosition(blushIndex);
+                adapter.setSelectedPosition(eyeColorIndex);
                 colorRecyclerView.setAdapter(adapter);
 
 
@@ -1637,13 +1637,13 @@ public class BeautyActivity extends AppCompatActivity {
                 setViewMode(defaultViewMode);
                 currentMode = BeautyMode.BASE;
 
-                bottomPanel.setVisibility(View.INVISIBLE);
+                mouthToggleContainer.setVisibility(View.INVISIBLE);
 
                 blushPanel.setVisibility(View.INVISIBLE);
 
                 showPanel(5);
 
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkEditButton.setVisibility(View.INVISIBLE);
 
                 colorSeekBar.setProgress(15);
 
@@ -1666,13 +1666,13 @@ public class BeautyActivity extends AppCompatActivity {
 
                 currentMode = BeautyMode.BLUSH;
 
-                bottomPanel.setVisibility(View.INVISIBLE);
+                mouthToggleContainer.setVisibility(View.INVISIBLE);
 
                 blushPanel.setVisibility(View.VISIBLE);
 
                 showPanel(5);
 
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkEditButton.setVisibility(View.INVISIBLE);
 
                 colorSeekBar.setProgress(15);
 
@@ -1698,41 +1698,41 @@ public class BeautyActivity extends AppCompatActivity {
                 if (currentMode.equals(BeautyMode.EYECOLOR)) {
                     // Eye landmark editing needs both eyes' landmarks and both centers. Otherwise
                     // the tap is ignored and the current panel stays.
-                    if (beautyView.brushStrokes == null || beautyView.brushStrokes.size() == 0 || beautyView.eyeStrokes == null ||  beautyView.eyeStrokes.size() == 0 || beautyView.leftEyeCenter == null || beautyView.rightEyeCenter == null)
+                    if (beautyView.leftEyeLandmarks == null || beautyView.leftEyeLandmarks.size() == 0 || beautyView.rightEyeLandmarks == null ||  beautyView.rightEyeLandmarks.size() == 0 || beautyView.leftEyeCenter == null || beautyView.rightEyeCenter == null)
                         return;
                 }
                 else if (currentMode.equals(BeautyMode.TEETH))
                 {
                     // Teeth landmark editing needs at least one lip landmark.
-                    if (beautyView.lipLandmarks == null)
+                    if (beautyView.innerMouthLandmarks == null)
                         return;
-                    if (beautyView.lipLandmarks.size() == 0)
+                    if (beautyView.innerMouthLandmarks.size() == 0)
                         return;
                 }
                 else if (currentMode.equals(BeautyMode.LIP))
                 {
-                    if (beautyView.lipLandmarks != null && beautyView.lipLandmarks.size() != 0 && beautyView.cheekLandmarks != null && beautyView.cheekLandmarks.size() == 0)
+                    if (beautyView.innerMouthLandmarks != null && beautyView.innerMouthLandmarks.size() != 0 && beautyView.outerLipLandmarks != null && beautyView.outerLipLandmarks.size() == 0)
                         return;
                 }
 
                 showPanel(0);
 
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkEditButton.setVisibility(View.INVISIBLE);
 
                 // Handle size is a sixth of the canvas width, or of the source width while
-                // faceIndex is still 0. Example: 1080 px gives eyeSize 180 and 360 px square
+                // canvasWidth is still 0. Example: 1080 px gives eyeSize 180 and 360 px square
                 // handles.
-                if (faceIndex != 0)
-                    beautyView.eyeSize = faceIndex / 6;
+                if (canvasWidth != 0)
+                    beautyView.eyeSize = canvasWidth / 6;
                 else
                     beautyView.eyeSize = sourceBitmap.getWidth() / 6;
                 // The handle rectangles and scratch rects are created only once, so they keep the
-                // size computed on the first entry even if faceIndex changes later.
+                // size computed on the first entry even if canvasWidth changes later.
                 if (beautyView.handleLeftRect == null) {
                     beautyView.handleLeftRect = new Rect(0, 0, beautyView.eyeSize * 2, beautyView.eyeSize * 2);
                 }
                 if (beautyView.handleRightRect == null) {
-                    int rightEdge = faceIndex != 0 ? faceIndex : sourceBitmap.getWidth();
+                    int rightEdge = canvasWidth != 0 ? canvasWidth : sourceBitmap.getWidth();
                     beautyView.handleRightRect = new Rect(rightEdge - beautyView.eyeSize * 2, 0, rightEdge, beautyView.eyeSize * 2);
                 }
                 if (beautyView.clipRectF == null)
@@ -1778,8 +1778,8 @@ public class BeautyActivity extends AppCompatActivity {
                     // radius 12); landmark points use a fixed radius of 5.
                     if (beautyView.leftEyeCenter != null)
                         beautyView.regions.add(new Region(beautyView.leftEyeCenter.x, beautyView.leftEyeCenter.y, beautyView.brushRadius / 5, beautyView.leftEyeCenter.x, beautyView.leftEyeCenter.y, Color.YELLOW, Color.WHITE));
-                    if (beautyView.brushStrokes != null) {
-                        for (FaceFeature f : beautyView.brushStrokes) {
+                    if (beautyView.leftEyeLandmarks != null) {
+                        for (FaceFeature f : beautyView.leftEyeLandmarks) {
                             // Float landmark coordinates are truncated to whole pixels for both
                             // the handle and its anchor.
                             beautyView.regions.add(new Region((int) f.getPoint().x, (int) f.getPoint().y, 5, (int) f.getPoint().x, (int) f.getPoint().y, Color.WHITE, f.getColor()));
@@ -1787,8 +1787,8 @@ public class BeautyActivity extends AppCompatActivity {
                     }
                     if (beautyView.rightEyeCenter != null)
                         beautyView.regions.add(new Region(beautyView.rightEyeCenter.x, beautyView.rightEyeCenter.y, beautyView.brushRadius / 5, beautyView.rightEyeCenter.x, beautyView.rightEyeCenter.y, Color.YELLOW, Color.WHITE));
-                    if (beautyView.eyeStrokes != null) {
-                        for (FaceFeature f : beautyView.eyeStrokes) {
+                    if (beautyView.rightEyeLandmarks != null) {
+                        for (FaceFeature f : beautyView.rightEyeLandmarks) {
                             beautyView.regions.add(new Region((int) f.getPoint().x, (int) f.getPoint().y, 5, (int) f.getPoint().x, (int) f.getPoint().y, Color.WHITE, f.getColor()));
                         }
                     }
@@ -1797,26 +1797,26 @@ public class BeautyActivity extends AppCompatActivity {
                     // detection keeps the previous state. The state lists are never created here
                     // and must already exist. addAll shares the FaceFeature objects rather than
                     // copying them.
-                    if (beautyView.state.pendingLandmarks != null && beautyView.brushStrokes != null && beautyView.brushStrokes.size() != 0) {
-                        beautyView.state.pendingLandmarks.clear();
-                        beautyView.state.pendingLandmarks.addAll(beautyView.brushStrokes);
+                    if (beautyView.state.savedLeftEyeLandmarks != null && beautyView.leftEyeLandmarks != null && beautyView.leftEyeLandmarks.size() != 0) {
+                        beautyView.state.savedLeftEyeLandmarks.clear();
+                        beautyView.state.savedLeftEyeLandmarks.addAll(beautyView.leftEyeLandmarks);
                     }
 
-                    if (beautyView.state.extraLandmarks != null && beautyView.eyeStrokes != null && beautyView.eyeStrokes.size() != 0) {
-                        beautyView.state.extraLandmarks.clear();
-                        beautyView.state.extraLandmarks.addAll(beautyView.eyeStrokes);
+                    if (beautyView.state.savedRightEyeLandmarks != null && beautyView.rightEyeLandmarks != null && beautyView.rightEyeLandmarks.size() != 0) {
+                        beautyView.state.savedRightEyeLandmarks.clear();
+                        beautyView.state.savedRightEyeLandmarks.addAll(beautyView.rightEyeLandmarks);
                     }
 
                     // Coordinates are written into the existing state object instead of sharing
                     // the view's reference.
-                    if (beautyView.state.anchor != null && beautyView.leftEyeCenter != null) {
-                        beautyView.state.anchor.x = beautyView.leftEyeCenter.x;
-                        beautyView.state.anchor.y = beautyView.leftEyeCenter.y;
+                    if (beautyView.state.savedLeftEyeCenter != null && beautyView.leftEyeCenter != null) {
+                        beautyView.state.savedLeftEyeCenter.x = beautyView.leftEyeCenter.x;
+                        beautyView.state.savedLeftEyeCenter.y = beautyView.leftEyeCenter.y;
                     }
 
-                    if (beautyView.state.center != null && beautyView.rightEyeCenter != null) {
-                        beautyView.state.center.x = beautyView.rightEyeCenter.x;
-                        beautyView.state.center.y = beautyView.rightEyeCenter.y;
+                    if (beautyView.state.savedRightEyeCenter != null && beautyView.rightEyeCenter != null) {
+                        beautyView.state.savedRightEyeCenter.x = beautyView.rightEyeCenter.x;
+                        beautyView.state.savedRightEyeCenter.y = beautyView.rightEyeCenter.y;
                     }
 
 
@@ -1837,24 +1837,24 @@ public class BeautyActivity extends AppCompatActivity {
                     beautyView.activeCircles = new HashSet<>(1);
 
 
-                    if (beautyView.cheekLandmarks != null) {
-                        for (FaceFeature f : beautyView.cheekLandmarks) {
+                    if (beautyView.outerLipLandmarks != null) {
+                        for (FaceFeature f : beautyView.outerLipLandmarks) {
                             beautyView.regions.add(new Region((int) f.getPoint().x, (int) f.getPoint().y, 5, (int) f.getPoint().x, (int) f.getPoint().y, Color.BLUE, f.getColor()));
                         }
 
-                        if (beautyView.state.eyePoints != null) {
-                            beautyView.state.eyePoints.clear();
-                            beautyView.state.eyePoints.addAll(beautyView.cheekLandmarks);
+                        if (beautyView.state.savedOuterLipLandmarks != null) {
+                            beautyView.state.savedOuterLipLandmarks.clear();
+                            beautyView.state.savedOuterLipLandmarks.addAll(beautyView.outerLipLandmarks);
                         }
                     }
-                    if (beautyView.lipLandmarks != null) {
-                        for (FaceFeature f : beautyView.lipLandmarks) {
+                    if (beautyView.innerMouthLandmarks != null) {
+                        for (FaceFeature f : beautyView.innerMouthLandmarks) {
                             beautyView.regions.add(new Region((int) f.getPoint().x, (int) f.getPoint().y, 5, (int) f.getPoint().x, (int) f.getPoint().y, Color.CYAN, f.getColor()));
                         }
 
-                        if (beautyView.state.acnePoints != null) {
-                            beautyView.state.acnePoints.clear();
-                            beautyView.state.acnePoints.addAll(beautyView.lipLandmarks);
+                        if (beautyView.state.savedInnerMouthLandmarks != null) {
+                            beautyView.state.savedInnerMouthLandmarks.clear();
+                            beautyView.state.savedInnerMouthLandmarks.addAll(beautyView.innerMouthLandmarks);
                         }
                     }
 
@@ -1874,7 +1874,7 @@ public class BeautyActivity extends AppCompatActivity {
                     beautyView.activePointers = new SparseArray<>(1);
                     beautyView.activeCircles = new HashSet<>(1);
 
-                    if (beautyView.lipLandmarks == null || beautyView.lipLandmarks.size() == 0)
+                    if (beautyView.innerMouthLandmarks == null || beautyView.innerMouthLandmarks.size() == 0)
                     {
                         showPanel(0);
 
@@ -1886,14 +1886,14 @@ public class BeautyActivity extends AppCompatActivity {
                         return;
                     }
 
-                    if (beautyView.lipLandmarks != null) {
-                        for (FaceFeature f : beautyView.lipLandmarks) {
+                    if (beautyView.innerMouthLandmarks != null) {
+                        for (FaceFeature f : beautyView.innerMouthLandmarks) {
                             beautyView.regions.add(new Region((int) f.getPoint().x, (int) f.getPoint().y, 5, (int) f.getPoint().x, (int) f.getPoint().y, Color.CYAN, f.getColor()));
                         }
 
-                        if (beautyView.state.acnePoints != null) {
-                            beautyView.state.acnePoints.clear();
-                            beautyView.state.acnePoints.addAll(beautyView.lipLandmarks);
+                        if (beautyView.state.savedInnerMouthLandmarks != null) {
+                            beautyView.state.savedInnerMouthLandmarks.clear();
+                            beautyView.state.savedInnerMouthLandmarks.addAll(beautyView.innerMouthLandmarks);
                         }
                     }
 
@@ -1930,7 +1930,7 @@ public class BeautyActivity extends AppCompatActivity {
                 // The mask is built on the UI thread, then drawn by a task on the shared thread
                 // pool. Quick taps can run several such tasks at once against the same view.
                 beautyView.buildMaskBitmaps(1);
-                new MaskDrawTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new BlushTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 break;
             }
@@ -1944,7 +1944,7 @@ public class BeautyActivity extends AppCompatActivity {
                 blushStyle4View.setBackgroundColor(Color.TRANSPARENT);
 
                 beautyView.buildMaskBitmaps(2);
-                new MaskDrawTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new BlushTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
             }
 
@@ -1957,7 +1957,7 @@ public class BeautyActivity extends AppCompatActivity {
                 blushStyle4View.setBackgroundColor(Color.TRANSPARENT);
 
                 beautyView.buildMaskBitmaps(3);
-                new MaskDrawTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new BlushTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
             }
 
@@ -1970,7 +1970,7 @@ public class BeautyActivity extends AppCompatActivity {
                 blushStyle4View.setBackgroundColor(getResources().getColor(R.color.colorAccent));
 
                 beautyView.buildMaskBitmaps(4);
-                new MaskDrawTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new BlushTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
             }
 
@@ -2024,7 +2024,7 @@ public class BeautyActivity extends AppCompatActivity {
 
             case R.id.beauty_button_save_reset:
             {
-                applyLabel.setTextColor(getResources().getColorStateList(R.color.icon_color));
+                resetButton.setTextColor(getResources().getColorStateList(R.color.icon_color));
 
                 // All three canvases go back to the source bitmap, drawn without a paint.
                 beautyView.workCanvas2.drawBitmap(sourceBitmap, 0, 0, null);
@@ -2192,7 +2192,7 @@ public class BeautyActivity extends AppCompatActivity {
         String path = "file://" + sdCardDirectory.getAbsolutePath() + "/"+ AppData.appName +"/" + location1;
         // Holds the absolute path of the most recent save; being static, the last value stays
         // visible across activity instances.
-        PREFS_NAME = sdCardDirectory.getAbsolutePath() + "/"+ AppData.appName +"/" + location1;
+        savedImagePath = sdCardDirectory.getAbsolutePath() + "/"+ AppData.appName +"/" + location1;
         // JPEG drops alpha, so any transparent area left after cropping is flattened in the
         // saved file.
         try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
@@ -2276,8 +2276,8 @@ public class BeautyActivity extends AppCompatActivity {
         switch(currentMode)
         {
             case SKIN:
-                EffectFragment.applyEffects(beautyView.state.count,beautyView.workBitmap);
-                beautyView.state.brushY = beautyView.radiusScale;
+                EffectFragment.applyEffects(beautyView.state.filterIndex,beautyView.workBitmap);
+                beautyView.state.skinLevel = beautyView.radiusScale;
                 beautyView.resetPaths();
                 beautyView.resetState();
                 break;
@@ -2289,35 +2289,35 @@ public class BeautyActivity extends AppCompatActivity {
                     beautyView.rightEyeBitmap.recycle();
                 }
                 beautyView.eyeReady = false;
-                EffectFragment.applyEffects(beautyView.state.count, beautyView.workBitmap);
-                beautyView.state.pointerCount = beautyView.radiusScale;
+                EffectFragment.applyEffects(beautyView.state.filterIndex, beautyView.workBitmap);
+                beautyView.state.eyeBagLevel = beautyView.radiusScale;
                 beautyView.resetPaths();
                 beautyView.resetMasks();
                 beautyView.resetState();
                 break;
             case ENLARGE:
-                EffectFragment.applyEffects(beautyView.state.count, beautyView.workBitmap);
-                beautyView.state.startX = beautyView.radiusScale;
+                EffectFragment.applyEffects(beautyView.state.filterIndex, beautyView.workBitmap);
+                beautyView.state.enlargeLevel = beautyView.radiusScale;
                 beautyView.resetPaths();
                 beautyView.resetMasks();
                 beautyView.resetState();
                 break;
             case SLIM:
-                EffectFragment.applyEffects(beautyView.state.count, beautyView.workBitmap);
-                beautyView.state.brushSize = beautyView.radiusScale;
+                EffectFragment.applyEffects(beautyView.state.filterIndex, beautyView.workBitmap);
+                beautyView.state.slimLevel = beautyView.radiusScale;
                 beautyView.resetPaths();
                 beautyView.resetMasks();
                 beautyView.resetState();
                 break;
             case BRIGHTEN:
-                EffectFragment.applyEffects(beautyView.state.count, beautyView.workBitmap);
-                beautyView.state.moveCount = beautyView.radiusScale;
+                EffectFragment.applyEffects(beautyView.state.filterIndex, beautyView.workBitmap);
+                beautyView.state.brightenLevel = beautyView.radiusScale;
                 beautyView.resetPaths();
                 beautyView.resetMasks();
                 beautyView.resetState();
                 break;
             case AUTO:
-                EffectFragment.applyEffects(beautyView.state.count, beautyView.workBitmap);
+                EffectFragment.applyEffects(beautyView.state.filterIndex, beautyView.workBitmap);
                 if(beautyView.autoDetailBitmap != null)
                 {
                     beautyView.autoDetailBitmap.recycle();
@@ -2326,21 +2326,21 @@ public class BeautyActivity extends AppCompatActivity {
                 {
                     beautyView.autoSmoothBitmap.recycle();
                 }
-                // Masks and state are reset only when radiusScale is non-zero; the dirty flag is
-                // cleared either way.
+                // Masks and state are reset only when radiusScale is non-zero; introAnimationPlayed
+                // is cleared either way.
                 if(beautyView.radiusScale!=0)
                 {
                     beautyView.resetMasks();
                     beautyView.resetState();
                 }
-                dirty = false;
+                introAnimationPlayed = false;
                 break;
             case ACNE:
                 // The acne bitmap is recycled only while detection has not completed; after
                 // detection it is kept.
                 if(!beautyView.acneDetected)
                 {
-                    beautyView.state.touchCount= beautyView.radiusScale;
+                    beautyView.state.acneLevel= beautyView.radiusScale;
                     if(beautyView.acneBitmap!=null) {
                         beautyView.acneBitmap.recycle();
                     }
@@ -2359,31 +2359,31 @@ public class BeautyActivity extends AppCompatActivity {
                 beautyView.resetMasks();
                 break;
             case BLUSH:
-                EffectFragment.applyEffects(beautyView.state.count,beautyView.workBitmap);
+                EffectFragment.applyEffects(beautyView.state.filterIndex,beautyView.workBitmap);
                 beautyView.resetPaths();
                 beautyView.resetMasks();
                 beautyView.resetState();
                 break;
             case LIP:
-                EffectFragment.applyEffects(beautyView.state.count,beautyView.workBitmap);
+                EffectFragment.applyEffects(beautyView.state.filterIndex,beautyView.workBitmap);
                 beautyView.resetPaths();
                 beautyView.resetMasks();
                 beautyView.resetState();
                 break;
             case TEETH:
-                EffectFragment.applyEffects(beautyView.state.count,beautyView.workBitmap);
+                EffectFragment.applyEffects(beautyView.state.filterIndex,beautyView.workBitmap);
                 beautyView.resetPaths();
                 beautyView.resetMasks();
                 beautyView.resetState();
                 break;
             case EYECOLOR:
-                EffectFragment.applyEffects(beautyView.state.count,beautyView.workBitmap);
+                EffectFragment.applyEffects(beautyView.state.filterIndex,beautyView.workBitmap);
                 beautyView.resetPaths();
                 beautyView.resetMasks();
                 beautyView.resetState();
                 break;
             case BASE:
-                EffectFragment.applyEffects(beautyView.state.count,beautyView.workBitmap);
+                EffectFragment.applyEffects(beautyView.state.filterIndex,beautyView.workBitmap);
                 beautyView.resetPaths();
                 beautyView.resetMasks();
                 beautyView.resetState();
@@ -2466,7 +2466,7 @@ public class BeautyActivity extends AppCompatActivity {
                 if (!isAcneDetecting && beautyView.acneBitmap != null) {
                     beautyView.acneBitmap.recycle();
                 }
-                dirty = false;
+                introAnimationPlayed = false;
                 break;
             case LANDMARK:
                 intensityLabel.setVisibility(View.VISIBLE);
@@ -2480,50 +2480,50 @@ public class BeautyActivity extends AppCompatActivity {
                     currentMode = previousMode;
                     // Coordinates are copied into the existing point objects rather than replacing
                     // them, so other holders of these points see the restored values.
-                    if(beautyView.leftEyeCenter!=null && beautyView.state.anchor!=null)
+                    if(beautyView.leftEyeCenter!=null && beautyView.state.savedLeftEyeCenter!=null)
                     {
-                        beautyView.leftEyeCenter.x = beautyView.state.anchor.x;
-                        beautyView.leftEyeCenter.y = beautyView.state.anchor.y;
+                        beautyView.leftEyeCenter.x = beautyView.state.savedLeftEyeCenter.x;
+                        beautyView.leftEyeCenter.y = beautyView.state.savedLeftEyeCenter.y;
                     }
-                    if(beautyView.rightEyeCenter!= null && beautyView.state.center!=null)
+                    if(beautyView.rightEyeCenter!= null && beautyView.state.savedRightEyeCenter!=null)
                     {
-                        beautyView.rightEyeCenter.x = beautyView.state.center.x;
-                        beautyView.rightEyeCenter.y = beautyView.state.center.y;
+                        beautyView.rightEyeCenter.x = beautyView.state.savedRightEyeCenter.x;
+                        beautyView.rightEyeCenter.y = beautyView.state.savedRightEyeCenter.y;
                     }
 
                     // Clear-then-addAll keeps the same list instances and refills them from the
                     // snapshot in state, discarding the landmark edits.
-                    if(beautyView.brushStrokes!=null && beautyView.state.pendingLandmarks!=null)
+                    if(beautyView.leftEyeLandmarks!=null && beautyView.state.savedLeftEyeLandmarks!=null)
                     {
-                        beautyView.brushStrokes.clear();
-                        beautyView.brushStrokes.addAll(beautyView.state.pendingLandmarks);
+                        beautyView.leftEyeLandmarks.clear();
+                        beautyView.leftEyeLandmarks.addAll(beautyView.state.savedLeftEyeLandmarks);
                     }
-                    if(beautyView.eyeStrokes!=null && beautyView.state.extraLandmarks!=null)
+                    if(beautyView.rightEyeLandmarks!=null && beautyView.state.savedRightEyeLandmarks!=null)
                     {
-                        beautyView.eyeStrokes.clear();
-                        beautyView.eyeStrokes.addAll(beautyView.state.extraLandmarks);
+                        beautyView.rightEyeLandmarks.clear();
+                        beautyView.rightEyeLandmarks.addAll(beautyView.state.savedRightEyeLandmarks);
                     }
                 }else if (previousMode.equals(BeautyMode.LIP)){
                     showPanel(5);
                     currentMode = previousMode;
-                    if(beautyView.cheekLandmarks!=null && beautyView.state.eyePoints!=null)
+                    if(beautyView.outerLipLandmarks!=null && beautyView.state.savedOuterLipLandmarks!=null)
                     {
-                        beautyView.cheekLandmarks.clear();
-                        beautyView.cheekLandmarks.addAll(beautyView.state.eyePoints);
+                        beautyView.outerLipLandmarks.clear();
+                        beautyView.outerLipLandmarks.addAll(beautyView.state.savedOuterLipLandmarks);
                     }
-                    if(beautyView.lipLandmarks!=null && beautyView.state.acnePoints!=null)
+                    if(beautyView.innerMouthLandmarks!=null && beautyView.state.savedInnerMouthLandmarks!=null)
                     {
-                        beautyView.lipLandmarks.clear();
-                        beautyView.lipLandmarks.addAll(beautyView.state.acnePoints);
+                        beautyView.innerMouthLandmarks.clear();
+                        beautyView.innerMouthLandmarks.addAll(beautyView.state.savedInnerMouthLandmarks);
                     }
                 } else if (previousMode.equals(BeautyMode.TEETH)){
-                    // Teeth restores only the lip landmarks; the cheek list is left as edited.
+                    // Teeth restores only the inner mouth landmarks; the outer lip list is left as edited.
                     showPanel(0);
                     currentMode = previousMode;
-                    if(beautyView.lipLandmarks!=null && beautyView.state.acnePoints!=null)
+                    if(beautyView.innerMouthLandmarks!=null && beautyView.state.savedInnerMouthLandmarks!=null)
                     {
-                        beautyView.lipLandmarks.clear();
-                        beautyView.lipLandmarks.addAll(beautyView.state.acnePoints);
+                        beautyView.innerMouthLandmarks.clear();
+                        beautyView.innerMouthLandmarks.addAll(beautyView.state.savedInnerMouthLandmarks);
                     }
                 }
                 beautyView.invalidate();
@@ -2535,20 +2535,20 @@ public class BeautyActivity extends AppCompatActivity {
     }
 
     /**
-     * Only the values of defaultViewMode (1) and acnePanel (3) change visibility; any other
-     * mode just updates faceCount.
+     * Only the values of defaultViewMode (1) and acneViewMode (3) change visibility; any other
+     * mode just updates viewMode.
      */
     void setViewMode(int mode)
     {
-        faceCount = mode;
-        if(faceCount==defaultViewMode) {
+        viewMode = mode;
+        if(viewMode==defaultViewMode) {
             bottomBar.setVisibility(View.INVISIBLE);
             autoManualContainer.setVisibility(View.INVISIBLE);
-            baseView.setVisibility(View.VISIBLE);
-        } else if (faceCount==acnePanel) {
+            seekBarContainer.setVisibility(View.VISIBLE);
+        } else if (viewMode==acneViewMode) {
             bottomBar.setVisibility(View.VISIBLE);
             autoManualContainer.setVisibility(View.VISIBLE);
-            baseView.setVisibility(View.INVISIBLE);
+            seekBarContainer.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -2633,7 +2633,7 @@ public class BeautyActivity extends AppCompatActivity {
     public void setupLipColors() {
         // Each setup replaces adapter, so only the most recently set up slider stays referenced
         // here.
-        adapter = new BeautyState(BeautyFilters.maskColors, new BeautyState.OnChangeListener() {
+        adapter = new BeautyState(BeautyFilters.lipColors, new BeautyState.OnChangeListener() {
             @Override
             public void onChange(int position) {
                 beautyView.restoreEffect();
@@ -2645,17 +2645,17 @@ public class BeautyActivity extends AppCompatActivity {
 
             @Override
             public void onSelect(int position) {
-                brightenValue = position;
+                lipColorIndex = position;
                 // Nothing happens while face detection is running. The second check is
                 // re-evaluated, so the task starts in this same call only if preparation has
                 // already set the flag.
-                if (!isFaceDetecting && !beautyView.maskReady) {
-                    beautyView.prepareBlush();
+                if (!isFaceDetecting && !beautyView.lipMaskReady) {
+                    beautyView.prepareLip();
                 }
-                if (!isFaceDetecting && beautyView.maskReady) {
+                if (!isFaceDetecting && beautyView.lipMaskReady) {
                     // THREAD_POOL_EXECUTOR lets these tasks run in parallel rather than queue on
                     // AsyncTask's default serial executor.
-                    new AcneTask(beautyView).executeOnExecutor(
+                    new LipColorTask(beautyView).executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
@@ -2674,14 +2674,14 @@ public class BeautyActivity extends AppCompatActivity {
 
             @Override
             public void onSelect(int position) {
-                blushIndex = position;
+                eyeColorIndex = position;
                 // Same pattern: prepare once, then run the task, with both steps waiting until
                 // face detection is done.
                 if(!isFaceDetecting && !beautyView.hasLensMask) {
                     beautyView.initLensBitmaps();
                 }
                 if(!isFaceDetecting && beautyView.hasLensMask) {
-                    new MakeupTask(beautyView).executeOnExecutor(
+                    new EyeColorTask(beautyView).executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
@@ -2691,7 +2691,7 @@ public class BeautyActivity extends AppCompatActivity {
     }
 
     public void setupBlushColors() {
-        adapter = new BeautyState(BeautyFilters.colors, new BeautyState.OnChangeListener() {
+        adapter = new BeautyState(BeautyFilters.blushColors, new BeautyState.OnChangeListener() {
             @Override
             public void onChange(int position) {
                 beautyView.restoreEffect();
@@ -2705,11 +2705,11 @@ public class BeautyActivity extends AppCompatActivity {
                 blushPosition = position;
                 // The masks are built once on the first selection after detection; later
                 // selections go straight to the task.
-                if(!isFaceDetecting && !beautyView.hasMouthMask) {
+                if(!isFaceDetecting && !beautyView.hasBlushMask) {
                     beautyView.buildMaskBitmaps(1);
                 }
-                if(!isFaceDetecting && beautyView.hasMouthMask) {
-                    new MaskDrawTask(beautyView).executeOnExecutor(
+                if(!isFaceDetecting && beautyView.hasBlushMask) {
+                    new BlushTask(beautyView).executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
@@ -2733,10 +2733,10 @@ public class BeautyActivity extends AppCompatActivity {
             public void onSelect(int position) {
                 basePosition = position;
                 // Preparation runs on the calling thread; the task itself runs on the pool.
-                if (!isFaceDetecting && !beautyView.hasEyeMask) {
+                if (!isFaceDetecting && !beautyView.hasBaseMask) {
                     beautyView.initBrushMask();
                 }
-                if (!isFaceDetecting && beautyView.hasEyeMask) {
+                if (!isFaceDetecting && beautyView.hasBaseMask) {
                     new ColorEffectTask(beautyView).executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR);
                 }
@@ -2838,7 +2838,7 @@ public class BeautyActivity extends AppCompatActivity {
         String path = "file://" + sdCardDirectory.getAbsolutePath() + "/"+ AppData.appName +"/" + location1;
         // Same naming and path rule as saveToGallery: the newest save path is kept in the static
         // field.
-        PREFS_NAME = sdCardDirectory.getAbsolutePath() + "/"+ AppData.appName +"/" + location1;
+        savedImagePath = sdCardDirectory.getAbsolutePath() + "/"+ AppData.appName +"/" + location1;
         try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             outputStream.flush();
@@ -2971,13 +2971,13 @@ public class BeautyActivity extends AppCompatActivity {
 
             // addAll appends, and nothing here clears these lists first, so running this block
             // again would add a second set of points.
-            bv.brushStrokes.addAll(bv.faceData.getBrushStrokes());
-            bv.eyeStrokes.addAll(bv.faceData.getEyeStrokes());
+            bv.leftEyeLandmarks.addAll(bv.faceData.getLeftEyeLandmarks());
+            bv.rightEyeLandmarks.addAll(bv.faceData.getRightEyeLandmarks());
             bv.contourLandmarks.addAll(bv.faceData.getContourLandmarks());
-            bv.faceLandmarks.addAll(bv.faceData.getFaceLandmarks());
-            bv.browLandmarks.addAll(bv.faceData.getBrowLandmarks());
-            bv.cheekLandmarks.addAll(bv.faceData.getCheekLandmarks());
-            bv.lipLandmarks.addAll(bv.faceData.getLipLandmarks());
+            bv.leftCheekLandmarks.addAll(bv.faceData.getLeftCheekLandmarks());
+            bv.rightCheekLandmarks.addAll(bv.faceData.getRightCheekLandmarks());
+            bv.outerLipLandmarks.addAll(bv.faceData.getOuterLipLandmarks());
+            bv.innerMouthLandmarks.addAll(bv.faceData.getInnerMouthLandmarks());
 
             // cropRect is widened in place, and each line reads width() or height() after the
             // lines above have already moved an edge. With bounds 100,200,300,400: left = 100 -
@@ -3009,7 +3009,7 @@ public class BeautyActivity extends AppCompatActivity {
     public void startBeautyTasks(BeautyCanvasView bv, boolean haveFaces) {
 
         if (haveFaces) {
-            autoEnabled = true;
+            faceDetected = true;
 
             isFaceDetecting = false;
 
@@ -3035,7 +3035,7 @@ public class BeautyActivity extends AppCompatActivity {
         } else {
 
             // With no face, auto mode stays off and no effect task starts.
-            autoEnabled = false;
+            faceDetected = false;
             if (faceDetectDialog.isShowing()) {
                 try {
                     faceDetectDialog.dismiss();
@@ -3170,13 +3170,13 @@ public class BeautyActivity extends AppCompatActivity {
 
                 // The view is reloaded, redrawn and restored only on the first completed run.
                 // Later runs only clear the busy flag and the dialog.
-                if (isFirstTime) {
+                if (skinSmoothPending) {
                     bv.getSkinBitmapFromBuffer();
                     bv.applySkinSmooth();
                     bv.restoreEffect();
                     bv.invalidate();
 
-                    isFirstTime = false;
+                    skinSmoothPending = false;
                 }
                 isSmoothDetecting = false;
 
@@ -3207,8 +3207,8 @@ public class BeautyActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            acneDialog.setMessage(getString(beauty.plus.beautycamplus.R.string.slimming));
-            acneDialog.show();
+            waitDialog.setMessage(getString(beauty.plus.beautycamplus.R.string.slimming));
+            waitDialog.show();
         }
 
         @Override
@@ -3233,15 +3233,15 @@ public class BeautyActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             bv.restoreEffect();
             bv.invalidate();
-            if (acneDialog.isShowing()) {
+            if (waitDialog.isShowing()) {
                 try {
-                    acneDialog.dismiss();
+                    waitDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // The message is reset so the other tasks sharing acneDialog show the generic
+                // The message is reset so the other tasks sharing waitDialog show the generic
                 // text. This happens only when the dialog was still showing.
-                acneDialog.setMessage(getString(beauty.plus.beautycamplus.R.string.pleaseWait));
+                waitDialog.setMessage(getString(beauty.plus.beautycamplus.R.string.pleaseWait));
             }
         }
     }
@@ -3250,23 +3250,23 @@ public class BeautyActivity extends AppCompatActivity {
      * Blurs the outline into the mask and, when enabled, clears the contour. The mask pixels are
      * passed through applyMask, then laid over the original at detailRect.
      */
-    public class AcneTask extends AsyncTask<Void, Void, Void> {
+    public class LipColorTask extends AsyncTask<Void, Void, Void> {
         BeautyCanvasView bv;
 
-        public AcneTask(BeautyCanvasView bcv) {
+        public LipColorTask(BeautyCanvasView bcv) {
             bv = bcv;
         }
 
         @Override
         protected void onPreExecute() {
-            acneDialog.show();
+            waitDialog.show();
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             if (bv.blurPaint != null && bv.outlinePath != null) {
-                // brightenValue must be a valid index into maskColors.
-                bv.blurPaint.setColor(BeautyFilters.maskColors[brightenValue]);
+                // lipColorIndex must be a valid index into lipColors.
+                bv.blurPaint.setColor(BeautyFilters.lipColors[lipColorIndex]);
                 bv.maskCanvas2.drawPath(bv.outlinePath, bv.blurPaint);
 
                 if (isMouthOpen)
@@ -3302,9 +3302,9 @@ public class BeautyActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             bv.restoreEffect();
             bv.invalidate();
-            if (acneDialog.isShowing()) {
+            if (waitDialog.isShowing()) {
                 try {
-                    acneDialog.dismiss();
+                    waitDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3313,101 +3313,7 @@ public class BeautyActivity extends AppCompatActivity {
     }
 
     /**
-     * Redraws the original, then lays the blush bitmap over it at blushBounds.
-     */
-    public class BlendTask extends AsyncTask<Void, Void, Void> {
-        BeautyCanvasView bv;
-
-        public BlendTask(BeautyCanvasView bcv) {
-            bv = bcv;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            acneDialog.show();
-        }
-
-        @Override
-        protected Void doInBackground(Void... params) {
-            if (bv.blushPaint != null) {
-                bv.workCanvas.drawBitmap(bv.sourceBitmap, 0, 0, bv.bitmapPaint);
-
-                // An alpha of radiusScale * 4 stays within 0–255 for radiusScale up to 63; 25
-                // gives 100.
-                bv.blushPaint.setAlpha(bv.radiusScale * 4);
-                if (bv.blushBitmap != null && !bv.blushBitmap.isRecycled()) {
-                    bv.workCanvas.drawBitmap(bv.blushBitmap, bv.blushBounds.left, bv.blushBounds.top, bv.blushPaint);
-                }
-            }
-
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            bv.restoreEffect();
-            bv.invalidate();
-            if (acneDialog.isShowing()) {
-                try {
-                    acneDialog.dismiss();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-    }
-
-    /**
-     * Resets to the original, then applies the region effect to fillBounds with brushStrokes and
-     * to mouthBounds with eyeStrokes. Empty bounds are skipped.
-     */
-    public class EyeEffectTask extends AsyncTask<Void, Void, Void> {
-        BeautyCanvasView bv;
-
-        public EyeEffectTask(BeautyCanvasView bcv) {
-            bv = bcv;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            acneDialog.show();
-        }
-
-        @Override
-        protected Void doInBackground(Void... params) {
-            bv.workCanvas.drawBitmap(bv.sourceBitmap, 0, 0, null);
-
-            if (!bv.fillBounds.isEmpty()) {
-                BeautyFilters.drawRegionEffect(bv.workCanvas, bv.baseBitmap, bv.brushStrokes, bv.fillBounds, bv.radiusScale,
-                        bv.bitmapPaint);
-            }
-
-            if (!bv.mouthBounds.isEmpty()) {
-                BeautyFilters.drawRegionEffect(bv.workCanvas, bv.baseBitmap, bv.eyeStrokes, bv.mouthBounds, bv.radiusScale,
-                        bv.bitmapPaint);
-            }
-
-
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            bv.restoreEffect();
-            bv.invalidate();
-            if (acneDialog.isShowing()) {
-                try {
-                    acneDialog.dismiss();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-    }
-
-    /**
-     * The left result is drawn at acneRect and the right at rightEyeBounds2. If the left result is
-     * missing, the right side is skipped too.
+     * Redraws the original, then lays the teeth bitmap over it at teethBounds.
      */
     public class TeethTask extends AsyncTask<Void, Void, Void> {
         BeautyCanvasView bv;
@@ -3418,7 +3324,101 @@ public class BeautyActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            acneDialog.show();
+            waitDialog.show();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            if (bv.teethPaint != null) {
+                bv.workCanvas.drawBitmap(bv.sourceBitmap, 0, 0, bv.bitmapPaint);
+
+                // An alpha of radiusScale * 4 stays within 0–255 for radiusScale up to 63; 25
+                // gives 100.
+                bv.teethPaint.setAlpha(bv.radiusScale * 4);
+                if (bv.teethBitmap != null && !bv.teethBitmap.isRecycled()) {
+                    bv.workCanvas.drawBitmap(bv.teethBitmap, bv.teethBounds.left, bv.teethBounds.top, bv.teethPaint);
+                }
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            bv.restoreEffect();
+            bv.invalidate();
+            if (waitDialog.isShowing()) {
+                try {
+                    waitDialog.dismiss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Resets to the original, then enlarges the left eye in leftEnlargeBounds and the right eye in
+     * rightEnlargeBounds. Empty bounds are skipped.
+     */
+    public class EyeEffectTask extends AsyncTask<Void, Void, Void> {
+        BeautyCanvasView bv;
+
+        public EyeEffectTask(BeautyCanvasView bcv) {
+            bv = bcv;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            waitDialog.show();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            bv.workCanvas.drawBitmap(bv.sourceBitmap, 0, 0, null);
+
+            if (!bv.leftEnlargeBounds.isEmpty()) {
+                BeautyFilters.enlargeEye(bv.workCanvas, bv.baseBitmap, bv.leftEyeLandmarks, bv.leftEnlargeBounds, bv.radiusScale,
+                        bv.bitmapPaint);
+            }
+
+            if (!bv.rightEnlargeBounds.isEmpty()) {
+                BeautyFilters.enlargeEye(bv.workCanvas, bv.baseBitmap, bv.rightEyeLandmarks, bv.rightEnlargeBounds, bv.radiusScale,
+                        bv.bitmapPaint);
+            }
+
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            bv.restoreEffect();
+            bv.invalidate();
+            if (waitDialog.isShowing()) {
+                try {
+                    waitDialog.dismiss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * The left result is drawn at leftEyeBagRect and the right at rightEyeBagRect. If the left
+     * result is missing, the right side is skipped too.
+     */
+    public class EyeBagTask extends AsyncTask<Void, Void, Void> {
+        BeautyCanvasView bv;
+
+        public EyeBagTask(BeautyCanvasView bcv) {
+            bv = bcv;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            waitDialog.show();
         }
 
         @Override
@@ -3431,12 +3431,12 @@ public class BeautyActivity extends AppCompatActivity {
                 return null;
             }
 
-            bv.workCanvas.drawBitmap(bitmap2, bv.acneRect.left, bv.acneRect.top, null);
+            bv.workCanvas.drawBitmap(bitmap2, bv.leftEyeBagRect.left, bv.leftEyeBagRect.top, null);
 
             Bitmap bitmap3 = BeautyFilters.renderRegion(bv.tempCanvas, bv.rightEyeBitmap, bv.rightEyePath,
                     bv.fillPaint, bv.strokePaint, bv.radiusScale);
             if (bitmap3 != null && !bitmap3.isRecycled()) {
-                bv.workCanvas.drawBitmap(bitmap3, bv.rightEyeBounds2.left, bv.rightEyeBounds2.top, null);
+                bv.workCanvas.drawBitmap(bitmap3, bv.rightEyeBagRect.left, bv.rightEyeBagRect.top, null);
                 bitmap3.recycle();
             }
 
@@ -3447,9 +3447,9 @@ public class BeautyActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             bv.restoreEffect();
             bv.invalidate();
-            if (acneDialog.isShowing()) {
+            if (waitDialog.isShowing()) {
                 try {
-                    acneDialog.dismiss();
+                    waitDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3458,21 +3458,21 @@ public class BeautyActivity extends AppCompatActivity {
     }
 
     /**
-     * Colours the lens mask with lensColors[blushIndex]. For each eye it copies the eye region,
+     * Colours the lens mask with lensColors[eyeColorIndex]. For each eye it copies the eye region,
      * erases outside the stroke path and fills what remains with the lens, then blends that over
      * the original. Any missing bitmap or stroke list ends the run early, leaving the canvas
      * partly drawn.
      */
-    public class MakeupTask extends AsyncTask<Void, Void, Void> {
+    public class EyeColorTask extends AsyncTask<Void, Void, Void> {
         BeautyCanvasView bv;
 
-        public MakeupTask(BeautyCanvasView bcv) {
+        public EyeColorTask(BeautyCanvasView bcv) {
             bv = bcv;
         }
 
         @Override
         protected void onPreExecute() {
-            acneDialog.show();
+            waitDialog.show();
         }
 
         @Override
@@ -3480,7 +3480,7 @@ public class BeautyActivity extends AppCompatActivity {
             bv.workCanvas.drawBitmap(bv.sourceBitmap, 0, 0, null);
 
             if (bv.lensMaskPixels != null) {
-                BeautyFilters.colorize(bv.lensMaskPixels, BeautyFilters.lensColors[blushIndex]);
+                BeautyFilters.colorize(bv.lensMaskPixels, BeautyFilters.lensColors[eyeColorIndex]);
                 // lensMaskPixels must hold at least brushBitmap width * height values.
                 bv.brushBitmap.setPixels(bv.lensMaskPixels, 0, bv.brushBitmap.getWidth(), 0, 0, bv.brushBitmap.getWidth(), bv.brushBitmap.getHeight());
 
@@ -3506,20 +3506,20 @@ public class BeautyActivity extends AppCompatActivity {
                 Rect bounds1 = new Rect(0, 0, bv.leftEyeRect.width(), bv.leftEyeRect.height());
                 lensTempCanvas.drawBitmap(bv.sourceBitmap, bv.leftEyeRect, bounds1, null);
 
-                if (!(bv.brushStrokes != null && bv.brushStrokes.size() != 0)) {
+                if (!(bv.leftEyeLandmarks != null && bv.leftEyeLandmarks.size() != 0)) {
                     return null;
                 }
-                bv.leftEyePath2 = BeautyFilters.createPath(bv.brushStrokes);
+                bv.leftLensPath = BeautyFilters.createPath(bv.leftEyeLandmarks);
                 // lensTempCanvas has its origin at leftEyeRect's top-left, so the path is moved
                 // from bitmap coordinates into that local space.
-                bv.leftEyePath2.offset(-bv.leftEyeRect.left, -bv.leftEyeRect.top);
-                bv.leftEyePath2.setFillType(Path.FillType.INVERSE_EVEN_ODD);
+                bv.leftLensPath.offset(-bv.leftEyeRect.left, -bv.leftEyeRect.top);
+                bv.leftLensPath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
 
                 Paint clearPaint = new Paint();
                 clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
                 //erase everything outside the brush strokes
-                lensTempCanvas.drawPath(bv.leftEyePath2, clearPaint);
+                lensTempCanvas.drawPath(bv.leftLensPath, clearPaint);
 
                 Paint lensPaint2 = new Paint();
                 // SRC_IN keeps the lens only where the eye bitmap is still opaque, which means
@@ -3560,14 +3560,14 @@ public class BeautyActivity extends AppCompatActivity {
                 Rect bounds2 = new Rect(0, 0, bv.rightEyeBounds.width(), bv.rightEyeBounds.height());
                 lensTempCanvas2.drawBitmap(bv.sourceBitmap, bv.rightEyeBounds, bounds2, null);
 
-                if (!(bv.eyeStrokes != null && bv.eyeStrokes.size() != 0)) {
+                if (!(bv.rightEyeLandmarks != null && bv.rightEyeLandmarks.size() != 0)) {
                     return null;
                 }
-                bv.eyebrowPath = BeautyFilters.createPath(bv.eyeStrokes);
-                bv.eyebrowPath.offset(-bv.rightEyeBounds.left, -bv.rightEyeBounds.top);
-                bv.eyebrowPath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
+                bv.rightLensPath = BeautyFilters.createPath(bv.rightEyeLandmarks);
+                bv.rightLensPath.offset(-bv.rightEyeBounds.left, -bv.rightEyeBounds.top);
+                bv.rightLensPath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
 
-                lensTempCanvas2.drawPath(bv.eyebrowPath, clearPaint);
+                lensTempCanvas2.drawPath(bv.rightLensPath, clearPaint);
 
                 if (!(bv.lensSourceBitmap != null && !bv.lensSourceBitmap.isRecycled() && bv.rightEyeCenter != null)) {
                     return null;
@@ -3590,9 +3590,9 @@ public class BeautyActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             bv.restoreEffect();
             bv.invalidate();
-            if (acneDialog.isShowing()) {
+            if (waitDialog.isShowing()) {
                 try {
-                    acneDialog.dismiss();
+                    waitDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3676,10 +3676,10 @@ public class BeautyActivity extends AppCompatActivity {
 
     /**
      * Restores baseBitmap from sourceBitmap and paints the left and right path areas off the UI
-     * thread, with acneDialog shown while it runs. The preview refresh happens in onPostExecute on
+     * thread, with waitDialog shown while it runs. The preview refresh happens in onPostExecute on
      * the UI thread.
      */
-    public class EffectDrawTask extends AsyncTask {
+    public class BrightenTask extends AsyncTask {
         BeautyCanvasView view;
 
         @Override
@@ -3692,7 +3692,7 @@ public class BeautyActivity extends AppCompatActivity {
             finishDraw((Void) result);
         }
 
-        public EffectDrawTask(BeautyCanvasView view) {
+        public BrightenTask(BeautyCanvasView view) {
             this.view = view;
         }
 
@@ -3717,7 +3717,7 @@ public class BeautyActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            BeautyActivity.this.acneDialog.show();
+            BeautyActivity.this.waitDialog.show();
         }
 
         protected void finishDraw(Void result) {
@@ -3726,9 +3726,9 @@ public class BeautyActivity extends AppCompatActivity {
             view.invalidate();
             // Errors from dismiss are caught and printed, so closing the dialog cannot undo or
             // abort the refresh that already ran above.
-            if (BeautyActivity.this.acneDialog.isShowing()) {
+            if (BeautyActivity.this.waitDialog.isShowing()) {
                 try {
-                    BeautyActivity.this.acneDialog.dismiss();
+                    BeautyActivity.this.waitDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3740,7 +3740,7 @@ public class BeautyActivity extends AppCompatActivity {
      * Tints the left and right mask regions with the selected blush colour and composites them
      * over a fresh copy of sourceBitmap. Nothing is drawn while colorPaint is null.
      */
-    public class MaskDrawTask extends AsyncTask {
+    public class BlushTask extends AsyncTask {
         BeautyCanvasView view;
 
         @Override
@@ -3753,7 +3753,7 @@ public class BeautyActivity extends AppCompatActivity {
             finishMask((Void) result);
         }
 
-        public MaskDrawTask(BeautyCanvasView view) {
+        public BlushTask(BeautyCanvasView view) {
             this.view = view;
         }
 
@@ -3765,9 +3765,9 @@ public class BeautyActivity extends AppCompatActivity {
                 view.colorPaint.setAlpha(view.radiusScale * 6);
                 // One entry per pixel of leftMaskRect. leftMaskPixels must hold at least as many.
                 int[] pixels = new int[view.leftMaskRect.width() * view.leftMaskRect.height()];
-                // blushPosition indexes BeautyFilters.colors, so it has to stay within that array.
-                view.maskFillPaint.setColor(BeautyFilters.colors[BeautyActivity.this.blushPosition]);
-                view.leftMaskCanvas.drawPath(view.maskPath, view.maskFillPaint);
+                // blushPosition indexes BeautyFilters.blushColors, so it has to stay within that array.
+                view.maskFillPaint.setColor(BeautyFilters.blushColors[BeautyActivity.this.blushPosition]);
+                view.leftMaskCanvas.drawPath(view.leftMaskPath, view.maskFillPaint);
                 view.sourceBitmap.getPixels(pixels, 0, view.leftMaskRect.width(), view.leftMaskRect.left,
                         view.leftMaskRect.top, view.leftMaskRect.width(), view.leftMaskRect.height());
                 view.leftMaskBitmap.getPixels(view.leftMaskPixels, 0, view.leftMaskRect.width(), 0, 0,
@@ -3793,7 +3793,7 @@ public class BeautyActivity extends AppCompatActivity {
                     // The right side runs only after the left mask was drawn. It repeats the same
                     // steps with its own rect-sized buffer.
                     int[] rightPixels = new int[view.rightMaskRect.width() * view.rightMaskRect.height()];
-                    view.rightMaskCanvas.drawPath(view.lensPath, view.maskFillPaint);
+                    view.rightMaskCanvas.drawPath(view.rightMaskPath, view.maskFillPaint);
                     view.sourceBitmap.getPixels(rightPixels, 0, view.rightMaskRect.width(), view.rightMaskRect.left,
                             view.rightMaskRect.top, view.rightMaskRect.width(), view.rightMaskRect.height());
                     view.rightMaskBitmap.getPixels(view.rightMaskPixels, 0, view.rightMaskRect.width(), 0, 0,
@@ -3819,15 +3819,15 @@ public class BeautyActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            BeautyActivity.this.acneDialog.show();
+            BeautyActivity.this.waitDialog.show();
         }
 
         protected void finishMask(Void result) {
             view.restoreEffect();
             view.invalidate();
-            if (BeautyActivity.this.acneDialog.isShowing()) {
+            if (BeautyActivity.this.waitDialog.isShowing()) {
                 try {
-                    BeautyActivity.this.acneDialog.dismiss();
+                    BeautyActivity.this.waitDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3892,65 +3892,67 @@ public class BeautyActivity extends AppCompatActivity {
         }
 
         /**
-         * Per-gesture edit state of the canvas view. hasAcne and hasDraft also pick which corner
-         * box shows the magnifier.
+         * Per-gesture edit state of the canvas view: each tool's applied level, the filter index,
+         * the landmarks and eye centres saved for a landmark edit, and which corner box shows the
+         * magnifier (magnifierOnLeft, magnifierOnRight).
          * Lists and points are created once. reset() clears the lists in place without replacing
-         * them, so references to them stay valid, and it leaves anchor and center unchanged.
+         * them, so references to them stay valid, and it leaves savedLeftEyeCenter and
+         * savedRightEyeCenter unchanged.
          * The constructor is private, so only code inside BeautyActivity can create an EditState.
          */
         class EditState {
-            public List<FaceFeature> pendingLandmarks = new ArrayList<>();
-            public List<FaceFeature> acnePoints = new ArrayList<>();
-            public List<FaceFeature> eyePoints = new ArrayList<>();
-            public List<FaceFeature> extraLandmarks = new ArrayList<>();
-            public boolean hasAcne = false;
-            public boolean hasDraft = false;
-            public Point anchor = new Point();
-            public Point center = new Point();
-            public int touchCount = 0;
-            public int moveCount = 0;
-            public int startX = 0;
-            public int pointerCount = 0;
-            public int brushSize = 0;
-            public int brushY = 0;
-            public int count = 0;
+            public List<FaceFeature> savedLeftEyeLandmarks = new ArrayList<>();
+            public List<FaceFeature> savedInnerMouthLandmarks = new ArrayList<>();
+            public List<FaceFeature> savedOuterLipLandmarks = new ArrayList<>();
+            public List<FaceFeature> savedRightEyeLandmarks = new ArrayList<>();
+            public boolean magnifierOnLeft = false;
+            public boolean magnifierOnRight = false;
+            public Point savedLeftEyeCenter = new Point();
+            public Point savedRightEyeCenter = new Point();
+            public int acneLevel = 0;
+            public int brightenLevel = 0;
+            public int enlargeLevel = 0;
+            public int eyeBagLevel = 0;
+            public int slimLevel = 0;
+            public int skinLevel = 0;
+            public int filterIndex = 0;
 
             private EditState() {
-                this.acnePoints = new ArrayList<>();
-                this.hasAcne = false;
-                this.hasDraft = false;
-                this.pendingLandmarks = new ArrayList<>();
-                this.anchor = new Point();
-                this.eyePoints = new ArrayList<>();
-                this.touchCount = 0;
-                this.moveCount = 0;
-                this.startX = 0;
-                this.pointerCount = 0;
-                this.brushSize = 0;
-                this.brushY = 0;
-                this.extraLandmarks = new ArrayList<>();
-                this.center = new Point();
-                this.count = 0;
+                this.savedInnerMouthLandmarks = new ArrayList<>();
+                this.magnifierOnLeft = false;
+                this.magnifierOnRight = false;
+                this.savedLeftEyeLandmarks = new ArrayList<>();
+                this.savedLeftEyeCenter = new Point();
+                this.savedOuterLipLandmarks = new ArrayList<>();
+                this.acneLevel = 0;
+                this.brightenLevel = 0;
+                this.enlargeLevel = 0;
+                this.eyeBagLevel = 0;
+                this.slimLevel = 0;
+                this.skinLevel = 0;
+                this.savedRightEyeLandmarks = new ArrayList<>();
+                this.savedRightEyeCenter = new Point();
+                this.filterIndex = 0;
             }
 
             /**
-             * Counters, flags and point lists are cleared. The anchor and center points keep their
-             * last values.
+             * Levels, flags and point lists are cleared. The savedLeftEyeCenter and
+             * savedRightEyeCenter points keep their last values.
              */
             public void reset() {
-                touchCount = 0;
-                brushSize = 0;
-                brushY = 0;
-                pointerCount = 0;
-                startX = 0;
-                moveCount = 0;
-                count = 0;
-                hasAcne = false;
-                hasDraft = false;
-                pendingLandmarks.clear();
-                extraLandmarks.clear();
-                eyePoints.clear();
-                acnePoints.clear();
+                acneLevel = 0;
+                slimLevel = 0;
+                skinLevel = 0;
+                eyeBagLevel = 0;
+                enlargeLevel = 0;
+                brightenLevel = 0;
+                filterIndex = 0;
+                magnifierOnLeft = false;
+                magnifierOnRight = false;
+                savedLeftEyeLandmarks.clear();
+                savedRightEyeLandmarks.clear();
+                savedOuterLipLandmarks.clear();
+                savedInnerMouthLandmarks.clear();
             }
         }
         int strokeWidth;
@@ -3994,7 +3996,7 @@ public class BeautyActivity extends AppCompatActivity {
         Matrix baseMatrix;
         Bitmap leftMaskBitmap;
         Canvas leftMaskCanvas;
-        Path maskPath;
+        Path leftMaskPath;
         int[] leftMaskPixels;
         Rect leftMaskRect;
         Rect leftRect;
@@ -4017,7 +4019,7 @@ public class BeautyActivity extends AppCompatActivity {
         Point rightEyeCenter;
         Bitmap rightMaskBitmap;
         Canvas rightMaskCanvas;
-        Path lensPath;
+        Path rightMaskPath;
         int[] rightMaskPixels;
         Rect rightMaskRect;
         Rect rightRect;
@@ -4094,7 +4096,7 @@ public class BeautyActivity extends AppCompatActivity {
         Bitmap lensOverlayBitmap;
         Bitmap lensSourceBitmap;
         int[] lensMaskPixels;
-        Path eyebrowPath;
+        Path rightLensPath;
         Rect rightEyeBounds;
         Runnable pendingRunnable;
         Bitmap brushBitmap2;
@@ -4113,29 +4115,29 @@ public class BeautyActivity extends AppCompatActivity {
         int offsetY = 0;
         FaceResult faceData;
         float[] matrixBuffer = new float[9];
-        Rect acneRect;
+        Rect leftEyeBagRect;
         Rect eyeRect;
         RectF viewBounds = new RectF();
-        Path leftEyePath2;
+        Path leftLensPath;
         Rect leftEyeRect;
         Rect rightEyeRect;
-        boolean hasMouthMask;
-        boolean hasEyeMask;
+        boolean hasBlushMask;
+        boolean hasBaseMask;
         boolean hasLensMask;
-        Rect mouthBounds;
-        Rect blushBounds;
-        Rect rightEyeBounds2;
+        Rect rightEnlargeBounds;
+        Rect teethBounds;
+        Rect rightEyeBagRect;
         Rect tempRect;
-        Rect fillBounds;
-        Bitmap blushBitmap;
-        Paint strokePaint, blushPaint, clearPaint, maskPaint, blurPaint;
+        Rect leftEnlargeBounds;
+        Bitmap teethBitmap;
+        Paint strokePaint, teethPaint, clearPaint, maskPaint, blurPaint;
         RectF tempRectF;
         int eyeSize;
-        List<FaceFeature> brushStrokes, eyeStrokes, contourLandmarks, faceLandmarks, browLandmarks, lipLandmarks,
-                cheekLandmarks;
+        List<FaceFeature> leftEyeLandmarks, rightEyeLandmarks, contourLandmarks, leftCheekLandmarks, rightCheekLandmarks, innerMouthLandmarks,
+                outerLipLandmarks;
         Path leftEyePath, rightEyePath;
-        boolean hasBlush;
-        boolean maskReady, brushSizeInitialized, eyeReady, boundsReady, skinReady;
+        boolean hasTeethMask;
+        boolean lipMaskReady, brushSizeInitialized, eyeReady, boundsReady, skinReady;
         Runnable itemRunnable;
         int animStep = 0, animSteps = 20;
         Canvas maskCanvas2;
@@ -4156,13 +4158,13 @@ public class BeautyActivity extends AppCompatActivity {
             scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
             fillPaint = new Paint();
             strokePaint = new Paint();
-            brushStrokes = new ArrayList<>();
-            eyeStrokes = new ArrayList<>();
+            leftEyeLandmarks = new ArrayList<>();
+            rightEyeLandmarks = new ArrayList<>();
             contourLandmarks = new ArrayList<>();
-            faceLandmarks = new ArrayList<>();
-            browLandmarks = new ArrayList<>();
-            cheekLandmarks = new ArrayList<>();
-            lipLandmarks = new ArrayList<>();
+            leftCheekLandmarks = new ArrayList<>();
+            rightCheekLandmarks = new ArrayList<>();
+            outerLipLandmarks = new ArrayList<>();
+            innerMouthLandmarks = new ArrayList<>();
             autoApplied = false;
             skinApplied = false;
             acneDetected = false;
@@ -4193,8 +4195,8 @@ public class BeautyActivity extends AppCompatActivity {
         protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
             super.onSizeChanged(width, height, oldWidth, oldHeight);
             // 设定canvas宽高
-            BeautyActivity.this.faceIndex = width;
-            BeautyActivity.this.effectIndex = height;
+            BeautyActivity.this.canvasWidth = width;
+            BeautyActivity.this.canvasHeight = height;
             fitMatrixToView(width, height);
         }
 
@@ -4221,9 +4223,9 @@ public class BeautyActivity extends AppCompatActivity {
                     return;
                 }
                 // The preview is rebuilt from sourceBitmap on every draw, so the effect for
-                // state.count never compounds across frames.
+                // state.filterIndex never compounds across frames.
                 resultCanvas.drawBitmap(sourceBitmap, 0.0F, 0.0F, null);
-                EffectFragment.applyEffects(state.count, workBitmap);
+                EffectFragment.applyEffects(state.filterIndex, workBitmap);
             }
             canvas.drawBitmap(workBitmap, viewMatrix, bitmapPaint);
             // 点位
@@ -4233,8 +4235,8 @@ public class BeautyActivity extends AppCompatActivity {
                     // coordinates. Radii go through mapRadius so they follow the zoom.
                     float[] pts = {region.x, region.y};
                     BeautyActivity.this.beautyView.viewMatrix.mapPoints(pts);
-                    // pointPaint's colour is replaced for each region by region.area.
-                    pointPaint.setColor(region.area);
+                    // pointPaint's colour is replaced for each region by region.fillColor.
+                    pointPaint.setColor(region.fillColor);
                     if (region.borderColor == -1) {
                         // The brush cursor is a halo of brushRadius / 2 and a dot of brushRadius /
                         // 10, both integer divisions, so brushRadius 25 gives 12 and 2.
@@ -4264,7 +4266,7 @@ public class BeautyActivity extends AppCompatActivity {
         }
 
         /**
-         * Rebuilds baseBitmap from displayBitmap with the effect for state.count, then puts each layer
+         * Rebuilds baseBitmap from displayBitmap with the effect for state.filterIndex, then puts each layer
          * on top. displayBitmap and originalBitmap are recreated from sourceBitmap when null or recycled.
          * appliedTools and activeCircles must be non-null.
          */
@@ -4277,7 +4279,7 @@ public class BeautyActivity extends AppCompatActivity {
             }
             if (displayBitmap != null && !displayBitmap.isRecycled()) {
                 workCanvas.drawBitmap(displayBitmap, 0.0F, 0.0F, bitmapPaint);
-                EffectFragment.applyEffects(state.count, baseBitmap);
+                EffectFragment.applyEffects(state.filterIndex, baseBitmap);
                 if (originalBitmap != null && !originalBitmap.isRecycled()) {
                     Canvas canvas = new Canvas(originalBitmap);
                     // originalBitmap receives the raw layer while baseBitmap gets a filtered copy. The
@@ -4286,7 +4288,7 @@ public class BeautyActivity extends AppCompatActivity {
                     for (Layer layer : appliedTools) {
                         canvas.drawBitmap(layer.bitmap, layer.left, layer.top, null);
                         Bitmap bitmap = layer.bitmap.copy(Bitmap.Config.ARGB_8888, true);
-                        EffectFragment.applyEffects(state.count, bitmap);
+                        EffectFragment.applyEffects(state.filterIndex, bitmap);
                         workCanvas.drawBitmap(bitmap, layer.left, layer.top, null);
                         bitmap.recycle();
                     }
@@ -4437,16 +4439,16 @@ public class BeautyActivity extends AppCompatActivity {
             PointF centerOfImage = getCenterOfImage();
             if (scaleType == 0) {
                 viewMatrix.reset();
-                // Fits the whole image inside the view size held in faceIndex x effectIndex. For example,
+                // Fits the whole image inside the view size held in canvasWidth x canvasHeight. For example,
                 // a 1080 x 1920 view and a 2000 x 1000 image give scale min(0.54, 1.92) = 0.54, a drawn
                 // size of 1080 x 540, and translateY = (1920 - 540) / 2 = 690, plus offsetY.
-                float scale = Math.min((float) BeautyActivity.this.faceIndex / (float) imageWidth, (float) BeautyActivity.this.effectIndex / (float) imageHeight);
-                float translateX = offsetX + ((BeautyActivity.this.faceIndex - imageWidth * scale) / 2.0f);
-                float translateY = offsetY + ((BeautyActivity.this.effectIndex - imageHeight * scale) / 2.0f);
+                float scale = Math.min((float) BeautyActivity.this.canvasWidth / (float) imageWidth, (float) BeautyActivity.this.canvasHeight / (float) imageHeight);
+                float translateX = offsetX + ((BeautyActivity.this.canvasWidth - imageWidth * scale) / 2.0f);
+                float translateY = offsetY + ((BeautyActivity.this.canvasHeight - imageHeight * scale) / 2.0f);
                 viewMatrix.postScale(scale, scale);
                 viewMatrix.postTranslate(translateX, translateY);
             } else if (scaleType == 1) {
-                fitMatrixToView(BeautyActivity.this.faceIndex, BeautyActivity.this.effectIndex);
+                fitMatrixToView(BeautyActivity.this.canvasWidth, BeautyActivity.this.canvasHeight);
             } else if (scaleType == 3) {
                 viewMatrix.postRotate(-90.0f, centerOfImage.x, centerOfImage.y);
             } else if (scaleType == 2) {
@@ -4511,7 +4513,7 @@ public class BeautyActivity extends AppCompatActivity {
                 viewMatrix.invert(baseMatrix);
                 baseMatrix.mapPoints(point);
                 int x = Math.round(point[0]), y = Math.round(point[1]);
-                if (autoEnabled && manualAcneMode && currentMode.equals(BeautyMode.ACNE)) {
+                if (faceDetected && manualAcneMode && currentMode.equals(BeautyMode.ACNE)) {
                     // While one finger is down the brush circle of strokeWidth shows at the spot;
                     // on release the spot gets a Layer: the patch of that radius with the acne
                     // layer added at full strength, as the auto slider does at 25. A second
@@ -4567,7 +4569,7 @@ public class BeautyActivity extends AppCompatActivity {
                     // The landmark under the handle is replaced rather than moved in place, so
                     // the snapshot in state that cancel restores from keeps the old point.
                     if (region != null && action == 2) {
-                        for (List<FaceFeature> list : Arrays.asList(brushStrokes, eyeStrokes, cheekLandmarks, lipLandmarks)) {
+                        for (List<FaceFeature> list : Arrays.asList(leftEyeLandmarks, rightEyeLandmarks, outerLipLandmarks, innerMouthLandmarks)) {
                             for (int i = 0; i < list.size(); i++) {
                                 PointF landmark = list.get(i).getPoint();
                                 if ((int) landmark.x == region.x && (int) landmark.y == region.y) {
@@ -4654,17 +4656,17 @@ public class BeautyActivity extends AppCompatActivity {
             float width = BeautyActivity.this.sourceBitmap.getWidth();
             float height = BeautyActivity.this.sourceBitmap.getHeight();
             rect.set(0.0f, 0.0f, width, height);
-            viewBounds.set(0.0f, 0.0f, (float) BeautyActivity.this.faceIndex, (float) BeautyActivity.this.effectIndex);
+            viewBounds.set(0.0f, 0.0f, (float) BeautyActivity.this.canvasWidth, (float) BeautyActivity.this.canvasHeight);
             viewMatrix.mapRect(this.tmpRect);
-            if (BeautyActivity.this.faceIndex < this.tmpRect.width()) {
+            if (BeautyActivity.this.canvasWidth < this.tmpRect.width()) {
                 translateX = this.tmpRect.left > viewBounds.left ? viewBounds.left - this.tmpRect.left : 0.0f;
                 if (this.tmpRect.right < viewBounds.right) {
                     translateX = viewBounds.right - this.tmpRect.right;
                 }
             } else {
-                translateX = ((BeautyActivity.this.faceIndex - this.tmpRect.width()) / 2.0f) - this.tmpRect.left;
+                translateX = ((BeautyActivity.this.canvasWidth - this.tmpRect.width()) / 2.0f) - this.tmpRect.left;
             }
-            if (BeautyActivity.this.effectIndex < this.tmpRect.height()) {
+            if (BeautyActivity.this.canvasHeight < this.tmpRect.height()) {
                 if (this.tmpRect.top > viewBounds.top) {
                     translateY = viewBounds.top - this.tmpRect.top;
                 }
@@ -4672,7 +4674,7 @@ public class BeautyActivity extends AppCompatActivity {
                     translateY = viewBounds.bottom - this.tmpRect.bottom;
                 }
             } else {
-                translateY = ((BeautyActivity.this.effectIndex - this.tmpRect.height()) / 2.0f) - this.tmpRect.top;
+                translateY = ((BeautyActivity.this.canvasHeight - this.tmpRect.height()) / 2.0f) - this.tmpRect.top;
             }
             translateSmoothly(translateX, translateY);
         }
@@ -4728,35 +4730,35 @@ public class BeautyActivity extends AppCompatActivity {
             } else {
                 blurRadius = 50;
             }
-            if (faceLandmarks != null && faceLandmarks.size() != 0 && browLandmarks != null && browLandmarks.size() != 0) {
-                ArrayList<FaceFeature> facePoints = new ArrayList<>();
-                facePoints.addAll(faceLandmarks);
-                ArrayList<FaceFeature> browPoints = new ArrayList<>();
-                browPoints.addAll(browLandmarks);
-                if (facePoints.size() == 0) {
-                    if (!(faceData == null || faceData.getFaceLandmarks().size() == 0)) {
-                        facePoints.addAll(faceData.getFaceLandmarks());
+            if (leftCheekLandmarks != null && leftCheekLandmarks.size() != 0 && rightCheekLandmarks != null && rightCheekLandmarks.size() != 0) {
+                ArrayList<FaceFeature> leftCheekPoints = new ArrayList<>();
+                leftCheekPoints.addAll(leftCheekLandmarks);
+                ArrayList<FaceFeature> rightCheekPoints = new ArrayList<>();
+                rightCheekPoints.addAll(rightCheekLandmarks);
+                if (leftCheekPoints.size() == 0) {
+                    if (!(faceData == null || faceData.getLeftCheekLandmarks().size() == 0)) {
+                        leftCheekPoints.addAll(faceData.getLeftCheekLandmarks());
                     }
                 }
                 // Point count by mode: 1 drops the first and last points, 2 drops only the first, 3 and 4
                 // keep all. Modes 1, 2 and 3 need at least five points and mode 4 at least four, or the
                 // pivot lookups below throw IndexOutOfBoundsException.
-                if (facePoints.size() == 0) {
-                    this.maskPath = new Path();
+                if (leftCheekPoints.size() == 0) {
+                    this.leftMaskPath = new Path();
                 } else if (mode == 3 || mode == 4) {
-                    this.maskPath = BeautyFilters.createPath(facePoints);
+                    this.leftMaskPath = BeautyFilters.createPath(leftCheekPoints);
                 } else if (mode == 2) {
-                    facePoints.remove(0);
-                    this.maskPath = BeautyFilters.createPath(facePoints);
+                    leftCheekPoints.remove(0);
+                    this.leftMaskPath = BeautyFilters.createPath(leftCheekPoints);
                 } else if (mode == 1) {
-                    facePoints.remove(0);
-                    facePoints.remove(facePoints.size() - 1);
-                    this.maskPath = BeautyFilters.createPath(facePoints);
+                    leftCheekPoints.remove(0);
+                    leftCheekPoints.remove(leftCheekPoints.size() - 1);
+                    this.leftMaskPath = BeautyFilters.createPath(leftCheekPoints);
                 }
-                leftMaskRect = BeautyFilters.getPaddedBounds(this.maskPath, sourceBitmap, blurRadius);
+                leftMaskRect = BeautyFilters.getPaddedBounds(this.leftMaskPath, sourceBitmap, blurRadius);
                 // The path is moved into the padded rect's local space so it draws at the bitmap origin;
                 // the scale pivots below subtract the same left and top for this reason.
-                this.maskPath.offset(-leftMaskRect.left, -leftMaskRect.top);
+                this.leftMaskPath.offset(-leftMaskRect.left, -leftMaskRect.top);
                 // The previous mask is recycled before it is replaced, so its memory is released.
                 if (this.leftMaskBitmap != null) {
                     this.leftMaskBitmap.recycle();
@@ -4767,62 +4769,62 @@ public class BeautyActivity extends AppCompatActivity {
                     this.maskFillPaint = new Paint();
                     this.maskFillPaint.setMaskFilter(new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL));
                     Matrix matrix = new Matrix();
-                    if (facePoints.size() != 0) {
+                    if (leftCheekPoints.size() != 0) {
                         if (mode == 4) {
                             // The path shrinks about a pivot placed between landmarks. For example, p1.x = 100
                             // and p3.x = 180 give x = 100 + 80 / 8 = 110, then minus the rect's left.
-                            matrix.setScale(0.45f, 0.65f, facePoints.get(1).getPoint().x + (((facePoints.get(3).getPoint().x - facePoints.get(1).getPoint().x) / 8.0f) - leftMaskRect.left), facePoints.get(3).getPoint().y + (((facePoints.get(1).getPoint().y - facePoints.get(3).getPoint().y) / 4.0f) - leftMaskRect.top));
+                            matrix.setScale(0.45f, 0.65f, leftCheekPoints.get(1).getPoint().x + (((leftCheekPoints.get(3).getPoint().x - leftCheekPoints.get(1).getPoint().x) / 8.0f) - leftMaskRect.left), leftCheekPoints.get(3).getPoint().y + (((leftCheekPoints.get(1).getPoint().y - leftCheekPoints.get(3).getPoint().y) / 4.0f) - leftMaskRect.top));
                         } else if (mode == 2) {
-                            matrix.setScale(0.45f, 0.55f, facePoints.get(1).getPoint().x + (((facePoints.get(3).getPoint().x - facePoints.get(1).getPoint().x) / 4.0f) - leftMaskRect.left), facePoints.get(3).getPoint().y + (((facePoints.get(1).getPoint().y - facePoints.get(3).getPoint().y) / 2.0f) - leftMaskRect.top));
+                            matrix.setScale(0.45f, 0.55f, leftCheekPoints.get(1).getPoint().x + (((leftCheekPoints.get(3).getPoint().x - leftCheekPoints.get(1).getPoint().x) / 4.0f) - leftMaskRect.left), leftCheekPoints.get(3).getPoint().y + (((leftCheekPoints.get(1).getPoint().y - leftCheekPoints.get(3).getPoint().y) / 2.0f) - leftMaskRect.top));
                         } else if (mode == 1) {
-                            matrix.setScale(0.65f, 0.5f, facePoints.get(0).getPoint().x + (((facePoints.get(2).getPoint().x - facePoints.get(0).getPoint().x) / 2.0f) - leftMaskRect.left), facePoints.get(0).getPoint().y - leftMaskRect.top);
+                            matrix.setScale(0.65f, 0.5f, leftCheekPoints.get(0).getPoint().x + (((leftCheekPoints.get(2).getPoint().x - leftCheekPoints.get(0).getPoint().x) / 2.0f) - leftMaskRect.left), leftCheekPoints.get(0).getPoint().y - leftMaskRect.top);
                         } else if (mode == 3) {
-                            matrix.setScale(0.45f, 0.55f, facePoints.get(1).getPoint().x + (((facePoints.get(4).getPoint().x - facePoints.get(1).getPoint().x) / 3.0f) - leftMaskRect.left), facePoints.get(1).getPoint().y - leftMaskRect.top);
+                            matrix.setScale(0.45f, 0.55f, leftCheekPoints.get(1).getPoint().x + (((leftCheekPoints.get(4).getPoint().x - leftCheekPoints.get(1).getPoint().x) / 3.0f) - leftMaskRect.left), leftCheekPoints.get(1).getPoint().y - leftMaskRect.top);
                         }
                     }
-                    this.maskPath.transform(matrix);
+                    this.leftMaskPath.transform(matrix);
                     this.colorPaint = new Paint();
                     this.leftMaskPixels = new int[(leftMaskRect.width() * leftMaskRect.height())];
-                    if (browPoints.size() == 0) {
-                        if (!(faceData == null || faceData.getBrowLandmarks().size() == 0)) {
-                            browPoints.addAll(faceData.getBrowLandmarks());
+                    if (rightCheekPoints.size() == 0) {
+                        if (!(faceData == null || faceData.getRightCheekLandmarks().size() == 0)) {
+                            rightCheekPoints.addAll(faceData.getRightCheekLandmarks());
                         }
                     }
-                    if (browPoints.size() == 0) {
-                        this.lensPath = new Path();
+                    if (rightCheekPoints.size() == 0) {
+                        this.rightMaskPath = new Path();
                     } else if (mode == 3 || mode == 4) {
-                        this.lensPath = BeautyFilters.createPath(browPoints);
+                        this.rightMaskPath = BeautyFilters.createPath(rightCheekPoints);
                     } else if (mode == 2) {
-                        browPoints.remove(0);
-                        this.lensPath = BeautyFilters.createPath(browPoints);
+                        rightCheekPoints.remove(0);
+                        this.rightMaskPath = BeautyFilters.createPath(rightCheekPoints);
                     } else if (mode == 1) {
-                        browPoints.remove(0);
-                        browPoints.remove(browPoints.size() - 1);
-                        this.lensPath = BeautyFilters.createPath(browPoints);
+                        rightCheekPoints.remove(0);
+                        rightCheekPoints.remove(rightCheekPoints.size() - 1);
+                        this.rightMaskPath = BeautyFilters.createPath(rightCheekPoints);
                     }
-                    this.rightMaskRect = BeautyFilters.getPaddedBounds(this.lensPath, sourceBitmap, blurRadius);
-                    this.lensPath.offset(-this.rightMaskRect.left, -this.rightMaskRect.top);
+                    this.rightMaskRect = BeautyFilters.getPaddedBounds(this.rightMaskPath, sourceBitmap, blurRadius);
+                    this.rightMaskPath.offset(-this.rightMaskRect.left, -this.rightMaskRect.top);
                     this.rightMaskBitmap = Bitmap.createBitmap(this.rightMaskRect.width(), this.rightMaskRect.height(), Bitmap.Config.ARGB_8888);
                     if (this.rightMaskBitmap != null && !this.rightMaskBitmap.isRecycled()) {
                         this.rightMaskCanvas = new Canvas(this.rightMaskBitmap);
                         Matrix matrix2 = new Matrix();
-                        if (browPoints.size() != 0) {
+                        if (rightCheekPoints.size() != 0) {
                             if (mode == 4) {
                                 // This is the mirror form of the face pivot: p1.x - (p1.x - p3.x) / 8 equals p1.x
                                 // + (p3.x - p1.x) / 8.
-                                matrix2.setScale(0.45f, 0.65f, browPoints.get(1).getPoint().x - ((browPoints.get(1).getPoint().x - browPoints.get(3).getPoint().x) / 8.0f) - this.rightMaskRect.left, browPoints.get(3).getPoint().y + (((browPoints.get(1).getPoint().y - browPoints.get(3).getPoint().y) / 4.0f) - this.rightMaskRect.top));
+                                matrix2.setScale(0.45f, 0.65f, rightCheekPoints.get(1).getPoint().x - ((rightCheekPoints.get(1).getPoint().x - rightCheekPoints.get(3).getPoint().x) / 8.0f) - this.rightMaskRect.left, rightCheekPoints.get(3).getPoint().y + (((rightCheekPoints.get(1).getPoint().y - rightCheekPoints.get(3).getPoint().y) / 4.0f) - this.rightMaskRect.top));
                             } else if (mode == 2) {
-                                matrix2.setScale(0.45f, 0.55f, browPoints.get(1).getPoint().x - ((browPoints.get(1).getPoint().x - browPoints.get(3).getPoint().x) / 4.0f) - this.rightMaskRect.left, browPoints.get(3).getPoint().y + (((browPoints.get(1).getPoint().y - browPoints.get(3).getPoint().y) / 2.0f) - this.rightMaskRect.top));
+                                matrix2.setScale(0.45f, 0.55f, rightCheekPoints.get(1).getPoint().x - ((rightCheekPoints.get(1).getPoint().x - rightCheekPoints.get(3).getPoint().x) / 4.0f) - this.rightMaskRect.left, rightCheekPoints.get(3).getPoint().y + (((rightCheekPoints.get(1).getPoint().y - rightCheekPoints.get(3).getPoint().y) / 2.0f) - this.rightMaskRect.top));
                             } else if (mode == 1) {
-                                matrix2.setScale(0.65f, 0.5f, browPoints.get(0).getPoint().x - ((browPoints.get(0).getPoint().x - browPoints.get(2).getPoint().x) / 2.0f) - this.rightMaskRect.left, browPoints.get(0).getPoint().y - this.rightMaskRect.top);
+                                matrix2.setScale(0.65f, 0.5f, rightCheekPoints.get(0).getPoint().x - ((rightCheekPoints.get(0).getPoint().x - rightCheekPoints.get(2).getPoint().x) / 2.0f) - this.rightMaskRect.left, rightCheekPoints.get(0).getPoint().y - this.rightMaskRect.top);
                             } else if (mode == 3) {
-                                matrix2.setScale(0.45f, 0.55f, browPoints.get(1).getPoint().x - ((browPoints.get(1).getPoint().x - browPoints.get(4).getPoint().x) / 3.0f) - this.rightMaskRect.left, browPoints.get(1).getPoint().y - this.rightMaskRect.top);
+                                matrix2.setScale(0.45f, 0.55f, rightCheekPoints.get(1).getPoint().x - ((rightCheekPoints.get(1).getPoint().x - rightCheekPoints.get(4).getPoint().x) / 3.0f) - this.rightMaskRect.left, rightCheekPoints.get(1).getPoint().y - this.rightMaskRect.top);
                             }
                         }
-                        this.lensPath.transform(matrix2);
+                        this.rightMaskPath.transform(matrix2);
                         this.rightMaskPixels = new int[(this.rightMaskRect.width() * this.rightMaskRect.height())];
                         // Set only when both the face mask bitmap and the brow mask bitmap were created.
-                        this.hasMouthMask = true;
+                        this.hasBlushMask = true;
                     }
                 }
             }
@@ -4832,7 +4834,7 @@ public class BeautyActivity extends AppCompatActivity {
             if (brushBitmap2 != null) {
                 brushBitmap2.recycle();
             }
-            // With a missing or empty crop rect, no mask objects are built and hasEyeMask keeps its old
+            // With a missing or empty crop rect, no mask objects are built and hasBaseMask keeps its old
             // value.
             if (cropRect == null || cropRect.width() == 0 || cropRect.height() == 0 || cropRect.width() * cropRect.height() <= 0) {
                 // bad crop rect
@@ -4854,12 +4856,12 @@ public class BeautyActivity extends AppCompatActivity {
                         pixelBuffer = new int[(cropRect.width() * cropRect.height())];
                     }
                     brushPaint = new Paint();
-                    if (brushStrokes != null && brushStrokes.size() != 0) {
-                        leftEyeMaskPath = BeautyFilters.createPath(brushStrokes);
-                        if (eyeStrokes != null && eyeStrokes.size() != 0) {
-                            rightEyeMaskPath = BeautyFilters.createPath(eyeStrokes);
-                            if (cheekLandmarks != null && cheekLandmarks.size() != 0) {
-                                mouthMaskPath = BeautyFilters.createPath(cheekLandmarks);
+                    if (leftEyeLandmarks != null && leftEyeLandmarks.size() != 0) {
+                        leftEyeMaskPath = BeautyFilters.createPath(leftEyeLandmarks);
+                        if (rightEyeLandmarks != null && rightEyeLandmarks.size() != 0) {
+                            rightEyeMaskPath = BeautyFilters.createPath(rightEyeLandmarks);
+                            if (outerLipLandmarks != null && outerLipLandmarks.size() != 0) {
+                                mouthMaskPath = BeautyFilters.createPath(outerLipLandmarks);
                                 topLeftPath = new Path();
                                 topLeftPath.moveTo(0.0f, 0.0f);
                                 // Corner triangles use integer division, so odd sizes round down. For example,
@@ -4892,7 +4894,7 @@ public class BeautyActivity extends AppCompatActivity {
                                 rightEyeMaskPath.offset((float) (-cropRect.left), (float) (-cropRect.top));
                                 mouthMaskPath.offset((float) (-cropRect.left), (float) (-cropRect.top));
                                 // Set only when all three point lists are non-empty.
-                                hasEyeMask = true;
+                                hasBaseMask = true;
                             }
                         }
                     }
@@ -4901,12 +4903,12 @@ public class BeautyActivity extends AppCompatActivity {
         }
 
         public void initLensBitmaps() {
-            if (brushStrokes != null && brushStrokes.size() != 0) {
-                if (eyeStrokes != null && eyeStrokes.size() != 0) {
-                    this.leftEyePath2 = BeautyFilters.createPath(brushStrokes);
-                    this.eyebrowPath = BeautyFilters.createPath(eyeStrokes);
-                    this.eyeRect = BeautyFilters.getBounds(this.leftEyePath2, sourceBitmap);
-                    this.rightEyeRect = BeautyFilters.getBounds(this.eyebrowPath, sourceBitmap);
+            if (leftEyeLandmarks != null && leftEyeLandmarks.size() != 0) {
+                if (rightEyeLandmarks != null && rightEyeLandmarks.size() != 0) {
+                    this.leftLensPath = BeautyFilters.createPath(leftEyeLandmarks);
+                    this.rightLensPath = BeautyFilters.createPath(rightEyeLandmarks);
+                    this.eyeRect = BeautyFilters.getBounds(this.leftLensPath, sourceBitmap);
+                    this.rightEyeRect = BeautyFilters.getBounds(this.rightLensPath, sourceBitmap);
                     // The eye centres and brushRadius are computed only on the first call, guarded by the
                     // flag on the activity's beautyView; later calls reuse the stored values even if the eye
                     // points change.
@@ -4976,44 +4978,44 @@ public class BeautyActivity extends AppCompatActivity {
         }
 
         /**
-         * Builds the cheek outline and the lip contour in the local space of detailRect. It also
-         * allocates maskBitmap sized to that rectangle.
+         * Builds the outer lip outline and the inner mouth contour in the local space of
+         * detailRect. It also allocates maskBitmap sized to that rectangle.
          */
-        public void prepareBlush() {
-            // Blush needs both cheek and lip landmarks. With either list null or empty nothing is
-            // built, and maskReady keeps its previous value.
-            if (cheekLandmarks == null || cheekLandmarks.size() == 0) {
+        public void prepareLip() {
+            // The lip needs both outer lip and inner mouth landmarks. With either list null or empty
+            // nothing is built, and lipMaskReady keeps its previous value.
+            if (outerLipLandmarks == null || outerLipLandmarks.size() == 0) {
             } else {
-                outlinePath = BeautyFilters.createPath(cheekLandmarks);
-                if (lipLandmarks == null || lipLandmarks.size() == 0) {
+                outlinePath = BeautyFilters.createPath(outerLipLandmarks);
+                if (innerMouthLandmarks == null || innerMouthLandmarks.size() == 0) {
                 } else {
-                    contourPath = BeautyFilters.createPath(lipLandmarks);
+                    contourPath = BeautyFilters.createPath(innerMouthLandmarks);
 
                     // The control offsets computed here stay on temporary points and do not reach the path.
-                    for (int i2 = cheekLandmarks.size() - 2; i2 < cheekLandmarks.size(); ++i2) {
+                    for (int i2 = outerLipLandmarks.size() - 2; i2 < outerLipLandmarks.size(); ++i2) {
                         if (i2 >= 0) {
                             Point4 point01 = new Point4();
-                            point01.x = cheekLandmarks.get(i2).getPoint().x;
-                            point01.y = cheekLandmarks.get(i2).getPoint().y;
+                            point01.x = outerLipLandmarks.get(i2).getPoint().x;
+                            point01.y = outerLipLandmarks.get(i2).getPoint().y;
                             if (i2 == 0) {
                                 Point4 point02 = new Point4();
-                                point02.x = cheekLandmarks.get(i2 + 1).getPoint().x;
-                                point02.y = cheekLandmarks.get(i2 + 1).getPoint().y;
+                                point02.x = outerLipLandmarks.get(i2 + 1).getPoint().x;
+                                point02.y = outerLipLandmarks.get(i2 + 1).getPoint().y;
                                 point01.cx = (point02.x - point01.x) / 3.0F;
                                 point01.cy = (point02.y - point01.y) / 3.0F;
-                            } else if (i2 == cheekLandmarks.size() - 1) {
+                            } else if (i2 == outerLipLandmarks.size() - 1) {
                                 Point4 point02 = new Point4();
-                                point02.x = cheekLandmarks.get(i2 - 1).getPoint().x;
-                                point02.y = cheekLandmarks.get(i2 - 1).getPoint().y;
+                                point02.x = outerLipLandmarks.get(i2 - 1).getPoint().x;
+                                point02.y = outerLipLandmarks.get(i2 - 1).getPoint().y;
                                 point01.cx = (point01.x - point02.x) / 3.0F;
                                 point01.cy = (point01.y - point02.y) / 3.0F;
                             } else {
                                 Point4 point02 = new Point4();
                                 Point4 point03 = new Point4();
-                                point02.x = cheekLandmarks.get(i2 + 1).getPoint().x;
-                                point02.y = cheekLandmarks.get(i2 + 1).getPoint().y;
-                                point03.x = cheekLandmarks.get(i2 - 1).getPoint().x;
-                                point03.y = cheekLandmarks.get(i2 - 1).getPoint().y;
+                                point02.x = outerLipLandmarks.get(i2 + 1).getPoint().x;
+                                point02.y = outerLipLandmarks.get(i2 + 1).getPoint().y;
+                                point03.x = outerLipLandmarks.get(i2 - 1).getPoint().x;
+                                point03.y = outerLipLandmarks.get(i2 - 1).getPoint().y;
                                 point01.cx = (point02.x - point03.x) / 3.0F;
                                 point01.cy = (point02.y - point03.y) / 3.0F;
                             }
@@ -5022,17 +5024,17 @@ public class BeautyActivity extends AppCompatActivity {
 
                     boolean flag = true;
 
-                    for (int i = 0; i < cheekLandmarks.size(); ++i) {
+                    for (int i = 0; i < outerLipLandmarks.size(); ++i) {
                         Point4 point01 = new Point4();
-                        point01.x = cheekLandmarks.get(i).getPoint().x;
-                        point01.y = cheekLandmarks.get(i).getPoint().y;
+                        point01.x = outerLipLandmarks.get(i).getPoint().x;
+                        point01.y = outerLipLandmarks.get(i).getPoint().y;
                         if (flag) {
                             outlinePath.moveTo(point01.x, point01.y);
                             flag = false;
                         } else {
                             Point4 point02 = new Point4();
-                            point02.x = cheekLandmarks.get(i - 1).getPoint().x;
-                            point02.y = cheekLandmarks.get(i - 1).getPoint().y;
+                            point02.x = outerLipLandmarks.get(i - 1).getPoint().x;
+                            point02.y = outerLipLandmarks.get(i - 1).getPoint().y;
                             // Both points here are fresh Point4 objects with cx and cy at 0, so
                             // the control points sit on the segment ends and the curve is a
                             // straight edge.
@@ -5041,11 +5043,11 @@ public class BeautyActivity extends AppCompatActivity {
                         }
                     }
 
-                    // All later drawing for the cheeks is local to this padded rectangle; shifting
+                    // All later drawing for the lip is local to this padded rectangle; shifting
                     // by its top-left moves the path origin to maskBitmap's corner.
                     detailRect = BeautyFilters.getPaddedBounds(outlinePath, sourceBitmap, 5);
                     outlinePath.offset(-detailRect.left, -detailRect.top);
-                    // The contour path is shifted by the cheek bounds rather than by its own
+                    // The contour path is shifted by the outer lip bounds rather than by its own
                     // bounds, so both paths share maskBitmap's coordinate space.
                     contourPath.offset(-detailRect.left, -detailRect.top);
                     blurPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -5060,7 +5062,7 @@ public class BeautyActivity extends AppCompatActivity {
                     clearPaint.setMaskFilter(new BlurMaskFilter(2.0F, BlurMaskFilter.Blur.NORMAL));
 
                     // A zero area skips allocation, because Bitmap.createBitmap rejects a zero
-                    // width or height; maskReady then keeps its previous value.
+                    // width or height; lipMaskReady then keeps its previous value.
                     if (detailRect.width() * detailRect.height() > 0) {
                         maskPixels = new int[detailRect.width() * detailRect.height()];
                         // The row stride equals the rectangle width, so the buffer holds exactly
@@ -5079,7 +5081,7 @@ public class BeautyActivity extends AppCompatActivity {
 
                         maskCanvas2 = new Canvas(maskBitmap);
                         maskPaint = new Paint();
-                        maskReady = true;
+                        lipMaskReady = true;
                     }
 
                 }
@@ -5097,39 +5099,39 @@ public class BeautyActivity extends AppCompatActivity {
         }
 
         /**
-         * Builds a blurred lip mask, blends it with the source pixels under blushBounds and stores
-         * the result in blushBitmap.
+         * Builds a blurred lip mask, blends it with the source pixels under teethBounds and stores
+         * the result in teethBitmap.
          */
         public void prepareTeeth() {
-            // Null or empty lip landmarks leave blushBitmap and hasBlush unchanged.
-            if (lipLandmarks == null || lipLandmarks.size() == 0) {
+            // Null or empty lip landmarks leave teethBitmap and hasTeethMask unchanged.
+            if (innerMouthLandmarks == null || innerMouthLandmarks.size() == 0) {
             } else {
-                Path lipPath = BeautyFilters.createPath(lipLandmarks);
+                Path lipPath = BeautyFilters.createPath(innerMouthLandmarks);
 
-                for (int i3 = lipLandmarks.size() - 2; i3 < lipLandmarks.size(); ++i3) {
+                for (int i3 = innerMouthLandmarks.size() - 2; i3 < innerMouthLandmarks.size(); ++i3) {
                     if (i3 >= 0) {
                         Point4 point01 = new Point4();
-                        point01.x = lipLandmarks.get(i3).getPoint().x;
-                        point01.y = lipLandmarks.get(i3).getPoint().y;
+                        point01.x = innerMouthLandmarks.get(i3).getPoint().x;
+                        point01.y = innerMouthLandmarks.get(i3).getPoint().y;
                         if (i3 == 0) {
                             Point4 point02 = new Point4();
-                            point02.x = lipLandmarks.get(i3 + 1).getPoint().x;
-                            point02.y = lipLandmarks.get(i3 + 1).getPoint().y;
+                            point02.x = innerMouthLandmarks.get(i3 + 1).getPoint().x;
+                            point02.y = innerMouthLandmarks.get(i3 + 1).getPoint().y;
                             point01.cx = (point02.x - point01.x) / 3.0F;
                             point01.cy = (point02.y - point01.y) / 3.0F;
-                        } else if (i3 == lipLandmarks.size() - 1) {
+                        } else if (i3 == innerMouthLandmarks.size() - 1) {
                             Point4 point02 = new Point4();
-                            point02.x = lipLandmarks.get(i3 - 1).getPoint().x;
-                            point02.y = lipLandmarks.get(i3 - 1).getPoint().y;
+                            point02.x = innerMouthLandmarks.get(i3 - 1).getPoint().x;
+                            point02.y = innerMouthLandmarks.get(i3 - 1).getPoint().y;
                             point02.cx = (point02.x - point02.x) / 3.0F;
                             point02.cy = (point02.y - point02.y) / 3.0F;
                         } else {
                             Point4 point02 = new Point4();
                             Point4 point03 = new Point4();
-                            point02.x = lipLandmarks.get(i3 + 1).getPoint().x;
-                            point02.y = lipLandmarks.get(i3 + 1).getPoint().y;
-                            point03.x = lipLandmarks.get(i3 - 1).getPoint().x;
-                            point03.y = lipLandmarks.get(i3 - 1).getPoint().y;
+                            point02.x = innerMouthLandmarks.get(i3 + 1).getPoint().x;
+                            point02.y = innerMouthLandmarks.get(i3 + 1).getPoint().y;
+                            point03.x = innerMouthLandmarks.get(i3 - 1).getPoint().x;
+                            point03.y = innerMouthLandmarks.get(i3 - 1).getPoint().y;
                             point03.cx = (point02.x - point03.x) / 3.0F;
                             point03.cy = (point02.y - point03.y) / 3.0F;
                         }
@@ -5138,17 +5140,17 @@ public class BeautyActivity extends AppCompatActivity {
 
                 boolean flag = true;
 
-                for (int i3 = 0; i3 < lipLandmarks.size(); ++i3) {
+                for (int i3 = 0; i3 < innerMouthLandmarks.size(); ++i3) {
                     Point4 point01 = new Point4();
-                    point01.x = lipLandmarks.get(i3).getPoint().x;
-                    point01.y = lipLandmarks.get(i3).getPoint().y;
+                    point01.x = innerMouthLandmarks.get(i3).getPoint().x;
+                    point01.y = innerMouthLandmarks.get(i3).getPoint().y;
                     if (flag) {
                         lipPath.moveTo(point01.x, point01.y);
                         flag = false;
                     } else {
                         Point4 point02 = new Point4();
-                        point02.x = lipLandmarks.get(i3 - 1).getPoint().x;
-                        point02.y = lipLandmarks.get(i3 - 1).getPoint().y;
+                        point02.x = innerMouthLandmarks.get(i3 - 1).getPoint().x;
+                        point02.y = innerMouthLandmarks.get(i3 - 1).getPoint().y;
                         // point02 is a fresh Point4, so its cx and cy are 0, and point01's are 0
                         // as well. Both control points therefore fall on the segment ends, and
                         // each cubicTo draws a straight edge.
@@ -5157,40 +5159,40 @@ public class BeautyActivity extends AppCompatActivity {
                     }
                 }
 
-                // The padding here is 2, tighter than the 5 used for the cheeks. The path is then
-                // moved into blushBitmap's local space.
-                blushBounds = BeautyFilters.getPaddedBounds(lipPath, sourceBitmap, 2);
-                lipPath.offset(-blushBounds.left, -blushBounds.top);
+                // The padding here is 2, tighter than the 5 used for the lip. The path is then
+                // moved into teethBitmap's local space.
+                teethBounds = BeautyFilters.getPaddedBounds(lipPath, sourceBitmap, 2);
+                lipPath.offset(-teethBounds.left, -teethBounds.top);
                 Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
                 paint2.setColor(Color.WHITE);
                 paint2.setStyle(Paint.Style.FILL_AND_STROKE);
                 paint2.setMaskFilter(new BlurMaskFilter(5.0F, BlurMaskFilter.Blur.NORMAL));
 
-                if (blushBounds.width() * blushBounds.height() > 0) {
-                    int[] array2 = new int[blushBounds.width() * blushBounds.height()];
-                    sourceBitmap.getPixels(array2, 0, blushBounds.width(), blushBounds.left, blushBounds.top, blushBounds.width(), blushBounds.height());
-                    if (blushBitmap != null && !blushBitmap.isRecycled()) {
-                        blushBitmap.recycle();
+                if (teethBounds.width() * teethBounds.height() > 0) {
+                    int[] array2 = new int[teethBounds.width() * teethBounds.height()];
+                    sourceBitmap.getPixels(array2, 0, teethBounds.width(), teethBounds.left, teethBounds.top, teethBounds.width(), teethBounds.height());
+                    if (teethBitmap != null && !teethBitmap.isRecycled()) {
+                        teethBitmap.recycle();
                     }
 
-                    blushBitmap = Bitmap.createBitmap(blushBounds.width(), blushBounds.height(), Bitmap.Config.ARGB_8888);
-                    if (blushBitmap == null || blushBitmap.isRecycled()) {
+                    teethBitmap = Bitmap.createBitmap(teethBounds.width(), teethBounds.height(), Bitmap.Config.ARGB_8888);
+                    if (teethBitmap == null || teethBitmap.isRecycled()) {
                         return;
                     }
 
                     // A white fill blurred by 5 on a transparent bitmap gives a soft-edged lip
                     // mask.
-                    new Canvas(blushBitmap).drawPath(lipPath, paint2);
-                    blushPaint = new Paint();
-                    // array2 already holds the original pixels under blushBounds, read before the
+                    new Canvas(teethBitmap).drawPath(lipPath, paint2);
+                    teethPaint = new Paint();
+                    // array2 already holds the original pixels under teethBounds, read before the
                     // mask existed; array3 gets the mask pixels.
-                    int[] array3 = new int[blushBounds.width() * blushBounds.height()];
-                    blushBitmap.getPixels(array3, 0, blushBounds.width(), 0, 0, blushBounds.width(), blushBounds.height());
+                    int[] array3 = new int[teethBounds.width() * teethBounds.height()];
+                    teethBitmap.getPixels(array3, 0, teethBounds.width(), 0, 0, teethBounds.width(), teethBounds.height());
                     BeautyFilters.applyMask(array2, array3);
-                    // array3 is written back after blending, and hasBlush is set only once
-                    // blushBitmap holds that result.
-                    blushBitmap.setPixels(array3, 0, blushBounds.width(), 0, 0, blushBounds.width(), blushBounds.height());
-                    hasBlush = true;
+                    // array3 is written back after blending, and hasTeethMask is set only once
+                    // teethBitmap holds that result.
+                    teethBitmap.setPixels(array3, 0, teethBounds.width(), 0, 0, teethBounds.width(), teethBounds.height());
+                    hasTeethMask = true;
                 }
 
             }
@@ -5205,16 +5207,16 @@ public class BeautyActivity extends AppCompatActivity {
             fillPaint.setColor(Color.WHITE);
             fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
             fillPaint.setAntiAlias(true);
-            if (brushStrokes == null || brushStrokes.size() == 0) {
+            if (leftEyeLandmarks == null || leftEyeLandmarks.size() == 0) {
             } else {
-                leftAreaPath = BeautyFilters.createPath(FaceFeature.interpolate(brushStrokes, 2, 20, false));
+                leftAreaPath = BeautyFilters.createPath(FaceFeature.interpolate(leftEyeLandmarks, 2, 20, false));
                 leftAreaBounds = BeautyFilters.getPaddedBounds(leftAreaPath, sourceBitmap, 5);
                 leftAreaPath.offset(-leftAreaBounds.left, -leftAreaBounds.top);
                 // The second path is built only when the first one was, so rightAreaPath can stay
                 // null while leftAreaPath is valid.
-                if (eyeStrokes == null || eyeStrokes.size() == 0) {
+                if (rightEyeLandmarks == null || rightEyeLandmarks.size() == 0) {
                 } else {
-                    rightAreaPath = BeautyFilters.createPath(FaceFeature.interpolate(eyeStrokes, 2, 20, false));
+                    rightAreaPath = BeautyFilters.createPath(FaceFeature.interpolate(rightEyeLandmarks, 2, 20, false));
                     rightAreaBounds = BeautyFilters.getPaddedBounds(rightAreaPath, sourceBitmap, 5);
                     rightAreaPath.offset(-rightAreaBounds.left, -rightAreaBounds.top);
                 }
@@ -5223,8 +5225,8 @@ public class BeautyActivity extends AppCompatActivity {
 
         public void prepareContours() {
             // Both bounds read the activity's bitmap, not this view's copy.
-            fillBounds = BeautyFilters.getLandmarkBounds(brushStrokes, contourLandmarks, BeautyActivity.this.sourceBitmap);
-            mouthBounds = BeautyFilters.getLandmarkBounds(eyeStrokes, contourLandmarks, BeautyActivity.this.sourceBitmap);
+            leftEnlargeBounds = BeautyFilters.getEyeBounds(leftEyeLandmarks, contourLandmarks, BeautyActivity.this.sourceBitmap);
+            rightEnlargeBounds = BeautyFilters.getEyeBounds(rightEyeLandmarks, contourLandmarks, BeautyActivity.this.sourceBitmap);
             boundsReady = true;
         }
 
@@ -5234,28 +5236,28 @@ public class BeautyActivity extends AppCompatActivity {
             eyeReady = true;
             strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-            if (brushStrokes == null || brushStrokes.size() == 0) {
+            if (leftEyeLandmarks == null || leftEyeLandmarks.size() == 0) {
             } else {
-                leftEyePath = BeautyFilters.createPath(FaceFeature.interpolate(brushStrokes, 2, 20, false));
-                acneRect = BeautyFilters.getBounds(leftEyePath, sourceBitmap);
-                if (eyeStrokes == null || eyeStrokes.size() == 0) {
+                leftEyePath = BeautyFilters.createPath(FaceFeature.interpolate(leftEyeLandmarks, 2, 20, false));
+                leftEyeBagRect = BeautyFilters.getBounds(leftEyePath, sourceBitmap);
+                if (rightEyeLandmarks == null || rightEyeLandmarks.size() == 0) {
                 } else {
-                    rightEyePath = BeautyFilters.createPath(FaceFeature.interpolate(eyeStrokes, 2, 20, false));
-                    rightEyeBounds2 = BeautyFilters.getBounds(rightEyePath, sourceBitmap);
+                    rightEyePath = BeautyFilters.createPath(FaceFeature.interpolate(rightEyeLandmarks, 2, 20, false));
+                    rightEyeBagRect = BeautyFilters.getBounds(rightEyePath, sourceBitmap);
                     // The fill colour comes from each eye's own region just before that eye is
                     // drawn, so each colour call must stay paired with its draw.
-                    fillPaint.setColor(BeautyFilters.getAverageColor(sourceBitmap, acneRect));
+                    fillPaint.setColor(BeautyFilters.getAverageColor(sourceBitmap, leftEyeBagRect));
                     // The bitmap is sized to the path bounds; a zero width or height makes
                     // createBitmap throw.
-                    leftEyeBitmap = Bitmap.createBitmap(acneRect.width(), acneRect.height(), Bitmap.Config.ARGB_8888);
-                    BeautyFilters.drawPathRegion(tempCanvas, leftEyePath, acneRect, sourceBitmap, leftEyeBitmap, fillPaint);
-                    fillPaint.setColor(BeautyFilters.getAverageColor(sourceBitmap, rightEyeBounds2));
-                    rightEyeBitmap = Bitmap.createBitmap(rightEyeBounds2.width(), rightEyeBounds2.height(), Bitmap.Config.ARGB_8888);
-                    BeautyFilters.drawPathRegion(tempCanvas, rightEyePath, rightEyeBounds2, sourceBitmap, rightEyeBitmap, fillPaint);
+                    leftEyeBitmap = Bitmap.createBitmap(leftEyeBagRect.width(), leftEyeBagRect.height(), Bitmap.Config.ARGB_8888);
+                    BeautyFilters.drawPathRegion(tempCanvas, leftEyePath, leftEyeBagRect, sourceBitmap, leftEyeBitmap, fillPaint);
+                    fillPaint.setColor(BeautyFilters.getAverageColor(sourceBitmap, rightEyeBagRect));
+                    rightEyeBitmap = Bitmap.createBitmap(rightEyeBagRect.width(), rightEyeBagRect.height(), Bitmap.Config.ARGB_8888);
+                    BeautyFilters.drawPathRegion(tempCanvas, rightEyePath, rightEyeBagRect, sourceBitmap, rightEyeBitmap, fillPaint);
                     // The paths are offset only after drawPathRegion, which takes them in image
                     // coordinates. Afterwards each path is local to its own bitmap.
-                    leftEyePath.offset(-acneRect.left, -acneRect.top);
-                    rightEyePath.offset(-rightEyeBounds2.left, -rightEyeBounds2.top);
+                    leftEyePath.offset(-leftEyeBagRect.left, -leftEyeBagRect.top);
+                    rightEyePath.offset(-rightEyeBagRect.left, -rightEyeBagRect.top);
                 }
             }
         }
@@ -5279,17 +5281,17 @@ public class BeautyActivity extends AppCompatActivity {
          */
         public void initBounds() {
             brushSizeInitialized = true;
-            if (faceIndex != 0) {
+            if (canvasWidth != 0) {
                 // eyeSize is a sixth of the width. With a width of 1080, eyeSize is 180 and each
                 // eye rect is 360 × 360, the left one at x 0-360 and the right at 720-1080.
-                eyeSize = faceIndex / 6;
+                eyeSize = canvasWidth / 6;
             } else {
                 eyeSize = BeautyActivity.this.sourceBitmap.getWidth() / 6;
             }
             handleLeftRect = new Rect(0, 0, eyeSize * 2, eyeSize * 2);
             // This rect is anchored to the width that eyeSize came from: the view's, or the
             // bitmap's while the view width is still unknown.
-            int rightEdge = faceIndex != 0 ? faceIndex : BeautyActivity.this.sourceBitmap.getWidth();
+            int rightEdge = canvasWidth != 0 ? canvasWidth : BeautyActivity.this.sourceBitmap.getWidth();
             handleRightRect = new Rect(rightEdge - (eyeSize * 2), 0, rightEdge, eyeSize * 2);
             clipRectF = new RectF();
             tempRectF = new RectF();
@@ -5309,10 +5311,10 @@ public class BeautyActivity extends AppCompatActivity {
 
         // Same outline as applyFullMask, without the first and closing edges of both landmark rings.
         private void applyPartialMask(FaceMask faceMask) {
-            if (faceLandmarks == null || faceLandmarks.size() == 0) {
+            if (leftCheekLandmarks == null || leftCheekLandmarks.size() == 0) {
                 return;
             }
-            if (browLandmarks == null || browLandmarks.size() == 0) {
+            if (rightCheekLandmarks == null || rightCheekLandmarks.size() == 0) {
                 return;
             }
             // Slots 0, 5, 7 and 12 stay null. Every other slot holds the same edge as the same
@@ -5322,23 +5324,23 @@ public class BeautyActivity extends AppCompatActivity {
             // Each point is truncated to int first and then moved into crop space, so x 120.7 with
             // cropRect.left 100 gives 20.
             faceSegments[1] = new FaceMask.Segment(
-                    (int) faceLandmarks.get(1).getPoint().x - cropRect.left, (int) faceLandmarks.get(1).getPoint().y - cropRect.top,
-                    (int) faceLandmarks.get(2).getPoint().x - cropRect.left, (int) faceLandmarks.get(2).getPoint().y - cropRect.top
+                    (int) leftCheekLandmarks.get(1).getPoint().x - cropRect.left, (int) leftCheekLandmarks.get(1).getPoint().y - cropRect.top,
+                    (int) leftCheekLandmarks.get(2).getPoint().x - cropRect.left, (int) leftCheekLandmarks.get(2).getPoint().y - cropRect.top
             );
 
             faceSegments[2] = new FaceMask.Segment(
-                    (int) faceLandmarks.get(2).getPoint().x - cropRect.left, (int) faceLandmarks.get(2).getPoint().y - cropRect.top,
-                    (int) faceLandmarks.get(3).getPoint().x - cropRect.left, (int) faceLandmarks.get(3).getPoint().y - cropRect.top
+                    (int) leftCheekLandmarks.get(2).getPoint().x - cropRect.left, (int) leftCheekLandmarks.get(2).getPoint().y - cropRect.top,
+                    (int) leftCheekLandmarks.get(3).getPoint().x - cropRect.left, (int) leftCheekLandmarks.get(3).getPoint().y - cropRect.top
             );
 
             faceSegments[3] = new FaceMask.Segment(
-                    (int) faceLandmarks.get(3).getPoint().x - cropRect.left, (int) faceLandmarks.get(3).getPoint().y - cropRect.top,
-                    (int) faceLandmarks.get(4).getPoint().x - cropRect.left, (int) faceLandmarks.get(4).getPoint().y - cropRect.top
+                    (int) leftCheekLandmarks.get(3).getPoint().x - cropRect.left, (int) leftCheekLandmarks.get(3).getPoint().y - cropRect.top,
+                    (int) leftCheekLandmarks.get(4).getPoint().x - cropRect.left, (int) leftCheekLandmarks.get(4).getPoint().y - cropRect.top
             );
 
             faceSegments[4] = new FaceMask.Segment(
-                    (int) faceLandmarks.get(4).getPoint().x - cropRect.left, (int) faceLandmarks.get(4).getPoint().y - cropRect.top,
-                    (int) faceLandmarks.get(5).getPoint().x - cropRect.left, (int) faceLandmarks.get(5).getPoint().y - cropRect.top
+                    (int) leftCheekLandmarks.get(4).getPoint().x - cropRect.left, (int) leftCheekLandmarks.get(4).getPoint().y - cropRect.top,
+                    (int) leftCheekLandmarks.get(5).getPoint().x - cropRect.left, (int) leftCheekLandmarks.get(5).getPoint().y - cropRect.top
             );
 
             // This is a vertical line along the crop's left edge, spanning its full height; slot
@@ -5349,66 +5351,66 @@ public class BeautyActivity extends AppCompatActivity {
             );
 
             faceSegments[8] = new FaceMask.Segment(
-                    (int) browLandmarks.get(1).getPoint().x - cropRect.left, (int) browLandmarks.get(1).getPoint().y - cropRect.top,
-                    (int) browLandmarks.get(2).getPoint().x - cropRect.left, (int) browLandmarks.get(2).getPoint().y - cropRect.top
+                    (int) rightCheekLandmarks.get(1).getPoint().x - cropRect.left, (int) rightCheekLandmarks.get(1).getPoint().y - cropRect.top,
+                    (int) rightCheekLandmarks.get(2).getPoint().x - cropRect.left, (int) rightCheekLandmarks.get(2).getPoint().y - cropRect.top
             );
 
             faceSegments[9] = new FaceMask.Segment(
-                    (int) browLandmarks.get(2).getPoint().x - cropRect.left, (int) browLandmarks.get(2).getPoint().y - cropRect.top,
-                    (int) browLandmarks.get(3).getPoint().x - cropRect.left, (int) browLandmarks.get(3).getPoint().y - cropRect.top
+                    (int) rightCheekLandmarks.get(2).getPoint().x - cropRect.left, (int) rightCheekLandmarks.get(2).getPoint().y - cropRect.top,
+                    (int) rightCheekLandmarks.get(3).getPoint().x - cropRect.left, (int) rightCheekLandmarks.get(3).getPoint().y - cropRect.top
             );
 
             faceSegments[10] = new FaceMask.Segment(
-                    (int) browLandmarks.get(3).getPoint().x - cropRect.left, (int) browLandmarks.get(3).getPoint().y - cropRect.top,
-                    (int) browLandmarks.get(4).getPoint().x - cropRect.left, (int) browLandmarks.get(4).getPoint().y - cropRect.top
+                    (int) rightCheekLandmarks.get(3).getPoint().x - cropRect.left, (int) rightCheekLandmarks.get(3).getPoint().y - cropRect.top,
+                    (int) rightCheekLandmarks.get(4).getPoint().x - cropRect.left, (int) rightCheekLandmarks.get(4).getPoint().y - cropRect.top
             );
 
             faceSegments[11] = new FaceMask.Segment(
-                    (int) browLandmarks.get(4).getPoint().x - cropRect.left, (int) browLandmarks.get(4).getPoint().y - cropRect.top,
-                    (int) browLandmarks.get(5).getPoint().x - cropRect.left, (int) browLandmarks.get(5).getPoint().y - cropRect.top
+                    (int) rightCheekLandmarks.get(4).getPoint().x - cropRect.left, (int) rightCheekLandmarks.get(4).getPoint().y - cropRect.top,
+                    (int) rightCheekLandmarks.get(5).getPoint().x - cropRect.left, (int) rightCheekLandmarks.get(5).getPoint().y - cropRect.top
             );
 
             faceSegments[13] = new FaceMask.Segment(
                     cropRect.width(), 0,
                     cropRect.width(), cropRect.height()
             );
-            faceMask.setPartialSegments(faceSegments);
+            faceMask.setSegments(faceSegments);
         }
 
         private void applyFullMask(FaceMask faceMask) {
-            if (faceLandmarks == null || faceLandmarks.size() == 0) {
+            if (leftCheekLandmarks == null || leftCheekLandmarks.size() == 0) {
                 return;
             }
-            if (browLandmarks == null || browLandmarks.size() == 0) {
+            if (rightCheekLandmarks == null || rightCheekLandmarks.size() == 0) {
                 return;
             }
             // The fourteen segments keep a fixed order. Slots 0-5 form the closed face ring (5
             // back to 0), 6 is the crop's left edge, 7-12 form the closed brow ring and 13 is the
             // crop's right edge. Both landmark lists need at least six entries.
-            faceMask.setFullSegments(new FaceMask.Segment[]{
+            faceMask.setAnchors(new FaceMask.Segment[]{
                     new FaceMask.Segment(
-                            (int) faceLandmarks.get(0).getPoint().x - cropRect.left, (int) faceLandmarks.get(0).getPoint().y - cropRect.top,
-                            (int) faceLandmarks.get(1).getPoint().x - cropRect.left, (int) faceLandmarks.get(1).getPoint().y - cropRect.top
+                            (int) leftCheekLandmarks.get(0).getPoint().x - cropRect.left, (int) leftCheekLandmarks.get(0).getPoint().y - cropRect.top,
+                            (int) leftCheekLandmarks.get(1).getPoint().x - cropRect.left, (int) leftCheekLandmarks.get(1).getPoint().y - cropRect.top
                     ),
                     new FaceMask.Segment(
-                            (int) faceLandmarks.get(1).getPoint().x - cropRect.left, (int) faceLandmarks.get(1).getPoint().y - cropRect.top,
-                            (int) faceLandmarks.get(2).getPoint().x - cropRect.left, (int) faceLandmarks.get(2).getPoint().y - cropRect.top
+                            (int) leftCheekLandmarks.get(1).getPoint().x - cropRect.left, (int) leftCheekLandmarks.get(1).getPoint().y - cropRect.top,
+                            (int) leftCheekLandmarks.get(2).getPoint().x - cropRect.left, (int) leftCheekLandmarks.get(2).getPoint().y - cropRect.top
                     ),
                     new FaceMask.Segment(
-                            (int) faceLandmarks.get(2).getPoint().x - cropRect.left, (int) faceLandmarks.get(2).getPoint().y - cropRect.top,
-                            (int) faceLandmarks.get(3).getPoint().x - cropRect.left, (int) faceLandmarks.get(3).getPoint().y - cropRect.top
+                            (int) leftCheekLandmarks.get(2).getPoint().x - cropRect.left, (int) leftCheekLandmarks.get(2).getPoint().y - cropRect.top,
+                            (int) leftCheekLandmarks.get(3).getPoint().x - cropRect.left, (int) leftCheekLandmarks.get(3).getPoint().y - cropRect.top
                     ),
                     new FaceMask.Segment(
-                            (int) faceLandmarks.get(3).getPoint().x - cropRect.left, (int) faceLandmarks.get(3).getPoint().y - cropRect.top,
-                            (int) faceLandmarks.get(4).getPoint().x - cropRect.left, (int) faceLandmarks.get(4).getPoint().y - cropRect.top
+                            (int) leftCheekLandmarks.get(3).getPoint().x - cropRect.left, (int) leftCheekLandmarks.get(3).getPoint().y - cropRect.top,
+                            (int) leftCheekLandmarks.get(4).getPoint().x - cropRect.left, (int) leftCheekLandmarks.get(4).getPoint().y - cropRect.top
                     ),
                     new FaceMask.Segment(
-                            (int) faceLandmarks.get(4).getPoint().x - cropRect.left, (int) faceLandmarks.get(4).getPoint().y - cropRect.top,
-                            (int) faceLandmarks.get(5).getPoint().x - cropRect.left, (int) faceLandmarks.get(5).getPoint().y - cropRect.top
+                            (int) leftCheekLandmarks.get(4).getPoint().x - cropRect.left, (int) leftCheekLandmarks.get(4).getPoint().y - cropRect.top,
+                            (int) leftCheekLandmarks.get(5).getPoint().x - cropRect.left, (int) leftCheekLandmarks.get(5).getPoint().y - cropRect.top
                     ),
                     new FaceMask.Segment(
-                            (int) faceLandmarks.get(5).getPoint().x - cropRect.left, (int) faceLandmarks.get(5).getPoint().y - cropRect.top,
-                            (int) faceLandmarks.get(0).getPoint().x - cropRect.left, (int) faceLandmarks.get(0).getPoint().y - cropRect.top
+                            (int) leftCheekLandmarks.get(5).getPoint().x - cropRect.left, (int) leftCheekLandmarks.get(5).getPoint().y - cropRect.top,
+                            (int) leftCheekLandmarks.get(0).getPoint().x - cropRect.left, (int) leftCheekLandmarks.get(0).getPoint().y - cropRect.top
                     ),
 
                     new FaceMask.Segment(
@@ -5417,28 +5419,28 @@ public class BeautyActivity extends AppCompatActivity {
                     ),
 
                     new FaceMask.Segment(
-                            (int) browLandmarks.get(0).getPoint().x - cropRect.left, (int) browLandmarks.get(0).getPoint().y - cropRect.top,
-                            (int) browLandmarks.get(1).getPoint().x - cropRect.left, (int) browLandmarks.get(1).getPoint().y - cropRect.top
+                            (int) rightCheekLandmarks.get(0).getPoint().x - cropRect.left, (int) rightCheekLandmarks.get(0).getPoint().y - cropRect.top,
+                            (int) rightCheekLandmarks.get(1).getPoint().x - cropRect.left, (int) rightCheekLandmarks.get(1).getPoint().y - cropRect.top
                     ),
                     new FaceMask.Segment(
-                            (int) browLandmarks.get(1).getPoint().x - cropRect.left, (int) browLandmarks.get(1).getPoint().y - cropRect.top,
-                            (int) browLandmarks.get(2).getPoint().x - cropRect.left, (int) browLandmarks.get(2).getPoint().y - cropRect.top
+                            (int) rightCheekLandmarks.get(1).getPoint().x - cropRect.left, (int) rightCheekLandmarks.get(1).getPoint().y - cropRect.top,
+                            (int) rightCheekLandmarks.get(2).getPoint().x - cropRect.left, (int) rightCheekLandmarks.get(2).getPoint().y - cropRect.top
                     ),
                     new FaceMask.Segment(
-                            (int) browLandmarks.get(2).getPoint().x - cropRect.left, (int) browLandmarks.get(2).getPoint().y - cropRect.top,
-                            (int) browLandmarks.get(3).getPoint().x - cropRect.left, (int) browLandmarks.get(3).getPoint().y - cropRect.top
+                            (int) rightCheekLandmarks.get(2).getPoint().x - cropRect.left, (int) rightCheekLandmarks.get(2).getPoint().y - cropRect.top,
+                            (int) rightCheekLandmarks.get(3).getPoint().x - cropRect.left, (int) rightCheekLandmarks.get(3).getPoint().y - cropRect.top
                     ),
                     new FaceMask.Segment(
-                            (int) browLandmarks.get(3).getPoint().x - cropRect.left, (int) browLandmarks.get(3).getPoint().y - cropRect.top,
-                            (int) browLandmarks.get(4).getPoint().x - cropRect.left, (int) browLandmarks.get(4).getPoint().y - cropRect.top
+                            (int) rightCheekLandmarks.get(3).getPoint().x - cropRect.left, (int) rightCheekLandmarks.get(3).getPoint().y - cropRect.top,
+                            (int) rightCheekLandmarks.get(4).getPoint().x - cropRect.left, (int) rightCheekLandmarks.get(4).getPoint().y - cropRect.top
                     ),
                     new FaceMask.Segment(
-                            (int) browLandmarks.get(4).getPoint().x - cropRect.left, (int) browLandmarks.get(4).getPoint().y - cropRect.top,
-                            (int) browLandmarks.get(5).getPoint().x - cropRect.left, (int) browLandmarks.get(5).getPoint().y - cropRect.top
+                            (int) rightCheekLandmarks.get(4).getPoint().x - cropRect.left, (int) rightCheekLandmarks.get(4).getPoint().y - cropRect.top,
+                            (int) rightCheekLandmarks.get(5).getPoint().x - cropRect.left, (int) rightCheekLandmarks.get(5).getPoint().y - cropRect.top
                     ),
                     new FaceMask.Segment(
-                            (int) browLandmarks.get(5).getPoint().x - cropRect.left, (int) browLandmarks.get(5).getPoint().y - cropRect.top,
-                            (int) browLandmarks.get(0).getPoint().x - cropRect.left, (int) browLandmarks.get(0).getPoint().y - cropRect.top
+                            (int) rightCheekLandmarks.get(5).getPoint().x - cropRect.left, (int) rightCheekLandmarks.get(5).getPoint().y - cropRect.top,
+                            (int) rightCheekLandmarks.get(0).getPoint().x - cropRect.left, (int) rightCheekLandmarks.get(0).getPoint().y - cropRect.top
                     ),
 
                     new FaceMask.Segment(
@@ -5452,10 +5454,10 @@ public class BeautyActivity extends AppCompatActivity {
         public void applySlim(FaceMask mask, int percent) {
             // Landmarks are in bitmap coordinates. Subtracting the crop origin puts every point
             // into crop-local space, the same space as the segments.
-            float firstX = faceLandmarks.get(0).getPoint().x - cropRect.left;
-            float firstY = faceLandmarks.get(0).getPoint().y - cropRect.top;
-            float secondX = browLandmarks.get(0).getPoint().x - cropRect.left;
-            float secondY = browLandmarks.get(0).getPoint().y - cropRect.top;
+            float firstX = leftCheekLandmarks.get(0).getPoint().x - cropRect.left;
+            float firstY = leftCheekLandmarks.get(0).getPoint().y - cropRect.top;
+            float secondX = rightCheekLandmarks.get(0).getPoint().x - cropRect.left;
+            float secondY = rightCheekLandmarks.get(0).getPoint().y - cropRect.top;
             // Both branches give firstY + (secondY - firstY) * k, where k = 4/30 * percent/100.
             // The start point moves the same fraction along the line towards the second corner.
             // Example: corners (0,0) and (30,0) with percent 100 give start (4,0) and end (26,0).
@@ -5477,18 +5479,18 @@ public class BeautyActivity extends AppCompatActivity {
             // The int casts truncate towards zero. Both landmark lists need at least six entries,
             // because indices 1 and 5 are read.
             FaceMask.Segment startSegment = new FaceMask.Segment((int) startPoint.valueX, (int) startPoint.valueY,
-                    (int) faceLandmarks.get(1).getPoint().x - cropRect.left,
-                    (int) faceLandmarks.get(1).getPoint().y - cropRect.top);
+                    (int) leftCheekLandmarks.get(1).getPoint().x - cropRect.left,
+                    (int) leftCheekLandmarks.get(1).getPoint().y - cropRect.top);
             FaceMask.Segment startBackSegment = new FaceMask.Segment(
-                    (int) faceLandmarks.get(5).getPoint().x - cropRect.left,
-                    (int) faceLandmarks.get(5).getPoint().y - cropRect.top,
+                    (int) leftCheekLandmarks.get(5).getPoint().x - cropRect.left,
+                    (int) leftCheekLandmarks.get(5).getPoint().y - cropRect.top,
                     (int) startPoint.valueX, (int) startPoint.valueY);
             FaceMask.Segment endSegment = new FaceMask.Segment((int) endPoint.valueX, (int) endPoint.valueY,
-                    (int) browLandmarks.get(1).getPoint().x - cropRect.left,
-                    (int) browLandmarks.get(1).getPoint().y - cropRect.top);
+                    (int) rightCheekLandmarks.get(1).getPoint().x - cropRect.left,
+                    (int) rightCheekLandmarks.get(1).getPoint().y - cropRect.top);
             FaceMask.Segment endBackSegment = new FaceMask.Segment(
-                    (int) browLandmarks.get(5).getPoint().x - cropRect.left,
-                    (int) browLandmarks.get(5).getPoint().y - cropRect.top,
+                    (int) rightCheekLandmarks.get(5).getPoint().x - cropRect.left,
+                    (int) rightCheekLandmarks.get(5).getPoint().y - cropRect.top,
                     (int) endPoint.valueX, (int) endPoint.valueY);
             if (mask == null) {
                 mask = new FaceMask();
@@ -5508,26 +5510,26 @@ public class BeautyActivity extends AppCompatActivity {
 
         // Draws a zoomed crop around the touch point into the corner box the finger is not over
         private void drawMagnifier(Canvas canvas, int x, int y) {
-            // hasAcne means the zoom is drawn in the left box and hasDraft means the right box.
-            // The box switches only when the finger enters the box that is showing the zoom. When
+            // magnifierOnLeft means the zoom is drawn in the left box and magnifierOnRight means the
+            // right box. The box switches only when the finger enters the box that is showing the zoom. When
             // neither flag is set, the left box is used.
             boolean contains = handleLeftRect.contains(x, y);
             int top = 0;
-            if (contains && state.hasAcne) {
-                state.hasAcne = false;
-                state.hasDraft = true;
-            } else if (handleRightRect.contains(x, y) && state.hasDraft) {
-                state.hasAcne = true;
-                state.hasDraft = false;
-            } else if (state.hasAcne) {
-                state.hasAcne = true;
-                state.hasDraft = false;
-            } else if (state.hasDraft) {
-                state.hasAcne = false;
-                state.hasDraft = true;
+            if (contains && state.magnifierOnLeft) {
+                state.magnifierOnLeft = false;
+                state.magnifierOnRight = true;
+            } else if (handleRightRect.contains(x, y) && state.magnifierOnRight) {
+                state.magnifierOnLeft = true;
+                state.magnifierOnRight = false;
+            } else if (state.magnifierOnLeft) {
+                state.magnifierOnLeft = true;
+                state.magnifierOnRight = false;
+            } else if (state.magnifierOnRight) {
+                state.magnifierOnLeft = false;
+                state.magnifierOnRight = true;
             } else {
-                state.hasAcne = true;
-                state.hasDraft = false;
+                state.magnifierOnLeft = true;
+                state.magnifierOnRight = false;
             }
             int left;
             // The window is 2 * eyeSize on each side, centred on the touch and clamped at 0.
@@ -5578,7 +5580,7 @@ public class BeautyActivity extends AppCompatActivity {
             }
             // drawBitmap takes an integer source rect, so the float window is rounded here.
             tempRectF.round(tempRect);
-            if (state.hasAcne) {
+            if (state.magnifierOnLeft) {
                 canvas.drawBitmap(baseBitmap, tempRect, handleLeftRect, bitmapPaint);
             } else {
                 canvas.drawBitmap(baseBitmap, tempRect, handleRightRect, bitmapPaint);
@@ -5631,11 +5633,11 @@ public class BeautyActivity extends AppCompatActivity {
          */
         void resetMasks() {
             eyeReady = false;
-            maskReady = false;
-            hasMouthMask = false;
-            hasEyeMask = false;
+            lipMaskReady = false;
+            hasBlushMask = false;
+            hasBaseMask = false;
             hasLensMask = false;
-            hasBlush = false;
+            hasTeethMask = false;
         }
 
         /**
@@ -5650,17 +5652,17 @@ public class BeautyActivity extends AppCompatActivity {
 
         // The lip mask holds pixels of the image it was built on, so it is rebuilt on next use.
         void resetLipLayer() {
-            maskReady = false;
+            lipMaskReady = false;
         }
 
         // The blush masks are rebuilt on next use.
         void resetBlushLayer() {
-            hasMouthMask = false;
+            hasBlushMask = false;
         }
 
         // The base-colour masks are rebuilt by initBrushMask on next use.
         void resetBaseLayer() {
-            hasEyeMask = false;
+            hasBaseMask = false;
         }
     }
 
@@ -5706,7 +5708,7 @@ public class BeautyActivity extends AppCompatActivity {
                     if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
                         canvas.drawBitmap(sourceBitmap, canvasView.cropRect, new Rect(0, 0, width, height), null);
                         if (!isCancelled()) {
-                            BeautyFilters.maskFaceRegions(giGitbitmap, pixels, canvasView.cropRect, canvasView.brushStrokes, canvasView.eyeStrokes);
+                            BeautyFilters.maskFaceRegions(giGitbitmap, pixels, canvasView.cropRect, canvasView.leftEyeLandmarks, canvasView.rightEyeLandmarks);
                             // pixels is refilled from the source crop before it goes to the native
                             // pass.
                             sourceBitmap.getPixels(pixels, 0, width, canvasView.cropRect.left, canvasView.cropRect.top, width, height);
@@ -5729,7 +5731,7 @@ public class BeautyActivity extends AppCompatActivity {
                                 bitmapPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.ADD));
                                 if (detailBitmap != null && !detailBitmap.isRecycled()) {
                                     canvas.drawBitmap(detailBitmap, 0.0f, 0.0f, bitmapPaint);
-                                    drawMaskedRegions(canvasView.brushStrokes, canvasView.eyeStrokes, giGitbitmap, canvasView.cropRect, canvas, 15);
+                                    drawMaskedRegions(canvasView.leftEyeLandmarks, canvasView.rightEyeLandmarks, giGitbitmap, canvasView.cropRect, canvas, 15);
                                     if (giGitbitmap.getWidth() > canvasView.cropRect.width()) {
                                         giGitbitmap.getPixels(dtlPixels, 0, width, canvasView.cropRect.left, canvasView.cropRect.top, width, height);
                                     } else {
@@ -5824,23 +5826,23 @@ public class BeautyActivity extends AppCompatActivity {
             if (!isCancelled()) {
                 isBeautyDetecting = false;
                 // The result is loaded only while the save dialog is up and the mask is ready.
-                // maskReady is cleared so the same result is not applied twice.
-                if (saveDialog.isShowing() && maskReady) {
+                // autoBeautyPending is cleared so the same result is not applied twice.
+                if (beautifyDialog.isShowing() && autoBeautyPending) {
                     canvasView.getAutoBeautyBitmapFromBuffer();
                     canvasView.blendLayers();
                     canvasView.restoreEffect();
                     canvasView.invalidate();
-                    maskReady = false;
-                    // dirty makes the intro animation play only once, after the first result.
-                    if (!dirty) {
+                    autoBeautyPending = false;
+                    // The intro animation plays only once, after the first result.
+                    if (!introAnimationPlayed) {
                         playIntroAnimation();
-                        dirty = true;
+                        introAnimationPlayed = true;
                     }
                 }
                 try {
                     // Dismissing a dialog whose window has gone can throw, so the failure is
                     // logged instead of crashing.
-                    saveDialog.dismiss();
+                    beautifyDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -5849,7 +5851,7 @@ public class BeautyActivity extends AppCompatActivity {
     }
 
     /**
-     * Redraws the base-colour layer over the face crop while acneDialog is showing.
+     * Redraws the base-colour layer over the face crop while waitDialog is showing.
      */
     public class ColorEffectTask extends AsyncTask<Void, Void, Void> {
         BeautyCanvasView canvasView;
@@ -5920,15 +5922,15 @@ public class BeautyActivity extends AppCompatActivity {
         protected void onPreExecute() {
             // The dialog is shown on the UI thread before the work starts. finishTask dismisses it
             // whether or not the work ran.
-            acneDialog.show();
+            waitDialog.show();
         }
 
         protected void finishTask(Void result) {
             canvasView.restoreEffect();
             canvasView.invalidate();
-            if (acneDialog.isShowing()) {
+            if (waitDialog.isShowing()) {
                 try {
-                    acneDialog.dismiss();
+                    waitDialog.dismiss();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -5966,7 +5968,7 @@ public class BeautyActivity extends AppCompatActivity {
                         canvas.drawBitmap(sourceBitmap, canvasView.cropRect, new Rect(0, 0, width, height), null);
                         if (!isCancelled()) {
                             System.out.println("Girdi");
-                            BeautyFilters.maskFaceRegions(giGitbitmap, pixels, canvasView.cropRect, canvasView.brushStrokes, canvasView.eyeStrokes);
+                            BeautyFilters.maskFaceRegions(giGitbitmap, pixels, canvasView.cropRect, canvasView.leftEyeLandmarks, canvasView.rightEyeLandmarks);
                             sourceBitmap.getPixels(pixels, 0, width, canvasView.cropRect.left, canvasView.cropRect.top, width, height);
                             System.out.println("2");
                             System.out.println("cikti");
@@ -6026,9 +6028,9 @@ public class BeautyActivity extends AppCompatActivity {
 
         protected void finishTask(Void result) {
             if (!isCancelled()) {
-                // The view is refreshed only when an update is pending. isDirty is cleared
+                // The view is refreshed only when an update is pending. acnePending is cleared
                 // afterwards so a later result does not redraw twice.
-                if (isDirty) {
+                if (acnePending) {
                     // The background pass leaves acneBitmap recycled, so it is rebuilt from the
                     // file before the layers are redrawn.
                     if (canvasView.acneBitmap.isRecycled()) {
@@ -6037,7 +6039,7 @@ public class BeautyActivity extends AppCompatActivity {
                     canvasView.redrawLayers();
                     canvasView.restoreEffect();
                     canvasView.invalidate();
-                    isDirty = false;
+                    acnePending = false;
                 }
                 // The flag and the dialog are reset only for uncancelled tasks. A cancelled task
                 // leaves both to its replacement.
@@ -6055,10 +6057,10 @@ public class BeautyActivity extends AppCompatActivity {
 
     /**
      * Marker circle in image coordinates. onDraw maps x and y through the view matrix and fills
-     * with area as the paint colour. A borderColor of -1 marks the brush cursor. Active markers
+     * with fillColor as the paint colour. A borderColor of -1 marks the brush cursor. Active markers
      * are drawn at anchorX and anchorY instead.
      * A circular landmark handle. At every construction here anchorX/anchorY equal the starting
-     * center, area receives a Color constant, and borderColor is WHITE or the feature's color. As
+     * center, fillColor receives a Color constant, and borderColor is WHITE or the feature's color. As
      * an inner class, each instance holds a reference to the activity.
      * The constructor takes x and y before radius, which differs from the field order. Callers
      * must pass arguments in the constructor's order.
@@ -6069,16 +6071,16 @@ public class BeautyActivity extends AppCompatActivity {
         int y;
         int anchorX;
         int anchorY;
-        int area;
+        int fillColor;
         int borderColor;
 
-        Region(int x, int y, int radius, int anchorX, int anchorY, int area, int borderColor) {
+        Region(int x, int y, int radius, int anchorX, int anchorY, int fillColor, int borderColor) {
             this.radius = radius;
             this.x = x;
             this.y = y;
             this.anchorX = anchorX;
             this.anchorY = anchorY;
-            this.area = area;
+            this.fillColor = fillColor;
             this.borderColor = borderColor;
         }
     }

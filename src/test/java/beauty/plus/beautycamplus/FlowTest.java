@@ -135,7 +135,7 @@ public class FlowTest {
         ShareActivity share = share();
         File[] saved = folder.listFiles();
         assertEquals(1, saved.length);
-        assertEquals(saved[0].getPath(), BeautyActivity.PREFS_NAME);
+        assertEquals(saved[0].getPath(), BeautyActivity.savedImagePath);
         Bitmap jpeg = BitmapFactory.decodeFile(saved[0].getPath());
         Bitmap shown = ((BitmapDrawable) ((ImageView) share.findViewById(R.id.main_share_image)).getDrawable()).getBitmap();
         assertSame(BeautyActivity.cachedBitmap, shown);

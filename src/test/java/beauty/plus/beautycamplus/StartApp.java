@@ -57,7 +57,7 @@ public class StartApp {
 
         ShareActivity share = next(editor, ShareActivity.class);
         shot(share, "share");
-        System.out.println("Saved picture: " + BeautyActivity.PREFS_NAME);
+        System.out.println("Saved picture: " + BeautyActivity.savedImagePath);
         System.out.println("Screenshots: " + screens);
     }
 

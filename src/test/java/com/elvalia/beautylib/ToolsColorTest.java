@@ -74,7 +74,7 @@ public class ToolsColorTest {
         click(editor, R.id.beauty_button_lips);
         swatch(0);
         slide(editor, R.id.beauty_color_seekbar, 25);
-        int target = BeautyFilters.maskColors[0];
+        int target = BeautyFilters.lipColors[0];
         assertTrue(dist(at(shown(), LIP), target) < dist(at(original, LIP), target) - 25);
         assertEquals(at(original, SKIN), at(shown(), SKIN));
         assertEquals(at(original, TEETH), at(shown(), TEETH));

@@ -159,13 +159,13 @@ public class ToolsShapeTest {
         click(editor, R.id.beauty_auto);
         ((RecyclerView) editor.findViewById(R.id.beauty_filter_recycler_view)).getChildAt(5).performClick();
         click(editor, R.id.beauty_action_apply_auto);
-        assertEquals(5, editor.beautyView.state.count);
+        assertEquals(5, editor.beautyView.state.filterIndex);
         Rect face = new Rect(editor.beautyView.cropRect);
         controller.recreate();
         idle();
         editor = controller.get();
         assertEquals(5, editor.selectedFilterIndex);
-        assertEquals(5, editor.beautyView.state.count);
+        assertEquals(5, editor.beautyView.state.filterIndex);
         assertEquals(face, editor.beautyView.cropRect);
         Bitmap slim = use(R.id.beauty_button_slim);
         assertTrue(changed(slim, original, FACE) > 1000);

@@ -80,15 +80,15 @@ public class TouchTest {
         AppRun.slide(editor, R.id.beauty_color_seekbar, 25);
         int skin = green(300, 383);
         PointF corner = new PointF();
-        corner.set(view.cheekLandmarks.get(6).getPoint());
+        corner.set(view.outerLipLandmarks.get(6).getPoint());
         AppRun.click(editor, R.id.beauty_button_landmark_edit);
         drag(corner.x, corner.y, corner.x + 45, corner.y);
         AppRun.click(editor, R.id.beauty_action_cancel);
-        assertEquals(corner, view.cheekLandmarks.get(6).getPoint());
+        assertEquals(corner, view.outerLipLandmarks.get(6).getPoint());
 
         AppRun.click(editor, R.id.beauty_button_landmark_edit);
         drag(corner.x, corner.y, corner.x + 45, corner.y);
-        assertEquals(new PointF(corner.x + 45, corner.y), view.cheekLandmarks.get(6).getPoint());
+        assertEquals(new PointF(corner.x + 45, corner.y), view.outerLipLandmarks.get(6).getPoint());
         AppRun.click(editor, R.id.beauty_action_apply);
         AppRun.slide(editor, R.id.beauty_color_seekbar, 25);
         assertTrue(skin - green(300, 383) > 20);

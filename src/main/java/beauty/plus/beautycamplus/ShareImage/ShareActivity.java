@@ -96,8 +96,8 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         // From API 23 (M) the file goes through the FileProvider authority, which must match the
         // provider declared for this app. Older versions get a plain file URI.
         shareIntent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                FileProvider.getUriForFile(this, "beauty.plus.beautycamplus.provider", new File(BeautyActivity.PREFS_NAME)) :
-                Uri.fromFile(new File(BeautyActivity.PREFS_NAME)));
+                FileProvider.getUriForFile(this, "beauty.plus.beautycamplus.provider", new File(BeautyActivity.savedImagePath)) :
+                Uri.fromFile(new File(BeautyActivity.savedImagePath)));
 
 
         switch (view.getId()){

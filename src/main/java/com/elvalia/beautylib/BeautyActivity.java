@@ -848,13 +848,13 @@ public class BeautyActivity extends AppCompatActivity {
         colorRecyclerView = (RecyclerView) findViewById(R.id.beauty_color_recycler_view);
 
 
-        LinearLayoutManager effectLayoutManager = new LinearLayoutManager(context);
-        effectLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager filterLayoutManager = new LinearLayoutManager(context);
+        filterLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
 
         // The adapter fields are read here, so whatever assigns them has to have run before this
         // point; assigning them later would not reach these lists.
-        filterRecyclerView.setLayoutManager(effectLayoutManager);
+        filterRecyclerView.setLayoutManager(filterLayoutManager);
         filterRecyclerView.setAdapter(filterAdapter);
         filterRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -918,8 +918,7 @@ public class BeautyActivity extends AppCompatActivity {
         if (acneHelpView != null && acneHelpView.getVisibility() == View.VISIBLE) {//if help view is on show, make it invisible
             acneHelpView.setVisibility(View.GONE);
         } else if (viewFlipper.getDisplayedChild() == 2) {
-            boolean b = effectFragment.handleBackPress();
-            if (!b) {
+            if (!effectFragment.handleBackPress()) {
                 showPanel(4);
             }
         } else if (viewFlipper.getDisplayedChild() != 4) {
@@ -938,51 +937,51 @@ public class BeautyActivity extends AppCompatActivity {
     }
 
     // shows the given child of the view flipper; 4 hides the panel and brings back the toolbar
-    void showPanel(int view) {
+    void showPanel(int childIndex) {
         if (viewFlipper != null) {
-            int activeView = viewFlipper.getDisplayedChild();
-            if (view == 1) {
+            int currentChild = viewFlipper.getDisplayedChild();
+            if (childIndex == 1) {
                 viewFlipper.setDisplayedChild(1);
                 viewFlipper.setVisibility(View.VISIBLE);
                 viewFlipper.startAnimation(slideUpAnimation);
                 toolbarView.startAnimation(slideDownAnimation);
-                if (activeView == 1) {
+                if (currentChild == 1) {
                     return;
                 }
             }
-            if (view == 2) {
+            if (childIndex == 2) {
                 viewFlipper.setDisplayedChild(2);
                 viewFlipper.setVisibility(View.VISIBLE);
                 viewFlipper.startAnimation(slideUpAnimation);
                 toolbarView.startAnimation(slideDownAnimation);
-                if (activeView == 2) {
+                if (currentChild == 2) {
                     return;
                 }
             }
-            if (view == 0) {
+            if (childIndex == 0) {
                 landmarkEditButton.setVisibility(View.VISIBLE);
                 viewFlipper.setDisplayedChild(0);
                 viewFlipper.setVisibility(View.VISIBLE);
                 viewFlipper.startAnimation(slideUpAnimation);
                 toolbarView.startAnimation(slideDownAnimation);
-                if (activeView == 0) {
+                if (currentChild == 0) {
                     return;
                 }
             }
-            if (view == 3) {
+            if (childIndex == 3) {
                 viewFlipper.setDisplayedChild(3);
                 viewFlipper.setVisibility(View.VISIBLE);
                 viewFlipper.startAnimation(slideUpAnimation);
                 toolbarView.startAnimation(slideDownAnimation);
             }
-            if (view == 5) {
+            if (childIndex == 5) {
                 landmarkEditButton.setVisibility(View.INVISIBLE);
                 viewFlipper.setDisplayedChild(5);
                 viewFlipper.setVisibility(View.VISIBLE);
                 viewFlipper.startAnimation(slideUpAnimation);
                 toolbarView.startAnimation(slideDownAnimation);
             }
-            if (view == 4) {
+            if (childIndex == 4) {
                 landmarkEditButton.setVisibility(View.INVISIBLE);
                 viewFlipper.setDisplayedChild(4);
                 // The slide-down runs only when the flipper is visible, so a panel that is already
@@ -2168,10 +2167,10 @@ public class BeautyActivity extends AppCompatActivity {
         }
 
         // sent for sharing
-        Intent SelectBeautyImage = new Intent(this, ShareActivity.class);
+        Intent shareIntent = new Intent(this, ShareActivity.class);
         // The edited image is kept in the static cachedBitmap so it outlives this activity, which
         // finishes right after starting the share screen with request code 11.
-        startActivityForResult(SelectBeautyImage, 11);
+        startActivityForResult(shareIntent, 11);
         showAd();
         finish();
     }
@@ -2179,20 +2178,20 @@ public class BeautyActivity extends AppCompatActivity {
     private boolean saveToGallery(Bitmap bitmap) {
         isComparing = true;
         File sdCardDirectory = Environment.getExternalStorageDirectory();
-        File image = new File(sdCardDirectory.getAbsolutePath() + "/"+ AppData.appName);
-        image.mkdirs();
+        File saveDir = new File(sdCardDirectory.getAbsolutePath() + "/"+ AppData.appName);
+        saveDir.mkdirs();
         java.util.Date date = new java.util.Date();
         // The name has one-second resolution, so two saves within the same second produce the same
         // file name and the later write replaces the earlier image.
         @SuppressLint("SimpleDateFormat") String stringDate = new SimpleDateFormat("yyyyMMdd_HHmmss").format(date);
-        String location1 = stringDate + ".jpg";
-        File imageFile = new File(image, location1);
-        File outgoing = new File(image, location1);
+        String fileName = stringDate + ".jpg";
+        File imageFile = new File(saveDir, fileName);
+        File outgoing = new File(saveDir, fileName);
         imageFile.renameTo(outgoing);
-        String path = "file://" + sdCardDirectory.getAbsolutePath() + "/"+ AppData.appName +"/" + location1;
+        String path = "file://" + sdCardDirectory.getAbsolutePath() + "/"+ AppData.appName +"/" + fileName;
         // Holds the absolute path of the most recent save; being static, the last value stays
         // visible across activity instances.
-        savedImagePath = sdCardDirectory.getAbsolutePath() + "/"+ AppData.appName +"/" + location1;
+        savedImagePath = sdCardDirectory.getAbsolutePath() + "/"+ AppData.appName +"/" + fileName;
         // JPEG drops alpha, so any transparent area left after cropping is flattened in the
         // saved file.
         try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
@@ -2576,12 +2575,12 @@ public class BeautyActivity extends AppCompatActivity {
             // depending on useWorkCanvas, and postInvalidate lets it be called off the UI thread.
             effectFragment.setBitmapReadyListener(new EffectFragment.BitmapReadyListener() {
                 @Override
-                public void onBitmapReady(final Bitmap bitmapAddedBitmap) {
+                public void onBitmapReady(final Bitmap bitmap) {
                     if(beautyView.useWorkCanvas)
                     {
-                        beautyView.workCanvas.drawBitmap(bitmapAddedBitmap,0.0f,0.0f,null);
+                        beautyView.workCanvas.drawBitmap(bitmap,0.0f,0.0f,null);
                     } else {
-                        beautyView.resultCanvas.drawBitmap(bitmapAddedBitmap,0.0f,0.0f,null);
+                        beautyView.resultCanvas.drawBitmap(bitmap,0.0f,0.0f,null);
                     }
                     beautyView.postInvalidate();
                 }
@@ -2591,21 +2590,21 @@ public class BeautyActivity extends AppCompatActivity {
 
 
     /**
-     * Draws a color patch over each eye contour onto cv. Both contours must be non-empty or
+     * Draws a color patch over each eye contour onto canvas. Both contours must be non-empty or
      * nothing is drawn.
      */
-    private void drawMaskedRegions(List<FaceFeature> leftEyeContour, List<FaceFeature> rightEyeContour, Bitmap colorImage, Rect cR, Canvas cv, int threshold) {
-        Paint cachedPaint = new Paint();
+    private void drawMaskedRegions(List<FaceFeature> leftEyeContour, List<FaceFeature> rightEyeContour, Bitmap colorImage, Rect cropRect, Canvas canvas, int threshold) {
+        Paint srcInPaint = new Paint();
         // SRC_IN keeps source pixels only where the destination already has alpha, so the fill is
         // clipped to what is already drawn.
-        cachedPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        srcInPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         if (leftEyeContour == null || leftEyeContour.size() == 0 || rightEyeContour == null || rightEyeContour.size() == 0) return;
         Path leftEyeEx = BeautyFilters.createPath(FaceFeature.interpolate(leftEyeContour, 2, 20, false));
         Path rightEyeEx = BeautyFilters.createPath(FaceFeature.interpolate(rightEyeContour, 2, 20, false));
-        // Moves the paths from full-image coordinates into those of colorImage, cropped at cR.
-        // Example: a point at (150,220) with cR at (100,200) becomes (50,20).
-        leftEyeEx.offset(-cR.left, -cR.top);
-        rightEyeEx.offset(-cR.left, -cR.top);
+        // Moves the paths from full-image coordinates into those of colorImage, cropped at cropRect.
+        // Example: a point at (150,220) with cropRect at (100,200) becomes (50,20).
+        leftEyeEx.offset(-cropRect.left, -cropRect.top);
+        rightEyeEx.offset(-cropRect.left, -cropRect.top);
         Rect leftRect = BeautyFilters.getBounds(leftEyeEx, colorImage);
         Rect rightRect = BeautyFilters.getBounds(rightEyeEx, colorImage);
         Paint paint = new Paint();
@@ -2620,11 +2619,11 @@ public class BeautyActivity extends AppCompatActivity {
         // leftRect starting at (40,10) the point becomes (10,10).
         leftEyeEx.offset(-leftRect.left, -leftRect.top);
         rightEyeEx.offset(-rightRect.left, -rightRect.top);
-        Bitmap resultL = BeautyFilters.renderRegion(layer, texL, leftEyeEx, paint, cachedPaint, threshold);
+        Bitmap resultL = BeautyFilters.renderRegion(layer, texL, leftEyeEx, paint, srcInPaint, threshold);
         // Results are drawn back at their rect's top-left, undoing the second offset.
-        if(resultL != null && !resultL.isRecycled()) cv.drawBitmap(resultL, leftRect.left, leftRect.top, null);
-        Bitmap resultR = BeautyFilters.renderRegion(layer, texR, rightEyeEx, paint, cachedPaint, threshold);
-        if(resultR != null && !resultR.isRecycled()) cv.drawBitmap(resultR, rightRect.left, rightRect.top, null);
+        if(resultL != null && !resultL.isRecycled()) canvas.drawBitmap(resultL, leftRect.left, leftRect.top, null);
+        Bitmap resultR = BeautyFilters.renderRegion(layer, texR, rightEyeEx, paint, srcInPaint, threshold);
+        if(resultR != null && !resultR.isRecycled()) canvas.drawBitmap(resultR, rightRect.left, rightRect.top, null);
         resultR.recycle();
         texL.recycle();
         texR.recycle();
@@ -2795,10 +2794,10 @@ public class BeautyActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // NEW_TASK with CLEAR_TASK drops the whole task, so Back from the picker cannot
                 // return to this unsaved editor.
-                Intent df = new Intent(BeautyActivity.this, SelectBeautyImage.class);
-                df.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                Intent homeIntent = new Intent(BeautyActivity.this, SelectBeautyImage.class);
+                homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(df);
+                startActivity(homeIntent);
                 finish();
             }
         });
@@ -2816,10 +2815,10 @@ public class BeautyActivity extends AppCompatActivity {
             Toast.makeText(context, R.string.saveFailed, Toast.LENGTH_SHORT).show();
             return;
         }
-        Intent SelectBeautyImage = new Intent(this, SelectBeautyImage.class);
-        SelectBeautyImage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+        Intent homeIntent = new Intent(this, SelectBeautyImage.class);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(SelectBeautyImage);
+        startActivity(homeIntent);
         finish();
     }
 
@@ -2827,18 +2826,18 @@ public class BeautyActivity extends AppCompatActivity {
 
         isComparing = true;
         File sdCardDirectory = Environment.getExternalStorageDirectory();
-        File image = new File(sdCardDirectory.getAbsolutePath() + "/"+ AppData.appName);
-        image.mkdirs();
+        File saveDir = new File(sdCardDirectory.getAbsolutePath() + "/"+ AppData.appName);
+        saveDir.mkdirs();
         java.util.Date date = new java.util.Date();
         @SuppressLint("SimpleDateFormat") String stringDate = new SimpleDateFormat("yyyyMMdd_HHmmss").format(date);
-        String location1 = stringDate + ".jpg";
-        File imageFile = new File(image, location1);
-        File outgoing = new File(image, location1);
+        String fileName = stringDate + ".jpg";
+        File imageFile = new File(saveDir, fileName);
+        File outgoing = new File(saveDir, fileName);
         imageFile.renameTo(outgoing);
-        String path = "file://" + sdCardDirectory.getAbsolutePath() + "/"+ AppData.appName +"/" + location1;
+        String path = "file://" + sdCardDirectory.getAbsolutePath() + "/"+ AppData.appName +"/" + fileName;
         // Same naming and path rule as saveToGallery: the newest save path is kept in the static
         // field.
-        savedImagePath = sdCardDirectory.getAbsolutePath() + "/"+ AppData.appName +"/" + location1;
+        savedImagePath = sdCardDirectory.getAbsolutePath() + "/"+ AppData.appName +"/" + fileName;
         try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             outputStream.flush();
@@ -3126,16 +3125,16 @@ public class BeautyActivity extends AppCompatActivity {
                         file.createNewFile();
                     }
 
-                    RandomAccessFile aFile = new RandomAccessFile(file, "rw");
-                    FileChannel inChannel = aFile.getChannel();
+                    RandomAccessFile smoothFile = new RandomAccessFile(file, "rw");
+                    FileChannel smoothChannel = smoothFile.getChannel();
                     // The mapped length is rowBytes * height. For RGB_565 that is 2 bytes per
                     // pixel, so a 300x400 crop maps 600 * 400 = 240000 bytes. A READ_WRITE mapping
                     // grows the file to that size. After recycle() the bitmap can no longer be
                     // drawn.
-                    bv.skinSmoothBitmap.copyPixelsToBuffer(inChannel.map(FileChannel.MapMode.READ_WRITE, 0, bv.skinSmoothBitmap.getRowBytes() * height));
+                    bv.skinSmoothBitmap.copyPixelsToBuffer(smoothChannel.map(FileChannel.MapMode.READ_WRITE, 0, bv.skinSmoothBitmap.getRowBytes() * height));
                     bv.skinSmoothBitmap.recycle();
-                    inChannel.close();
-                    aFile.close();
+                    smoothChannel.close();
+                    smoothFile.close();
 
 
                     File file2 = new File(Environment.getExternalStorageDirectory()
@@ -3147,12 +3146,12 @@ public class BeautyActivity extends AppCompatActivity {
                         file2.createNewFile();
                     }
 
-                    RandomAccessFile aFile2 = new RandomAccessFile(file2, "rw");
-                    FileChannel inChannel2 = aFile2.getChannel();
-                    bv.skinDetailBitmap.copyPixelsToBuffer(inChannel2.map(FileChannel.MapMode.READ_WRITE, 0, bv.skinDetailBitmap.getRowBytes() * height));
+                    RandomAccessFile detailFile = new RandomAccessFile(file2, "rw");
+                    FileChannel detailChannel = detailFile.getChannel();
+                    bv.skinDetailBitmap.copyPixelsToBuffer(detailChannel.map(FileChannel.MapMode.READ_WRITE, 0, bv.skinDetailBitmap.getRowBytes() * height));
                     bv.skinDetailBitmap.recycle();
-                    inChannel2.close();
-                    aFile2.close();
+                    detailChannel.close();
+                    detailFile.close();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -3425,19 +3424,19 @@ public class BeautyActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             bv.workCanvas.drawBitmap(bv.sourceBitmap, 0, 0, null);
 
-            Bitmap bitmap2 = BeautyFilters.renderRegion(bv.tempCanvas, bv.leftEyeBitmap, bv.leftEyePath,
+            Bitmap leftResult = BeautyFilters.renderRegion(bv.tempCanvas, bv.leftEyeBitmap, bv.leftEyePath,
                     bv.fillPaint, bv.strokePaint, bv.radiusScale);
-            if (bitmap2 == null || bitmap2.isRecycled()) {
+            if (leftResult == null || leftResult.isRecycled()) {
                 return null;
             }
 
-            bv.workCanvas.drawBitmap(bitmap2, bv.leftEyeBagRect.left, bv.leftEyeBagRect.top, null);
+            bv.workCanvas.drawBitmap(leftResult, bv.leftEyeBagRect.left, bv.leftEyeBagRect.top, null);
 
-            Bitmap bitmap3 = BeautyFilters.renderRegion(bv.tempCanvas, bv.rightEyeBitmap, bv.rightEyePath,
+            Bitmap rightResult = BeautyFilters.renderRegion(bv.tempCanvas, bv.rightEyeBitmap, bv.rightEyePath,
                     bv.fillPaint, bv.strokePaint, bv.radiusScale);
-            if (bitmap3 != null && !bitmap3.isRecycled()) {
-                bv.workCanvas.drawBitmap(bitmap3, bv.rightEyeBagRect.left, bv.rightEyeBagRect.top, null);
-                bitmap3.recycle();
+            if (rightResult != null && !rightResult.isRecycled()) {
+                bv.workCanvas.drawBitmap(rightResult, bv.rightEyeBagRect.left, bv.rightEyeBagRect.top, null);
+                rightResult.recycle();
             }
 
             return null;
@@ -4176,18 +4175,18 @@ public class BeautyActivity extends AppCompatActivity {
             blushApplied = false;
             baseApplied = false;
             pointPaint = new Paint();
-            pointPaint.setColor(-1);
+            pointPaint.setColor(Color.WHITE);
             pointPaint.setStrokeWidth(3.0F);
             pointPaint.setStyle(Paint.Style.FILL);
             pointPaint.setAntiAlias(true);
-            highlightPaint = new Paint(1);
+            highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             highlightPaint.setColor(2147450704);
             highlightPaint.setStyle(Paint.Style.FILL);
             circleStrokePaint = new Paint();
             circleStrokePaint.setAntiAlias(true);
             circleStrokePaint.setStyle(Paint.Style.STROKE);
             circleStrokePaint.setStrokeWidth(1.0F);
-            circleStrokePaint.setColor(-16777216);
+            circleStrokePaint.setColor(Color.BLACK);
             tempCanvas = new Canvas();
         }
 
@@ -4237,7 +4236,7 @@ public class BeautyActivity extends AppCompatActivity {
                     BeautyActivity.this.beautyView.viewMatrix.mapPoints(pts);
                     // pointPaint's colour is replaced for each region by region.fillColor.
                     pointPaint.setColor(region.fillColor);
-                    if (region.borderColor == -1) {
+                    if (region.borderColor == Color.WHITE) {
                         // The brush cursor is a halo of brushRadius / 2 and a dot of brushRadius /
                         // 10, both integer divisions, so brushRadius 25 gives 12 and 2.
                         canvas.drawCircle(pts[0], pts[1], viewMatrix.mapRadius(brushRadius / 2), highlightPaint);
@@ -4490,9 +4489,8 @@ public class BeautyActivity extends AppCompatActivity {
             if (matrixValues == null) {
                 matrixValues = new float[2];
             }
-            float halfHeight = imageHeight / 2.0f;
             matrixValues[0] = imageWidth / 2.0f;
-            matrixValues[1] = halfHeight;
+            matrixValues[1] = imageHeight / 2.0f;
             viewMatrix.mapPoints(matrixValues);
             this.centerPoint.set(matrixValues[0], matrixValues[1]);
             return this.centerPoint;
@@ -4507,7 +4505,7 @@ public class BeautyActivity extends AppCompatActivity {
                 // One finger works the manual acne brush or drags a landmark handle. The touch is
                 // mapped into image coordinates through the inverse of the view matrix; the
                 // magnifier follows the finger in view coordinates (anchorX, anchorY).
-                int action = motionEvent.getAction() & 255;
+                int action = motionEvent.getAction() & MotionEvent.ACTION_MASK;
                 int viewX = (int) motionEvent.getX(), viewY = (int) motionEvent.getY();
                 float[] point = {viewX, viewY};
                 viewMatrix.invert(baseMatrix);
@@ -4520,9 +4518,9 @@ public class BeautyActivity extends AppCompatActivity {
                     // finger (zooming) drops the brush until the next press.
                     boolean brushing = !activeCircles.isEmpty() && motionEvent.getPointerCount() == 1;
                     activeCircles.clear();
-                    if (action == 0 || (action == 2 && brushing)) {
+                    if (action == MotionEvent.ACTION_DOWN || (action == MotionEvent.ACTION_MOVE && brushing)) {
                         activeCircles.add(new Region(x, y, strokeWidth, viewX, viewY, 0, 0));
-                    } else if (action == 1 && brushing) {
+                    } else if (action == MotionEvent.ACTION_UP && brushing) {
                         if (acneBitmap == null || acneBitmap.isRecycled()) {
                             getAcneBitmapFromBuffer();
                         }
@@ -4550,7 +4548,7 @@ public class BeautyActivity extends AppCompatActivity {
                     Region region = activePointers.get(motionEvent.getPointerId(0));
                     // A press takes the handle nearest the finger among those the magnifier shows
                     // (within eyeSize in view coordinates).
-                    if (action == 0) {
+                    if (action == MotionEvent.ACTION_DOWN) {
                         float nearest = eyeSize;
                         for (Region candidate : regions) {
                             float[] handle = {candidate.x, candidate.y};
@@ -4568,7 +4566,7 @@ public class BeautyActivity extends AppCompatActivity {
                     }
                     // The landmark under the handle is replaced rather than moved in place, so
                     // the snapshot in state that cancel restores from keeps the old point.
-                    if (region != null && action == 2) {
+                    if (region != null && action == MotionEvent.ACTION_MOVE) {
                         for (List<FaceFeature> list : Arrays.asList(leftEyeLandmarks, rightEyeLandmarks, outerLipLandmarks, innerMouthLandmarks)) {
                             for (int i = 0; i < list.size(); i++) {
                                 PointF landmark = list.get(i).getPoint();
@@ -4590,16 +4588,14 @@ public class BeautyActivity extends AppCompatActivity {
                         region.anchorY = viewY;
                     }
                     // Release, cancel or a second finger lets go of the handle.
-                    if (action == 1 || action == 3 || action == 5) {
+                    if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_POINTER_DOWN) {
                         activePointers.clear();
                         activeCircles.clear();
                     }
                     invalidate();
                 }
-                // Masks off the pointer index: 0 down, 1 up, 2 move, 3 cancel, 5 pointer down, 6 pointer
-                // up.
-                switch (motionEvent.getAction() & 255) {
-                    case 0:
+                switch (action) {
+                    case MotionEvent.ACTION_DOWN:
                         this.isMoving = false;
                         this.lastX = motionEvent.getX();
                         this.lastY = motionEvent.getY();
@@ -4608,22 +4604,22 @@ public class BeautyActivity extends AppCompatActivity {
                             return true;
                         }
                         // ACNE and LANDMARK continue into the release handling below
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         alignImageToView();
                         this.activePointerId = 1;
                         if (!currentMode.equals(BeautyMode.ACNE) && currentMode.equals(BeautyMode.LANDMARK)) {
                             return true;
                         }
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         break;
-                    case 3:
+                    case MotionEvent.ACTION_CANCEL:
                         this.activePointerId = 1;
                         return true;
-                    case 4:
+                    case MotionEvent.ACTION_OUTSIDE:
                     default:
                         return true;
-                    case 5:
+                    case MotionEvent.ACTION_POINTER_DOWN:
                         if (motionEvent.getPointerCount() < 2) {
                             alignImageToView();
                             this.activePointerId = 1;
@@ -4633,7 +4629,7 @@ public class BeautyActivity extends AppCompatActivity {
                             }
                         }
                         return true;
-                    case 6:
+                    case MotionEvent.ACTION_POINTER_UP:
                         if (motionEvent.getPointerId(1) != this.activePointerId) {
                             currentMode.equals(BeautyMode.ACNE);
                         }
@@ -4696,7 +4692,7 @@ public class BeautyActivity extends AppCompatActivity {
          * The move is split into 20 steps 15 ms apart, about 300 ms in all. For example, dx = 100
          * moves 5 px per step.
          */
-        public void translateSmoothly(final float xslice, final float yslice) {
+        public void translateSmoothly(final float dx, final float dy) {
             this.animationStep = 0;
             this.isAnimating = true;
             // A running animation is cancelled first, so two slides never add their steps together.
@@ -4707,7 +4703,7 @@ public class BeautyActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     animationStep++;
-                    viewMatrix.postTranslate(xslice / animationSteps, yslice / animationSteps);
+                    viewMatrix.postTranslate(dx / animationSteps, dy / animationSteps);
                     boolean isLastStep = animationStep >= animationSteps;
                     if (isLastStep) {
                         isAnimating = false;
@@ -4916,10 +4912,10 @@ public class BeautyActivity extends AppCompatActivity {
                         BeautyActivity.this.beautyView.isFirstTouch = false;
                         // The first two returned values are added to the rect's left and top, so they are
                         // treated as an offset inside the eye rect.
-                        int[] ints = BeautyJNI.a(sourceBitmap, this.eyeRect.left, this.eyeRect.top, this.eyeRect.width(), this.eyeRect.height());
-                        this.leftEyeCenter = new Point(this.eyeRect.left + ints[0], this.eyeRect.top + ints[1]);
-                        int[] ints2 = BeautyJNI.a(sourceBitmap, this.rightEyeRect.left, this.rightEyeRect.top, this.rightEyeRect.width(), this.rightEyeRect.height());
-                        this.rightEyeCenter = new Point(this.rightEyeRect.left + ints2[0], this.rightEyeRect.top + ints2[1]);
+                        int[] leftCenterOffset = BeautyJNI.a(sourceBitmap, this.eyeRect.left, this.eyeRect.top, this.eyeRect.width(), this.eyeRect.height());
+                        this.leftEyeCenter = new Point(this.eyeRect.left + leftCenterOffset[0], this.eyeRect.top + leftCenterOffset[1]);
+                        int[] rightCenterOffset = BeautyJNI.a(sourceBitmap, this.rightEyeRect.left, this.rightEyeRect.top, this.rightEyeRect.width(), this.rightEyeRect.height());
+                        this.rightEyeCenter = new Point(this.rightEyeRect.left + rightCenterOffset[0], this.rightEyeRect.top + rightCenterOffset[1]);
                         // For example, an eye rect 40 px high gives a lens square of 60 px, reaching 30 px
                         // from the centre in each direction.
                         this.brushRadius = (int) (((float) this.eyeRect.height()) * 1.5f);
@@ -4992,45 +4988,45 @@ public class BeautyActivity extends AppCompatActivity {
                     contourPath = BeautyFilters.createPath(innerMouthLandmarks);
 
                     // The control offsets computed here stay on temporary points and do not reach the path.
-                    for (int i2 = outerLipLandmarks.size() - 2; i2 < outerLipLandmarks.size(); ++i2) {
-                        if (i2 >= 0) {
+                    for (int i = outerLipLandmarks.size() - 2; i < outerLipLandmarks.size(); ++i) {
+                        if (i >= 0) {
                             Point4 point01 = new Point4();
-                            point01.x = outerLipLandmarks.get(i2).getPoint().x;
-                            point01.y = outerLipLandmarks.get(i2).getPoint().y;
-                            if (i2 == 0) {
+                            point01.x = outerLipLandmarks.get(i).getPoint().x;
+                            point01.y = outerLipLandmarks.get(i).getPoint().y;
+                            if (i == 0) {
                                 Point4 point02 = new Point4();
-                                point02.x = outerLipLandmarks.get(i2 + 1).getPoint().x;
-                                point02.y = outerLipLandmarks.get(i2 + 1).getPoint().y;
+                                point02.x = outerLipLandmarks.get(i + 1).getPoint().x;
+                                point02.y = outerLipLandmarks.get(i + 1).getPoint().y;
                                 point01.cx = (point02.x - point01.x) / 3.0F;
                                 point01.cy = (point02.y - point01.y) / 3.0F;
-                            } else if (i2 == outerLipLandmarks.size() - 1) {
+                            } else if (i == outerLipLandmarks.size() - 1) {
                                 Point4 point02 = new Point4();
-                                point02.x = outerLipLandmarks.get(i2 - 1).getPoint().x;
-                                point02.y = outerLipLandmarks.get(i2 - 1).getPoint().y;
+                                point02.x = outerLipLandmarks.get(i - 1).getPoint().x;
+                                point02.y = outerLipLandmarks.get(i - 1).getPoint().y;
                                 point01.cx = (point01.x - point02.x) / 3.0F;
                                 point01.cy = (point01.y - point02.y) / 3.0F;
                             } else {
                                 Point4 point02 = new Point4();
                                 Point4 point03 = new Point4();
-                                point02.x = outerLipLandmarks.get(i2 + 1).getPoint().x;
-                                point02.y = outerLipLandmarks.get(i2 + 1).getPoint().y;
-                                point03.x = outerLipLandmarks.get(i2 - 1).getPoint().x;
-                                point03.y = outerLipLandmarks.get(i2 - 1).getPoint().y;
+                                point02.x = outerLipLandmarks.get(i + 1).getPoint().x;
+                                point02.y = outerLipLandmarks.get(i + 1).getPoint().y;
+                                point03.x = outerLipLandmarks.get(i - 1).getPoint().x;
+                                point03.y = outerLipLandmarks.get(i - 1).getPoint().y;
                                 point01.cx = (point02.x - point03.x) / 3.0F;
                                 point01.cy = (point02.y - point03.y) / 3.0F;
                             }
                         }
                     }
 
-                    boolean flag = true;
+                    boolean isFirst = true;
 
                     for (int i = 0; i < outerLipLandmarks.size(); ++i) {
                         Point4 point01 = new Point4();
                         point01.x = outerLipLandmarks.get(i).getPoint().x;
                         point01.y = outerLipLandmarks.get(i).getPoint().y;
-                        if (flag) {
+                        if (isFirst) {
                             outlinePath.moveTo(point01.x, point01.y);
-                            flag = false;
+                            isFirst = false;
                         } else {
                             Point4 point02 = new Point4();
                             point02.x = outerLipLandmarks.get(i - 1).getPoint().x;
@@ -5108,49 +5104,49 @@ public class BeautyActivity extends AppCompatActivity {
             } else {
                 Path lipPath = BeautyFilters.createPath(innerMouthLandmarks);
 
-                for (int i3 = innerMouthLandmarks.size() - 2; i3 < innerMouthLandmarks.size(); ++i3) {
-                    if (i3 >= 0) {
+                for (int i = innerMouthLandmarks.size() - 2; i < innerMouthLandmarks.size(); ++i) {
+                    if (i >= 0) {
                         Point4 point01 = new Point4();
-                        point01.x = innerMouthLandmarks.get(i3).getPoint().x;
-                        point01.y = innerMouthLandmarks.get(i3).getPoint().y;
-                        if (i3 == 0) {
+                        point01.x = innerMouthLandmarks.get(i).getPoint().x;
+                        point01.y = innerMouthLandmarks.get(i).getPoint().y;
+                        if (i == 0) {
                             Point4 point02 = new Point4();
-                            point02.x = innerMouthLandmarks.get(i3 + 1).getPoint().x;
-                            point02.y = innerMouthLandmarks.get(i3 + 1).getPoint().y;
+                            point02.x = innerMouthLandmarks.get(i + 1).getPoint().x;
+                            point02.y = innerMouthLandmarks.get(i + 1).getPoint().y;
                             point01.cx = (point02.x - point01.x) / 3.0F;
                             point01.cy = (point02.y - point01.y) / 3.0F;
-                        } else if (i3 == innerMouthLandmarks.size() - 1) {
+                        } else if (i == innerMouthLandmarks.size() - 1) {
                             Point4 point02 = new Point4();
-                            point02.x = innerMouthLandmarks.get(i3 - 1).getPoint().x;
-                            point02.y = innerMouthLandmarks.get(i3 - 1).getPoint().y;
+                            point02.x = innerMouthLandmarks.get(i - 1).getPoint().x;
+                            point02.y = innerMouthLandmarks.get(i - 1).getPoint().y;
                             point02.cx = (point02.x - point02.x) / 3.0F;
                             point02.cy = (point02.y - point02.y) / 3.0F;
                         } else {
                             Point4 point02 = new Point4();
                             Point4 point03 = new Point4();
-                            point02.x = innerMouthLandmarks.get(i3 + 1).getPoint().x;
-                            point02.y = innerMouthLandmarks.get(i3 + 1).getPoint().y;
-                            point03.x = innerMouthLandmarks.get(i3 - 1).getPoint().x;
-                            point03.y = innerMouthLandmarks.get(i3 - 1).getPoint().y;
+                            point02.x = innerMouthLandmarks.get(i + 1).getPoint().x;
+                            point02.y = innerMouthLandmarks.get(i + 1).getPoint().y;
+                            point03.x = innerMouthLandmarks.get(i - 1).getPoint().x;
+                            point03.y = innerMouthLandmarks.get(i - 1).getPoint().y;
                             point03.cx = (point02.x - point03.x) / 3.0F;
                             point03.cy = (point02.y - point03.y) / 3.0F;
                         }
                     }
                 }
 
-                boolean flag = true;
+                boolean isFirst = true;
 
-                for (int i3 = 0; i3 < innerMouthLandmarks.size(); ++i3) {
+                for (int i = 0; i < innerMouthLandmarks.size(); ++i) {
                     Point4 point01 = new Point4();
-                    point01.x = innerMouthLandmarks.get(i3).getPoint().x;
-                    point01.y = innerMouthLandmarks.get(i3).getPoint().y;
-                    if (flag) {
+                    point01.x = innerMouthLandmarks.get(i).getPoint().x;
+                    point01.y = innerMouthLandmarks.get(i).getPoint().y;
+                    if (isFirst) {
                         lipPath.moveTo(point01.x, point01.y);
-                        flag = false;
+                        isFirst = false;
                     } else {
                         Point4 point02 = new Point4();
-                        point02.x = innerMouthLandmarks.get(i3 - 1).getPoint().x;
-                        point02.y = innerMouthLandmarks.get(i3 - 1).getPoint().y;
+                        point02.x = innerMouthLandmarks.get(i - 1).getPoint().x;
+                        point02.y = innerMouthLandmarks.get(i - 1).getPoint().y;
                         // point02 is a fresh Point4, so its cx and cy are 0, and point01's are 0
                         // as well. Both control points therefore fall on the segment ends, and
                         // each cubicTo draws a straight edge.
@@ -5163,14 +5159,14 @@ public class BeautyActivity extends AppCompatActivity {
                 // moved into teethBitmap's local space.
                 teethBounds = BeautyFilters.getPaddedBounds(lipPath, sourceBitmap, 2);
                 lipPath.offset(-teethBounds.left, -teethBounds.top);
-                Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-                paint2.setColor(Color.WHITE);
-                paint2.setStyle(Paint.Style.FILL_AND_STROKE);
-                paint2.setMaskFilter(new BlurMaskFilter(5.0F, BlurMaskFilter.Blur.NORMAL));
+                Paint mouthMaskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                mouthMaskPaint.setColor(Color.WHITE);
+                mouthMaskPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                mouthMaskPaint.setMaskFilter(new BlurMaskFilter(5.0F, BlurMaskFilter.Blur.NORMAL));
 
                 if (teethBounds.width() * teethBounds.height() > 0) {
-                    int[] array2 = new int[teethBounds.width() * teethBounds.height()];
-                    sourceBitmap.getPixels(array2, 0, teethBounds.width(), teethBounds.left, teethBounds.top, teethBounds.width(), teethBounds.height());
+                    int[] sourcePixels = new int[teethBounds.width() * teethBounds.height()];
+                    sourceBitmap.getPixels(sourcePixels, 0, teethBounds.width(), teethBounds.left, teethBounds.top, teethBounds.width(), teethBounds.height());
                     if (teethBitmap != null && !teethBitmap.isRecycled()) {
                         teethBitmap.recycle();
                     }
@@ -5182,16 +5178,16 @@ public class BeautyActivity extends AppCompatActivity {
 
                     // A white fill blurred by 5 on a transparent bitmap gives a soft-edged lip
                     // mask.
-                    new Canvas(teethBitmap).drawPath(lipPath, paint2);
+                    new Canvas(teethBitmap).drawPath(lipPath, mouthMaskPaint);
                     teethPaint = new Paint();
-                    // array2 already holds the original pixels under teethBounds, read before the
-                    // mask existed; array3 gets the mask pixels.
-                    int[] array3 = new int[teethBounds.width() * teethBounds.height()];
-                    teethBitmap.getPixels(array3, 0, teethBounds.width(), 0, 0, teethBounds.width(), teethBounds.height());
-                    BeautyFilters.applyMask(array2, array3);
-                    // array3 is written back after blending, and hasTeethMask is set only once
-                    // teethBitmap holds that result.
-                    teethBitmap.setPixels(array3, 0, teethBounds.width(), 0, 0, teethBounds.width(), teethBounds.height());
+                    // sourcePixels already holds the original pixels under teethBounds, read before
+                    // the mask existed; mouthMaskPixels gets the mask pixels.
+                    int[] mouthMaskPixels = new int[teethBounds.width() * teethBounds.height()];
+                    teethBitmap.getPixels(mouthMaskPixels, 0, teethBounds.width(), 0, 0, teethBounds.width(), teethBounds.height());
+                    BeautyFilters.applyMask(sourcePixels, mouthMaskPixels);
+                    // mouthMaskPixels is written back after blending, and hasTeethMask is set only
+                    // once teethBitmap holds that result.
+                    teethBitmap.setPixels(mouthMaskPixels, 0, teethBounds.width(), 0, 0, teethBounds.width(), teethBounds.height());
                     hasTeethMask = true;
                 }
 
@@ -5702,13 +5698,13 @@ public class BeautyActivity extends AppCompatActivity {
                 int height = canvasView.cropRect.height();
                 int[] pixels = new int[width * height];
                 sourceBitmap.getPixels(pixels, 0, width, canvasView.cropRect.left, canvasView.cropRect.top, width, height);
-                Bitmap giGitbitmap = Bitmap.createBitmap(width, height, sourceBitmap.getConfig());
-                if (giGitbitmap != null && !giGitbitmap.isRecycled()) {
-                    Canvas canvas = new Canvas(giGitbitmap);
+                Bitmap faceCrop = Bitmap.createBitmap(width, height, sourceBitmap.getConfig());
+                if (faceCrop != null && !faceCrop.isRecycled()) {
+                    Canvas canvas = new Canvas(faceCrop);
                     if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
                         canvas.drawBitmap(sourceBitmap, canvasView.cropRect, new Rect(0, 0, width, height), null);
                         if (!isCancelled()) {
-                            BeautyFilters.maskFaceRegions(giGitbitmap, pixels, canvasView.cropRect, canvasView.leftEyeLandmarks, canvasView.rightEyeLandmarks);
+                            BeautyFilters.maskFaceRegions(faceCrop, pixels, canvasView.cropRect, canvasView.leftEyeLandmarks, canvasView.rightEyeLandmarks);
                             // pixels is refilled from the source crop before it goes to the native
                             // pass.
                             sourceBitmap.getPixels(pixels, 0, width, canvasView.cropRect.left, canvasView.cropRect.top, width, height);
@@ -5717,11 +5713,11 @@ public class BeautyActivity extends AppCompatActivity {
                         Bitmap dtlBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
                         if (!isCancelled()) {
                             int[] dtlPixels = new int[width * height];
-                            int[] iArr = new int[dtlPixels.length];
-                            giGitbitmap.getPixels(iArr, 0, width, 0, 0, width, height);
-                            BeautyJNI.a(iArr, pixels);
+                            int[] detailPixels = new int[dtlPixels.length];
+                            faceCrop.getPixels(detailPixels, 0, width, 0, 0, width, height);
+                            BeautyJNI.a(detailPixels, pixels);
                             Bitmap detailBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-                            detailBitmap.setPixels(iArr, 0, width, 0, 0, width, height);
+                            detailBitmap.setPixels(detailPixels, 0, width, 0, 0, width, height);
                             if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
                                 canvas.drawBitmap(sourceBitmap, canvasView.cropRect, new Rect(0, 0, width, height), null);
                                 Paint bitmapPaint = new Paint();
@@ -5731,11 +5727,11 @@ public class BeautyActivity extends AppCompatActivity {
                                 bitmapPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.ADD));
                                 if (detailBitmap != null && !detailBitmap.isRecycled()) {
                                     canvas.drawBitmap(detailBitmap, 0.0f, 0.0f, bitmapPaint);
-                                    drawMaskedRegions(canvasView.leftEyeLandmarks, canvasView.rightEyeLandmarks, giGitbitmap, canvasView.cropRect, canvas, 15);
-                                    if (giGitbitmap.getWidth() > canvasView.cropRect.width()) {
-                                        giGitbitmap.getPixels(dtlPixels, 0, width, canvasView.cropRect.left, canvasView.cropRect.top, width, height);
+                                    drawMaskedRegions(canvasView.leftEyeLandmarks, canvasView.rightEyeLandmarks, faceCrop, canvasView.cropRect, canvas, 15);
+                                    if (faceCrop.getWidth() > canvasView.cropRect.width()) {
+                                        faceCrop.getPixels(dtlPixels, 0, width, canvasView.cropRect.left, canvasView.cropRect.top, width, height);
                                     } else {
-                                        giGitbitmap.getPixels(dtlPixels, 0, width, 0, 0, width, height);
+                                        faceCrop.getPixels(dtlPixels, 0, width, 0, 0, width, height);
                                     }
                                     System.out.println("basladi");
                                     int[] dstPixels = BeautyJNI.a(dtlPixels, width, height, 3, 4);
@@ -5744,7 +5740,7 @@ public class BeautyActivity extends AppCompatActivity {
                                     BeautyJNI.a(dtlPixels, dstPixels);
                                     dtlBitmap.setPixels(dtlPixels, 0, width, 0, 0, width, height);
                                     detailBitmap.recycle();
-                                    giGitbitmap.recycle();
+                                    faceCrop.recycle();
                                 } else {
                                     return null;
                                 }
@@ -5788,7 +5784,7 @@ public class BeautyActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                         }
-                        giGitbitmap.recycle();
+                        faceCrop.recycle();
                         System.out.println(label + " out");
                         return null;
                     } else {
@@ -5803,13 +5799,13 @@ public class BeautyActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... paramVarArgs) {
-            return applyAutoBeauty(paramVarArgs);
+        protected Void doInBackground(Void... params) {
+            return applyAutoBeauty(params);
         }
 
         @Override
-        protected void onPostExecute(Void paramVoid) {
-            finishTask(paramVoid);
+        protected void onPostExecute(Void result) {
+            finishTask(result);
         }
 
         @Override
@@ -5869,14 +5865,13 @@ public class BeautyActivity extends AppCompatActivity {
                 canvasView.brushPaint.setAlpha(canvasView.radiusScale * 10);
                 int[] pixels = new int[canvasView.cropRect.width() * canvasView.cropRect.height()];
                 canvasView.blurPaint2.setColor(BeautyFilters.BASE_COLORS[BeautyActivity.this.basePosition]);
-                RectF blushRect = new RectF(0.0f, 0.0f, canvasView.cropRect.width(), canvasView.cropRect.height());
+                RectF ovalRect = new RectF(0.0f, 0.0f, canvasView.cropRect.width(), canvasView.cropRect.height());
                 // The layer still holds the last run's coloured skin, so it is emptied first.
                 canvasView.brushBitmap2.eraseColor(Color.TRANSPARENT);
-                canvasView.brushCanvas.drawOval(blushRect, canvasView.blurPaint2);
+                canvasView.brushCanvas.drawOval(ovalRect, canvasView.blurPaint2);
                 Paint paint = new Paint();
-                // -1 is 0xFFFFFFFF, opaque white. It covers the eyes and mouth inside the
-                // base-colour oval.
-                paint.setColor(-1);
+                // Opaque white covers the eyes and mouth inside the base-colour oval.
+                paint.setColor(Color.WHITE);
                 paint.setMaskFilter(new BlurMaskFilter(10.0f, BlurMaskFilter.Blur.NORMAL));
                 canvasView.brushCanvas.drawPath(canvasView.leftEyeMaskPath, paint);
                 canvasView.brushCanvas.drawPath(canvasView.rightEyeMaskPath, paint);
@@ -5909,13 +5904,13 @@ public class BeautyActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... paramVarArgs) {
-            return applyColorEffect(paramVarArgs);
+        protected Void doInBackground(Void... params) {
+            return applyColorEffect(params);
         }
 
         @Override
-        protected void onPostExecute(Void paramVoid) {
-            finishTask(paramVoid);
+        protected void onPostExecute(Void result) {
+            finishTask(result);
         }
 
         @Override
@@ -5961,22 +5956,22 @@ public class BeautyActivity extends AppCompatActivity {
                 int height = canvasView.cropRect.height();
                 int[] pixels = new int[width * height];
                 sourceBitmap.getPixels(pixels, 0, width, canvasView.cropRect.left, canvasView.cropRect.top, width, height);
-                Bitmap giGitbitmap = Bitmap.createBitmap(width, height, sourceBitmap.getConfig());
-                if (giGitbitmap != null && !giGitbitmap.isRecycled()) {
-                    Canvas canvas = new Canvas(giGitbitmap);
+                Bitmap faceCrop = Bitmap.createBitmap(width, height, sourceBitmap.getConfig());
+                if (faceCrop != null && !faceCrop.isRecycled()) {
+                    Canvas canvas = new Canvas(faceCrop);
                     if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
                         canvas.drawBitmap(sourceBitmap, canvasView.cropRect, new Rect(0, 0, width, height), null);
                         if (!isCancelled()) {
                             System.out.println("Girdi");
-                            BeautyFilters.maskFaceRegions(giGitbitmap, pixels, canvasView.cropRect, canvasView.leftEyeLandmarks, canvasView.rightEyeLandmarks);
+                            BeautyFilters.maskFaceRegions(faceCrop, pixels, canvasView.cropRect, canvasView.leftEyeLandmarks, canvasView.rightEyeLandmarks);
                             sourceBitmap.getPixels(pixels, 0, width, canvasView.cropRect.left, canvasView.cropRect.top, width, height);
                             System.out.println("2");
                             System.out.println("cikti");
-                            int[] pixels2 = new int[width * height];
-                            giGitbitmap.getPixels(pixels2, 0, width, 0, 0, width, height);
-                            BeautyJNI.a(pixels2, pixels);
+                            int[] acnePixels = new int[width * height];
+                            faceCrop.getPixels(acnePixels, 0, width, 0, 0, width, height);
+                            BeautyJNI.a(acnePixels, pixels);
                             canvasView.acneBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-                            canvasView.acneBitmap.setPixels(pixels2, 0, width, 0, 0, width, height);
+                            canvasView.acneBitmap.setPixels(acnePixels, 0, width, 0, 0, width, height);
 
                             try {
                                 File detailFile = new File(Environment.getExternalStorageDirectory() + getString(beauty.plus.beautycamplus.R.string.directory) + "detail.tmp");
@@ -5996,7 +5991,7 @@ public class BeautyActivity extends AppCompatActivity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            giGitbitmap.recycle();
+                            faceCrop.recycle();
                         }
                     } else {
                         return null;
@@ -6012,13 +6007,13 @@ public class BeautyActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... paramVarArgs) {
-            return removeAcne(paramVarArgs);
+        protected Void doInBackground(Void... params) {
+            return removeAcne(params);
         }
 
         @Override
-        protected void onPostExecute(Void paramVoid) {
-            finishTask(paramVoid);
+        protected void onPostExecute(Void result) {
+            finishTask(result);
         }
 
         @Override
@@ -6057,8 +6052,8 @@ public class BeautyActivity extends AppCompatActivity {
 
     /**
      * Marker circle in image coordinates. onDraw maps x and y through the view matrix and fills
-     * with fillColor as the paint colour. A borderColor of -1 marks the brush cursor. Active markers
-     * are drawn at anchorX and anchorY instead.
+     * with fillColor as the paint colour. A WHITE borderColor marks the brush cursor. Active
+     * markers are drawn at anchorX and anchorY instead.
      * A circular landmark handle. At every construction here anchorX/anchorY equal the starting
      * center, fillColor receives a Color constant, and borderColor is WHITE or the feature's color. As
      * an inner class, each instance holds a reference to the activity.

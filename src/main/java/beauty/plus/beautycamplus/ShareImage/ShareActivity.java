@@ -32,7 +32,7 @@ import unnamed.AppData;
  */
 public class ShareActivity extends AppCompatActivity implements View.OnClickListener{
 
-    private ImageView ivFacebook,ivTwitter, ivMore, icHome, main_share_image,ivInsta,ivWhatsapp;
+    private ImageView ivFacebook,ivTwitter, ivMore, icHome, shareImageView,ivInsta,ivWhatsapp;
     private InterstitialAd mInterstitialAd;
 
     @Override
@@ -55,7 +55,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         icHome = findViewById(R.id.icHome);
         icHome.setOnClickListener(this);
 
-        main_share_image = findViewById(R.id.main_share_image);
+        shareImageView = findViewById(R.id.main_share_image);
 
         ivMore = findViewById(R.id.ivMore);
         ivMore.setOnClickListener(this);
@@ -81,7 +81,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
      */
     private void showSharedImage() {
         if(BeautyActivity.cachedBitmap != null){
-            main_share_image.setImageBitmap(BeautyActivity.cachedBitmap);
+            shareImageView.setImageBitmap(BeautyActivity.cachedBitmap);
         }
     }
 
@@ -103,11 +103,11 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         switch (view.getId()){
 
             case R.id.icHome :
-                Intent intentmain = new Intent(this, SelectBeautyImage.class);
+                Intent homeIntent = new Intent(this, SelectBeautyImage.class);
                 // CLEAR_TOP returns to an existing SelectBeautyImage and drops the screens above
                 // it, so the editor is not stacked again.
-                intentmain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intentmain);
+                homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(homeIntent);
                 // showAd() does nothing when no ad has finished loading, so leaving never waits on
                 // the ad.
                 showAd();
@@ -162,9 +162,9 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        Intent intentmain = new Intent(this, SelectBeautyImage.class);
-        intentmain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intentmain);
+        Intent homeIntent = new Intent(this, SelectBeautyImage.class);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(homeIntent);
         showAd();
     }
 

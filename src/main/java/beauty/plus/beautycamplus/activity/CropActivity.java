@@ -69,8 +69,8 @@ public class CropActivity extends AppCompatActivity implements View.OnClickListe
             Bundle extras = getIntent().getExtras();
             String selectedImagePath = extras.getString("selectedImagePath");
             // getInt gives 0 when MAX_SIZE is absent.
-            int MAX_SIZE = extras.getInt("MAX_SIZE");
-            originalBitmap = BitmapLoader.decodeBitmap(selectedImagePath, MAX_SIZE);
+            int maxSize = extras.getInt("MAX_SIZE");
+            originalBitmap = BitmapLoader.decodeBitmap(selectedImagePath, maxSize);
 
             sharedBitmap = originalBitmap;
             // Sets the image only when the view holds none, so an image the view already has is
@@ -153,9 +153,9 @@ public class CropActivity extends AppCompatActivity implements View.OnClickListe
                     // Replaces sharedBitmap with the crop, so from here on it holds the cropped
                     // image, not the original.
                     sharedBitmap = cropImageView.getCroppedBitmap();
-                    Intent i = new Intent(CropActivity.this, BeautyActivity.class);
+                    Intent beautyIntent = new Intent(CropActivity.this, BeautyActivity.class);
                     // Request code 11 is the one onActivityResult checks.
-                    startActivityForResult(i, 11);
+                    startActivityForResult(beautyIntent, 11);
                     showAd();
                     break;
 

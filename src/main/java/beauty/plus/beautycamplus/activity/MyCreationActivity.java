@@ -36,7 +36,7 @@ import unnamed.ImageGridAdapter;
 public class MyCreationActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     private GridView photosGridView;
-    ImageView noVideoImage;
+    ImageView noPhotosImage;
     private ImageView backButton;
 
     @Override
@@ -53,7 +53,7 @@ public class MyCreationActivity extends AppCompatActivity implements AdapterView
 
     private void setupViews() {
 
-        noVideoImage = findViewById(R.id.novideoimage);
+        noPhotosImage = findViewById(R.id.novideoimage);
 
         backButton = findViewById(R.id.icBack);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -70,10 +70,10 @@ public class MyCreationActivity extends AppCompatActivity implements AdapterView
         // If permission is being requested instead, the list still holds whatever was loaded
         // earlier, and the grid is built from that until a grant runs this again.
         if (AppData.imagePaths.size() <= 0) {
-            noVideoImage.setVisibility(View.VISIBLE);
+            noPhotosImage.setVisibility(View.VISIBLE);
            photosGridView.setVisibility(View.GONE);
         } else {
-            noVideoImage.setVisibility(View.GONE);
+            noPhotosImage.setVisibility(View.GONE);
             photosGridView.setVisibility(View.VISIBLE);
         }
 
@@ -88,7 +88,7 @@ public class MyCreationActivity extends AppCompatActivity implements AdapterView
     }
 
     private void requestStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 loadPhotos();
             } else if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -128,16 +128,16 @@ public class MyCreationActivity extends AppCompatActivity implements AdapterView
 
         // listFiles returns null when the folder is missing or unreadable, and then nothing is
         // added.
-        File[] mfiles = rootDir.listFiles();
+        File[] files = rootDir.listFiles();
 
-        if (mfiles != null){
+        if (files != null){
             // Walks the files from last to first, but the caller sorts afterwards, so this order
             // never reaches the grid.
-            for (int i = mfiles.length - 1; i >= 0; i--) {
-                String file = mfiles[i].toString();
-                File video_file = new File(file);
-                if (video_file.length() > 1024) {
-                    if (video_file.toString().contains(".jpg") || video_file.toString().contains(".png") || video_file.toString().contains(".jpeg")) {
+            for (int i = files.length - 1; i >= 0; i--) {
+                String file = files[i].toString();
+                File imageFile = files[i];
+                if (imageFile.length() > 1024) {
+                    if (imageFile.toString().contains(".jpg") || imageFile.toString().contains(".png") || imageFile.toString().contains(".jpeg")) {
                         AppData.imagePaths.add(file);
                     }
                 }
